@@ -1,0 +1,82 @@
+package com.meldalia.android.AsyncTasK;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+
+import com.meldalia.android.ViewPagerActivity;
+import com.meldalia.android.utils.Decompress;
+import com.meldalia.android.utils.FSUtils;
+import com.meldalia.android.utils.ManageCookie;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+public class DownloadCatalogFile extends AsyncTask<String, String, String> {
+
+	private Activity activity;
+	private String mCatalogId;
+	
+	public DownloadCatalogFile(Activity activity, String catalogId) {
+		this.activity = activity;
+		this.mCatalogId = catalogId;
+	    
+	}
+
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+	}
+
+	@Override
+	protected String doInBackground(String... downloadUrl) {
+		InputStream is;
+		FSUtils fs = new FSUtils(activity);
+		File catalogPath = fs.getCatalogPath(mCatalogId);
+		String mCatalogPathString = catalogPath.getAbsolutePath();
+		String unzipLocation = catalogPath.getAbsolutePath() + "/files/";		
+		String fileToUnzip = mCatalogPathString + "/data.zip";
+		
+		try {
+			URL url = new URL(downloadUrl[0]);
+			DefaultHttpClient client = new DefaultHttpClient();
+	        HttpGet request = new HttpGet(downloadUrl[0]);
+	        HttpResponse response = client.execute(request, ManageCookie.createHttpContext(activity));
+	        is = response.getEntity().getContent();
+			  
+			File folder = new File(mCatalogPathString);
+			folder.mkdirs();
+		
+			File outFile = new File(mCatalogPathString, "data.zip");
+			FileOutputStream fos = new FileOutputStream(outFile);
+			byte[] buffer = new byte[1024];
+			int len;
+			BufferedInputStream bis = new BufferedInputStream(is);
+			while ((len = bis.read(buffer)) != -1) {
+				fos.write(buffer, 0, len);
+			}
+			fos.flush();
+			fos.close();
+			is.close();
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	
+		//Unzip
+		new Decompress(fileToUnzip, unzipLocation, activity).unzip();
+		return "ok";				
+	}
+
+	@Override
+	protected void onPostExecute(String result) {
+		((ViewPagerActivity)activity).endOnCreate();
+		activity = null;
+	}
+}

@@ -1,0 +1,58 @@
+package com.meldalia.android.database;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
+
+public class VersionControl {
+	
+	
+	/* Add catalog to table database*/
+	public void addCatalog(SQLiteDatabase database, 
+			String idCatalog,  Integer V ){
+		
+		
+		// idCatalog is the primary key, so adding a catalog twice throws a constraint exception.
+		// Later changes go through updateCatalog.
+		SQLiteStatement stmtVgvc = database.compileStatement("INSERT INTO VersionControl (idCatalog, version) VALUES (?,?);");
+
+		stmtVgvc.clearBindings();
+		stmtVgvc.bindString(1, idCatalog);
+		// V is unboxed here, so a null version throws NullPointerException. The updates column
+		// stays null.
+		stmtVgvc.bindLong(2, V);
+	
+		stmtVgvc.executeInsert();
+
+
+	}
+	
+	
+	/*Update Catalog */
+	public void updateCatalog(SQLiteDatabase database, 
+			String idCatalog,  Integer vNow ){
+		
+		// A catalog never added matches no row, so nothing changes.
+		SQLiteStatement stmtVgvc = database.compileStatement
+		("UPDATE VersionControl SET version = ? WHERE idCatalog = ?;");
+
+		stmtVgvc.clearBindings();
+		stmtVgvc.bindLong(1, vNow);
+		stmtVgvc.bindString(2, idCatalog);
+
+		stmtVgvc.executeInsert();
+		
+	}
+	
+	
+	/*Get vNow from Catalog*/
+	public Cursor getVersionFromCatalog(SQLiteDatabase database,String catId){
+		
+		// Returns an empty cursor for an unknown id. The caller must close it.
+		Cursor cursor = database.rawQuery("SELECT version FROM VersionControl " +
+				"WHERE idCatalog = ?;", new String[]{String.valueOf(catId)});
+
+		return cursor;
+	}
+
+}

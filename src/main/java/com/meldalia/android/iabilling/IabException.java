@@ -1,0 +1,38 @@
+package com.meldalia.android.iabilling;
+
+/**
+ * Exception thrown when something went wrong with in-app billing.
+ * An IabException has an associated IabResult (an error).
+ * To get the IAB result that caused this exception to be thrown,
+ * call {@link #getResult()}.
+ */
+public class IabException extends Exception {
+    /**
+     * The exception message is taken from this result, so every constructor needs a non-null
+     * IabResult.
+     */
+    IabResult mResult;
+
+    /**
+     * Creates the exception with no cause.
+     */
+    public IabException(IabResult r) {
+        this(r, null);
+    }
+
+    public IabException(int response, String message) {
+        this(new IabResult(response, message));
+    }
+
+    public IabException(IabResult r, Exception cause) {
+        super(r.getMessage(), cause);
+        mResult = r;
+    }
+
+    public IabException(int response, String message, Exception cause) {
+        this(new IabResult(response, message), cause);
+    }
+
+    /** Returns the IabResult (error) that this exception signals. */
+    public IabResult getResult() { return mResult; }
+}
