@@ -443,7 +443,7 @@ public class PageCatolgueFragment extends Fragment {
         if (!mWidgets.isEmpty()) {
             if (mImageNext != null) {
                 for (Widgets widget : mWidgets) {
-                    if ((widget.getPosition().x + widget.getWidth()) <= mPage.getImageWidth()) {
+                    if ((widget.getPosition().x + (Integer) widget.getWidth()) <= mPage.getImageWidth()) {
                         mWidgetsList.add(widget);
                     }
                 }

@@ -181,7 +181,7 @@ public class ViewPagerActivity extends AppCompatActivity {
         }
 
         MyGallery gallery = findViewById(R.id.gallery1);
-        gallery.setNumberPages(browsedCatalog.getPagesCount());
+        gallery.setNumberPages((Integer) browsedCatalog.getPagesCount());
         gallery.setAdapter(new ImageAdapter(this, browsedCatalog, null, null));
 
         // Whether cover.jpg exists decides how landscape items map to page numbers for the

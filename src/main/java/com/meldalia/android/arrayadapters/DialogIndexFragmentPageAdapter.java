@@ -36,7 +36,7 @@ public class DialogIndexFragmentPageAdapter extends BaseAdapter{
 		this.browsedCatalog = catalog;
 		// Stores each index page's position in the catalog's page list, not its position in this
 		// adapter. Index pages at catalog positions 2 and 7 become rows 0 and 1, holding 2 and 7.
-		for(int i = 0; i < catalog.getPagesCount(); i++){
+		for(int i = 0; i < (Integer) catalog.getPagesCount(); i++){
 			Page page = catalog.getPages().get(i);
 			if(page.isIndex())
 				mPages.add(new IntPageTitle(i, page.getTitle()));

@@ -80,10 +80,10 @@ public class ImageAdapter extends BaseAdapter {
     public Object getItem(int position) {
         int c_pos = 0;
         if(browsedCatalog != null && browsedCatalog.getPagesCount() != null){
-            c_pos = browsedCatalog.getPagesCount();
+            c_pos = (Integer) browsedCatalog.getPagesCount();
             int orientation = getScreenOrientation();
             if(orientation == Configuration.ORIENTATION_LANDSCAPE){
-                c_pos = browsedCatalog.getPagesCount()/2;
+                c_pos = (Integer) browsedCatalog.getPagesCount()/2;
             }
         }
         return browsedCatalog.getPages().get(c_pos);
@@ -138,7 +138,7 @@ public class ImageAdapter extends BaseAdapter {
                 else
                     page = browsedCatalog.getPages().get(c_pos);
                 // width is not used below.
-                int width =  browsedCatalog.getPagesCount();
+                int width =  (Integer) browsedCatalog.getPagesCount();
                 url = fsutils.getCatalogImagesLdPath(browsedCatalog)+File.separator+page.getImagePath();
                 target_w = 64;
                 target_h = 96;

@@ -23,6 +23,8 @@ public class Parsing
 	public static void parsingVirtualTable(String path) throws Exception
 	{
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		// The handlers read localName, which a parser fills only when namespace aware.
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 		XMLReader xr = sp.getXMLReader();
 		SaxHandler sh = new SaxHandler();

@@ -79,6 +79,8 @@ public abstract class PlaceHolder {
 					+ pageFolder + File.separator + linkHtml;
 			new HtmlCleaner();
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// The handlers read localName, which a parser fills only when namespace aware.
+			spf.setNamespaceAware(true);
 			WebViewHandler whandler = null;
 			try {
 				SAXParser sp = spf.newSAXParser();
