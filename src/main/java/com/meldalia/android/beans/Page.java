@@ -71,6 +71,10 @@ public class Page {
         this.urlpagezip = urlpagezip;
     }
 
+    public String getUrlpagezip() {
+        return this.urlpagezip;
+    }
+
     public String getImagePath() {
         return this.imagePath;
     }
