@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,9 +19,13 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.meldalia.android.arrayadapters.PagerAdapter;
+import com.meldalia.android.beans.CatalogPlaceholder;
+import com.meldalia.android.services.DownloadHelper;
+import com.meldalia.android.services.DownloadIntentService;
 import com.meldalia.android.widgets.MyGallery;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,14 +41,17 @@ import java.time.Duration;
 public class ViewPagerActivityTest {
 
     static final String CODE = "20";
+    static final String LIST_URL =
+            "https://studio.catalogs.example/s1/services.php/api/getCatalogsList/app/1/dev/android/ver/1.1";
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandInServerProcess.ensureStarted();
+    }
 
     @Before
-    public void layOutCatalog() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        ReaderCatalog.layOut(context, CODE, CATALOG_XML, "p1.jpg", "p2.jpg", "p3.jpg", "p4.jpg");
-        ReaderCatalog.image(context, CODE, "files/ico/info.png");
-        ReaderCatalog.file(context, CODE, "pages/page_1/info.html",
-                "<html><body><table><tr><td>Open Monday to Saturday.</td></tr></table></body></html>");
+    public void downloadCatalog() {
+        download(CODE);
     }
 
     @Test
@@ -135,6 +143,24 @@ public class ViewPagerActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Downloads a catalog from the stand-in server, as the Download button starts it. */
+    static void download(String code) {
+        Context context = RuntimeEnvironment.getApplication();
+        String url = null;
+        for (CatalogPlaceholder listed : DownloadHelper.getInstance(context).getCatalogs(LIST_URL, context, "no_login")
+                .getFullCatalogsList()) {
+            if (code.equals(listed.getCatalogCode())) {
+                url = listed.getStructureUrl();
+            }
+        }
+        Intent intent = new Intent(context, DownloadIntentService.class)
+                .putExtra("catalogCode", code)
+                .putExtra("catalogUrl", url)
+                .putExtra("progress", 0)
+                .putExtra("result_receiver_in", new ResultReceiver(null));
+        Robolectric.buildIntentService(DownloadIntentService.class, intent).create().handleIntent().destroy();
+    }
+
     static ViewPagerActivity open(String code) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewPagerActivity.class)
                 .putExtra("catalogCode", code);
@@ -191,25 +217,4 @@ public class ViewPagerActivityTest {
         page.dispatchTouchEvent(up);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
-
-    static final String CATALOG_XML = "<catalog type=\"0\"><name>Spring collection</name><pagesCount>4</pagesCount>"
-            + "<cover>cover.jpg</cover><urlskinzip>http://127.0.0.1:9/skin.zip</urlskinzip><urlxmldbzip>db.zip</urlxmldbzip>"
-            + "<indexes><pageindex><page pid=\"1\" name=\"Welcome\"/></pageindex><detailindex/></indexes><pages>"
-            + "<page id=\"1\" type=\"0\" number=\"1\" progressive=\"1\"><urlpagezip>1.zip</urlpagezip>"
-            + "<image width=\"240\" height=\"320\">p1.jpg</image><placeholders>"
-            + "<placeholder did=\"5\" type=\"area\"><x>20</x><y>250</y><width>100</width><height>40</height><linktopid>3</linktopid></placeholder>"
-            + "<placeholder did=\"6\" type=\"image\"><x>190</x><y>20</y><width>24</width><height>24</height><image>info.png</image>"
-            + "<link>info.html</link><linkwidth>200</linkwidth><linkheight>150</linkheight></placeholder>"
-            + "</placeholders></page>"
-            + "<page id=\"2\" type=\"0\" number=\"2\" progressive=\"2\"><urlpagezip>2.zip</urlpagezip>"
-            + "<image width=\"240\" height=\"320\">p2.jpg</image><widgets>"
-            + "<widget did=\"1\" type=\"wtext\"><x>20</x><y>40</y><width>200</width><height>80</height>"
-            + "<backgroundcolor>#FFFFEE</backgroundcolor><texthtml>&lt;p&gt;Fresh colours for the new season.&lt;/p&gt;</texthtml>"
-            + "<activator><image>info.png</image><x>20</x><y>10</y></activator></widget>"
-            + "</widgets></page>"
-            + "<page id=\"3\" type=\"0\" number=\"3\" progressive=\"3\"><urlpagezip>3.zip</urlpagezip>"
-            + "<image width=\"240\" height=\"320\">p3.jpg</image></page>"
-            + "<page id=\"4\" type=\"0\" number=\"4\" progressive=\"4\"><urlpagezip>4.zip</urlpagezip>"
-            + "<image width=\"240\" height=\"320\">p4.jpg</image></page>"
-            + "</pages></catalog>";
 }
