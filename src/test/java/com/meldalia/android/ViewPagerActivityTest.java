@@ -13,8 +13,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.time.Duration;
 
@@ -136,6 +139,43 @@ public class ViewPagerActivityTest {
     }
 
     @Test
+    public void galleryWidgetShowsItsImagesFromThePageFolder() {
+        ViewPagerActivity activity = open(CODE);
+        ViewPager pager = activity.findViewById(R.id.pager);
+        pager.setCurrentItem(2, false);
+        idle();
+
+        ViewPager gallery = (ViewPager) childOfType(page(activity, 2), ViewPager.class);
+        assertEquals(2, gallery.getAdapter().getCount());
+        assertNotNull(((ImageView) gallery.getChildAt(0)).getDrawable());
+        assertNotNull(((ImageView) gallery.getChildAt(1)).getDrawable());
+    }
+
+    @Test
+    public void videoStartedFromItsCoverPausesWhenThePageIsLeft() {
+        ViewPagerActivity activity = open(CODE);
+        ViewPager pager = activity.findViewById(R.id.pager);
+        pager.setCurrentItem(3, false);
+        idle();
+        ViewGroup page = page(activity, 3);
+        FrameLayout frame = (FrameLayout) childOfType(page, FrameLayout.class);
+        VideoView video = (VideoView) frame.getChildAt(0);
+
+        tap(page, page.getChildAt(indexOf(page, frame) + 1));
+        assertEquals(View.VISIBLE, frame.getVisibility());
+        tap(page, frame);
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-pager.getWidth() * 0.8f);
+        pager.endFakeDrag();
+        idle();
+
+        assertEquals(4, pager.getCurrentItem());
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
+    }
+
+    @Test
     public void unknownCatalogCodeClosesTheActivity() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewPagerActivity.class)
                 .putExtra("catalogCode", "no-such-catalog");
@@ -200,6 +240,15 @@ public class ViewPagerActivityTest {
             }
         }
         return views.toArray(new View[0]);
+    }
+
+    static View childOfType(ViewGroup parent, Class<?> type) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (type.isInstance(parent.getChildAt(i))) {
+                return parent.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     static int indexOf(ViewGroup parent, View child) {

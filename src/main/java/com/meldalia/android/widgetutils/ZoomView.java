@@ -47,9 +47,10 @@ public class ZoomView extends RelativeLayout {
 				return mTouchOnPage;
 			}
 
+			/** Zooms when the second tap ends, once it is known to be on the page. */
 			@Override
-			public boolean onDoubleTap(MotionEvent e) {
-				if (!mTouchOnPage) {
+			public boolean onDoubleTapEvent(MotionEvent e) {
+				if (e.getActionMasked() != MotionEvent.ACTION_UP || !mTouchOnPage) {
 					return false;
 				}
 				zoomTo(mZoom > 1f ? 1f : DOUBLE_TAP_ZOOM, e.getX(), e.getY());
