@@ -19,6 +19,11 @@ public final class StandInServerProcess {
             return;
         }
         File dir = new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile();
+        // A stand-in of another test run on this machine holds the ports, with its own key, until
+        // that run ends.
+        for (int i = 0; i < 6000 && answers(); i++) {
+            Thread.sleep(100);
+        }
         process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "stubs/server/StandInServer.java", "stubs/server/data",
                 new File(dir, "server.p12").getPath(), System.getProperty("javax.net.ssl.trustStorePassword"),
@@ -31,12 +36,19 @@ public final class StandInServerProcess {
             if (!process.isAlive()) {
                 throw new IllegalStateException("stand-in server stopped, see " + new File(dir, "server.log"));
             }
-            try (Socket socket = new Socket("127.0.0.1", 443)) {
+            if (answers()) {
                 return;
-            } catch (Exception notYet) {
-                Thread.sleep(100);
             }
+            Thread.sleep(100);
         }
         throw new IllegalStateException("stand-in server did not answer on 127.0.0.1:443");
+    }
+
+    private static boolean answers() {
+        try (Socket socket = new Socket("127.0.0.1", 443)) {
+            return true;
+        } catch (Exception notYet) {
+            return false;
+        }
     }
 }
