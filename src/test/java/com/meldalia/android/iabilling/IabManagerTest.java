@@ -13,12 +13,14 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.meldalia.android.R;
+import com.meldalia.android.StandInServerProcess;
 import com.meldalia.android.beans.CatalogPlaceholder;
 import com.meldalia.standin.billing.StandInBillingService;
 
 import io.paperdb.Paper;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,11 @@ public class IabManagerTest {
 	private Activity activity;
 	private Recorder recorder;
 
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StandInServerProcess.ensureStarted(); // it refuses every purchase check
+	}
+
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
@@ -50,16 +57,16 @@ public class IabManagerTest {
 	@Test
 	public void paidCatalogGoesPendingThenFailsServerVerification() throws Exception {
 		StandInBillingService store = putStoreInPlace();
-		store.registerProduct("20", "Spring", "Spring catalog", "1.99", "EUR");
+		store.registerProduct("50", "Private offers", "Offers for anna", "2.49", "EUR");
 		IabManager manager = startManager();
 
-		store.pay("20");
-		manager.launchPurchaseFlow(activity, "20");
+		store.pay("50");
+		manager.launchPurchaseFlow(activity, "50");
 		finishPurchaseFlow(manager);
 
 		await("onPurchaseFailed");
 		assertEquals(Arrays.asList("onIabSetupSuccessful", "onPurchaseVerificationPending", "onPurchaseFailed"), recorder.events);
-		assertEquals("20", recorder.purchase.getSku());
+		assertEquals("50", recorder.purchase.getSku());
 		assertTrue(recorder.purchase.hasPendingVerify());
 		assertFalse(manager.hasVerificationRunning(recorder.purchase));
 	}
