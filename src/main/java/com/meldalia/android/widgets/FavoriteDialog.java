@@ -49,12 +49,8 @@ public class FavoriteDialog {
 
 		final DatabaseHelper helper = DatabaseHelper.getInstance(activity);
 
+		// The activity has already turned a landscape screen into its first page.
 		Integer currentPage = pageNumber;
-		// In landscape one screen shows two pages, so the screen index becomes its first page:
-		// screen 3 gives page 3 * 2 - 1 = 5.
-		if( (activity.getResources()).getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-			currentPage = currentPage * 2 - 1;
-		}
 	
 		// Final copy so the listeners can capture the converted page.
 		final Integer page = currentPage;

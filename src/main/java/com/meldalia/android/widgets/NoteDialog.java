@@ -36,14 +36,8 @@ public class NoteDialog {
 		//recupero istanza DB
 		final DatabaseHelper helper = DatabaseHelper.getInstance(activity);
 		
+		// The activity has already turned a landscape screen into its first page.
 		int page = p.intValue();
-		
-		//se siamo in landscape settare correttamente la pagina
-		if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			// In landscape the given page is turned into a stored page number, e.g. page 3 becomes
-			// 3*2-1 = 5. Notes added here store this converted value.
-			page  = ((page*2)-1);
-		}	
 		
 		final int finalPage = page;
 		

@@ -1,0 +1,225 @@
+package com.meldalia.android;
+
+import static com.meldalia.android.ViewPagerActivityTest.idle;
+import static com.meldalia.android.ViewPagerActivityTest.open;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.ListFragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.meldalia.android.database.DatabaseHelper;
+import com.meldalia.android.fragments.DialogIndexWidgetsFragment;
+import com.meldalia.android.parsing.Parsing;
+import com.meldalia.android.utils.FSUtils;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+/** J15 to J19: the reader's menu on catalog 20 downloaded from the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderMenuTest {
+
+    private ViewPagerActivity activity;
+    private ViewPager pager;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandInServerProcess.ensureStarted();
+    }
+
+    @Before
+    public void openCatalog() {
+        ViewPagerActivityTest.download(ViewPagerActivityTest.CODE);
+        activity = open(ViewPagerActivityTest.CODE);
+        pager = activity.findViewById(R.id.pager);
+        // The app's database helper is one per process, so rows of an earlier test may remain.
+        DatabaseHelper.getInstance(activity).getWritableDatabase().delete("bookmarks", null, null);
+        DatabaseHelper.getInstance(activity).getWritableDatabase().delete("notes", null, null);
+    }
+
+    @Test
+    public void bookmarkIsAddedOnceListedOpenedAndRemoved() {
+        pager.setCurrentItem(2, false);
+        AlertDialog dialog = menu(R.id.menu_bookmark);
+        press(dialog);
+        assertEquals(activity.getString(R.string.favorite_added), ShadowToast.getTextOfLatestToast());
+        press(menu(R.id.menu_bookmark));
+        assertEquals(activity.getString(R.string.already_favorite), ShadowToast.getTextOfLatestToast());
+
+        pager.setCurrentItem(0, false);
+        ListView list = menu(R.id.menu_bookmark).findViewById(R.id.favorite_list);
+        View row = list.getChildAt(0);
+        assertEquals("Page 2", ((TextView) row.findViewById(R.id.favorite_title_page)).getText().toString());
+        assertNotNull(((ImageView) row.findViewById(R.id.favorite_thumb_page)).getDrawable());
+        list.performItemClick(row, 0, 0);
+        assertEquals(2, pager.getCurrentItem());
+
+        list = menu(R.id.menu_bookmark).findViewById(R.id.favorite_list);
+        list.getChildAt(0).performLongClick();
+        confirm();
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void noteIsAddedListedChangedAndRemoved() {
+        pager.setCurrentItem(3, false);
+        press(menu(R.id.menu_note));
+        write("Ask for the blue chairs");
+
+        pager.setCurrentItem(0, false);
+        ListView list = menu(R.id.menu_note).findViewById(R.id.bookmark_list);
+        View row = list.getChildAt(0);
+        assertEquals("Ask for the blue chairs", ((TextView) row.findViewById(R.id.bookmark_content_page)).getText().toString());
+        list.performItemClick(row, 0, 0);
+        assertEquals(3, pager.getCurrentItem());
+        write("Ask for the red chairs");
+
+        list = menu(R.id.menu_note).findViewById(R.id.bookmark_list);
+        assertEquals("Ask for the red chairs",
+                ((TextView) list.getChildAt(0).findViewById(R.id.bookmark_content_page)).getText().toString());
+        list.getChildAt(0).performLongClick();
+        confirm();
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeBookmarkAndNoteGoBackToTheirSpread() {
+        pager.setCurrentItem(2, false);
+        press(menu(R.id.menu_bookmark));
+        press(menu(R.id.menu_note));
+        write("Spread of pages 3 and 4");
+
+        pager.setCurrentItem(0, false);
+        ListView list = menu(R.id.menu_bookmark).findViewById(R.id.favorite_list);
+        assertEquals("Page 3", ((TextView) list.getChildAt(0).findViewById(R.id.favorite_title_page)).getText().toString());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(2, pager.getCurrentItem());
+
+        pager.setCurrentItem(0, false);
+        list = menu(R.id.menu_note).findViewById(R.id.bookmark_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void searchListsThePagesWithTheWordAndGoesToOne() throws Exception {
+        // As the Browse button builds the search table from the catalog's database.xml.
+        File catalog = new FSUtils(activity).getCatalogPath(ViewPagerActivityTest.CODE);
+        Parsing.parsingVirtualTable(new File(catalog, "database.xml").getPath());
+        SQLiteDatabase db = DatabaseHelper.getInstance(activity).getReadableDatabase();
+        db.execSQL(Parsing.getCreateQuery(ViewPagerActivityTest.CODE));
+        for (String query : Parsing.getInsertQuery()) {
+            db.execSQL(query.replace("text_search", "text").replace("search", "search_" + ViewPagerActivityTest.CODE));
+        }
+
+        AlertDialog dialog = menu(R.id.menu_search);
+        ((SearchView) dialog.findViewById(R.id.search)).setQuery("chairs", false);
+        idle();
+        ListView list = dialog.findViewById(R.id.search_list);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getChildAt(0);
+        assertEquals("Page 3", ((TextView) row.findViewById(R.id.title_page)).getText().toString());
+        list.performItemClick(row, 0, 0);
+        assertEquals(3, pager.getCurrentItem());
+
+        dialog = menu(R.id.menu_search);
+        ((SearchView) dialog.findViewById(R.id.search)).setQuery("violet", false);
+        assertEquals(0, ((ListView) dialog.findViewById(R.id.search_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void indexGoesToAPageAndOpensADetailsPlaceholder() {
+        DialogFragment index = indexDialog();
+        ListFragment pages = (ListFragment) index.getChildFragmentManager().getFragments().get(0);
+        assertEquals(2, pages.getListAdapter().getCount());
+        pages.getListView().performItemClick(pages.getListView().getChildAt(1), 1, 1);
+        idle();
+        assertEquals(3, pager.getCurrentItem());
+
+        index = indexDialog();
+        StickyListHeadersListView details = null;
+        for (Fragment fragment : index.getChildFragmentManager().getFragments()) {
+            if (fragment instanceof DialogIndexWidgetsFragment) {
+                details = (StickyListHeadersListView) fragment.getView();
+            }
+        }
+        View header = details.getAdapter().getHeaderView(2, null, details);
+        assertEquals("Information", ((TextView) header.findViewById(R.id.header)).getText().toString());
+        details.getWrappedList().performItemClick(details.getWrappedList().getChildAt(2), 2, 2);
+        idle();
+        assertEquals(1, pager.getCurrentItem());
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GenericDialogActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void mailShowsThePageAndSendsItsImage() {
+        pager.setCurrentItem(2, false);
+        AlertDialog dialog = menu(R.id.menu_mail);
+        assertNotNull(((ImageView) dialog.findViewById(R.id.photo_mail)).getDrawable());
+        press(dialog);
+
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.meldalia.android.provider/catalogs/Meldalia/20/images/hd/p2.jpg", stream.toString());
+    }
+
+    /** Picks a menu item and returns the dialog it shows. */
+    private AlertDialog menu(int item) {
+        shadowOf(activity).clickMenuItem(item);
+        idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private DialogFragment indexDialog() {
+        shadowOf(activity).clickMenuItem(R.id.menu_index);
+        idle();
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("");
+    }
+
+    /** Types the text in the note dialog that is showing and saves it. */
+    private void write(String text) {
+        AlertDialog note = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) note.findViewById(R.id.bookmark_text)).setText(text);
+        press(note);
+        assertEquals(activity.getString(R.string.note_added), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Answers yes to the remove question that is showing. */
+    private void confirm() {
+        press((AlertDialog) ShadowDialog.getLatestDialog());
+    }
+
+    /** Presses the dialog's positive button. */
+    private static void press(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+}
