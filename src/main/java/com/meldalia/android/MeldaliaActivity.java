@@ -1,0 +1,19 @@
+package com.meldalia.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+/**
+ * The catalogs screen: opens the cover flow or the grid, as the cover_flow setting chooses.
+ */
+public class MeldaliaActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		boolean coverFlow = getResources().getBoolean(R.bool.cover_flow);
+		startActivity(new Intent(this, coverFlow ? CoverFlowActivity.class : ShelfActivity.class));
+		finish();
+	}
+}
