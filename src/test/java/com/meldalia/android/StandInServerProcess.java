@@ -2,6 +2,7 @@ package com.meldalia.android;
 
 import java.io.File;
 import java.net.Socket;
+import java.nio.file.Files;
 
 /**
  * Starts the stand-in server of stubs/server once per test JVM, in its own process, with the
@@ -19,24 +20,37 @@ public final class StandInServerProcess {
             return;
         }
         File dir = new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile();
+        // Another build's stand-in (another certificate) may hold the ports: wait till it is gone.
+        for (int i = 0; i < 6000 && answers(); i++) {
+            Thread.sleep(100);
+        }
+        File log = new File(dir, "server.log");
         process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "stubs/server/StandInServer.java", "stubs/server/data",
                 new File(dir, "server.p12").getPath(), System.getProperty("javax.net.ssl.trustStorePassword"),
                 dir.getPath())
                 .redirectErrorStream(true)
-                .redirectOutput(new File(dir, "server.log"))
+                .redirectOutput(log)
                 .start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         for (int i = 0; i < 300; i++) {
             if (!process.isAlive()) {
                 throw new IllegalStateException("stand-in server stopped, see " + new File(dir, "server.log"));
             }
-            try (Socket socket = new Socket("127.0.0.1", 443)) {
+            // Ours once it says so: another build's server may answer meanwhile.
+            if (new String(Files.readAllBytes(log.toPath())).contains("stand-in server ready") && answers()) {
                 return;
-            } catch (Exception notYet) {
-                Thread.sleep(100);
             }
+            Thread.sleep(100);
         }
         throw new IllegalStateException("stand-in server did not answer on 127.0.0.1:443");
+    }
+
+    private static boolean answers() {
+        try (Socket socket = new Socket("127.0.0.1", 443)) {
+            return true;
+        } catch (Exception notYet) {
+            return false;
+        }
     }
 }
