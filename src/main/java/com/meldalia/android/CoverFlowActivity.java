@@ -1155,7 +1155,11 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 			String deleteQuery = Parsing.getDeleteQuery(catalogCode[0]);
 			DatabaseHelper databaseHelper = DatabaseHelper.getInstance(CoverFlowActivity.this);
 			SQLiteDatabase db = databaseHelper.getReadableDatabase();			
-			db.execSQL(deleteQuery);
+			try {
+				db.execSQL(deleteQuery);
+			} catch (android.database.SQLException noSearchTable) {
+				// the search table is made at the first Browse, so a catalog never read has none
+			}
 			return null;
 		}
 

@@ -879,7 +879,11 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 
 			DatabaseHelper db_h = DatabaseHelper.getInstance(context);
 			SQLiteDatabase dbdel = db_h.getReadableDatabase();
-			dbdel.execSQL(queryDelete);
+			try {
+				dbdel.execSQL(queryDelete);
+			} catch (android.database.SQLException noSearchTable) {
+				// the search table is made at the first Browse, so a catalog never read has none
+			}
 
 			return null;
 		}
