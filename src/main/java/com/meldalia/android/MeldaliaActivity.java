@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import io.paperdb.Paper;
+
 /**
  * The catalogs screen: opens the cover flow or the grid, as the cover_flow setting chooses.
  */
@@ -12,6 +14,8 @@ public class MeldaliaActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A notification opens this screen without the splash, which otherwise opens Paper's book.
+		Paper.init(this);
 		boolean coverFlow = getResources().getBoolean(R.bool.cover_flow);
 		startActivity(new Intent(this, coverFlow ? CoverFlowActivity.class : ShelfActivity.class));
 		finish();

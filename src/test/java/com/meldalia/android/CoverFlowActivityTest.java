@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -14,6 +15,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import com.meldalia.android.coverflow.CoverFlow;
 import com.meldalia.android.database.DatabaseHelper;
 import com.meldalia.android.database.VersionControl;
 import com.meldalia.android.utils.FSUtils;
+import com.meldalia.standin.billing.StandInBillingService;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -111,6 +114,36 @@ public class CoverFlowActivityTest {
         previewLogin("editor", "editor-pw");
         waitFor("the publisher's catalogs", () -> names(screen).size() == 4);
         assertTrue(names(screen).contains("Private offers"));
+    }
+
+    @Test
+    public void j11BuyFailsUnpaidAndPaidGoesPendingThenRefused() {
+        StandInBillingService store = Screens.store("50");
+        logged("anna", "anna-pw");
+        CoverFlowActivity screen = open(CoverFlowActivity.class);
+        select(screen, "Private offers");
+        Button buy = screen.findViewById(R.id.button_buy);
+        waitFor("the price", () -> buy.getVisibility() == View.VISIBLE);
+        assertEquals("2.49 EUR", buy.getText().toString());
+
+        buy.performClick();
+        pay(screen);
+        waitFor("the failure", () -> "The purchase failed.".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+
+        store.pay("50");
+        buy.performClick();
+        pay(screen);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.button_buy_progress).getVisibility());
+        waitFor("the server's refusal", () -> "The purchase failed.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.button_verify).getVisibility());
+    }
+
+    /** Hands the store's purchase screen's result back to the screen, as the platform does. */
+    static void pay(CoverFlowActivity screen) {
+        Activity purchase = Screens.purchaseScreen(screen);
+        screen.onActivityResult(Screens.purchaseRequestCode(screen), shadowOf(purchase).getResultCode(),
+                shadowOf(purchase).getResultIntent());
     }
 
     static void logged(String username, String password) {

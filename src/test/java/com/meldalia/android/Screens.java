@@ -5,15 +5,20 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
 
 import com.meldalia.android.services.DownloadIntentService;
+import com.meldalia.standin.billing.StandInBillingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.function.BooleanSupplier;
 
@@ -76,5 +81,29 @@ final class Screens {
                     }
                 });
         Robolectric.buildIntentService(DownloadIntentService.class, intent).create().handleIntent().destroy();
+    }
+
+    /** The store stand-in, bound for the app's billing service, selling these SKUs. */
+    static StandInBillingService store(String... skus) {
+        Application app = RuntimeEnvironment.getApplication();
+        StandInBillingService store = Robolectric.setupService(StandInBillingService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName(app, StandInBillingService.class), store.onBind(null));
+        for (String sku : skus) {
+            store.registerProduct(sku, "Title " + sku, "Description " + sku, "2.49", "EUR");
+        }
+        return store;
+    }
+
+    /** Runs the store's purchase screen that the screen's flow started; it is finished, with its result. */
+    static Activity purchaseScreen(Activity screen) {
+        ShadowActivity.IntentSenderRequest request = shadowOf(screen).getLastIntentSenderRequest();
+        Intent purchase = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
+        return Robolectric.buildActivity(StandInBillingService.PurchaseActivity.class, purchase).create().get();
+    }
+
+    static int purchaseRequestCode(Activity screen) {
+        return shadowOf(screen).getLastIntentSenderRequest().requestCode;
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -28,6 +30,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.meldalia.android.database.DatabaseHelper;
 import com.meldalia.android.parsing.Parsing;
 import com.meldalia.android.utils.FSUtils;
+import com.meldalia.standin.billing.StandInBillingService;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -166,6 +171,37 @@ public class ShelfActivityTest {
         assertEquals("20", reader.getStringExtra("catalogCode"));
         ViewPagerActivity pages = Robolectric.buildActivity(ViewPagerActivity.class, reader).setup().get();
         assertEquals(5, ((ViewPager) pages.findViewById(R.id.pager)).getAdapter().getCount());
+    }
+
+    @Test
+    @Config(qualifiers = "mcc003")
+    public void j12SubscribeFailsUnpaidAndPaidGoesPendingThenRefused() {
+        StandInBillingService store = Screens.store("subscription_monthly", "subscription_yearly");
+        ShelfActivity shelf = open(ShelfActivity.class);
+        GridView grid = shelf.findViewById(R.id.listCatalog);
+        waitFor("the subscriptions", () -> grid.getAdapter() != null
+                && row(grid, 0).findViewById(R.id.button_subscribe).getVisibility() == View.VISIBLE);
+
+        subscribe(shelf, grid);
+        waitFor("the failure", () -> "The purchase failed.".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+
+        store.pay("subscription_monthly");
+        subscribe(shelf, grid);
+        assertEquals(View.VISIBLE, row(grid, 0).findViewById(R.id.button_buy_progress).getVisibility());
+        waitFor("the server's refusal", () -> "The purchase failed.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, row(grid, 0).findViewById(R.id.button_verify).getVisibility());
+    }
+
+    /** Subscribe, the first subscription of the dialog, then the store's purchase screen. */
+    static void subscribe(ShelfActivity shelf, GridView grid) {
+        row(grid, 0).findViewById(R.id.button_subscribe).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ViewGroup subscriptions = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+        subscriptions.getChildAt(0).performClick();
+        Activity purchase = Screens.purchaseScreen(shelf);
+        shelf.onActivityResult(Screens.purchaseRequestCode(shelf), shadowOf(purchase).getResultCode(),
+                shadowOf(purchase).getResultIntent());
     }
 
     /** Logs in from the menu's login item and its dialog. */

@@ -20,30 +20,31 @@ public final class StandInServerProcess {
             return;
         }
         File dir = new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile();
-        // Another build's stand-in (another certificate) may hold the ports: wait till it is gone.
-        for (int i = 0; i < 6000 && answers(); i++) {
-            Thread.sleep(100);
-        }
         File log = new File(dir, "server.log");
-        process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/server/StandInServer.java", "stubs/server/data",
-                new File(dir, "server.p12").getPath(), System.getProperty("javax.net.ssl.trustStorePassword"),
-                dir.getPath())
-                .redirectErrorStream(true)
-                .redirectOutput(log)
-                .start();
-        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
-        for (int i = 0; i < 300; i++) {
-            if (!process.isAlive()) {
-                throw new IllegalStateException("stand-in server stopped, see " + new File(dir, "server.log"));
+        // Another build's stand-in (another certificate) may hold the ports, or take them first.
+        for (int attempt = 0; attempt < 10; attempt++) {
+            for (int i = 0; i < 6000 && answers(); i++) {
+                Thread.sleep(100);
             }
-            // Ours once it says so: another build's server may answer meanwhile.
-            if (new String(Files.readAllBytes(log.toPath())).contains("stand-in server ready") && answers()) {
-                return;
+            Process started = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                    "stubs/server/StandInServer.java", "stubs/server/data",
+                    new File(dir, "server.p12").getPath(), System.getProperty("javax.net.ssl.trustStorePassword"),
+                    dir.getPath())
+                    .redirectErrorStream(true)
+                    .redirectOutput(log)
+                    .start();
+            Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+            for (int i = 0; i < 300 && started.isAlive(); i++) {
+                // Ours once it says so: another build's server may answer meanwhile.
+                if (new String(Files.readAllBytes(log.toPath())).contains("stand-in server ready") && answers()) {
+                    process = started;
+                    return;
+                }
+                Thread.sleep(100);
             }
-            Thread.sleep(100);
+            started.destroy();
         }
-        throw new IllegalStateException("stand-in server did not answer on 127.0.0.1:443");
+        throw new IllegalStateException("stand-in server did not start, see " + log);
     }
 
     private static boolean answers() {

@@ -2,6 +2,8 @@ package com.meldalia.android.network;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -47,6 +49,8 @@ public class MeldaliaNetworkFramework {
                 .baseUrl(context.getResources().getString(R.string.baseurl))
                 .client(client)
                 .addConverterFactory(SimpleXmlConverterFactory.create())
+                // the callbacks touch views: on the main thread, also where Retrofit sees no Dalvik
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
         mService = retrofit.create(MeldaliaNetworkService.class);
     }
