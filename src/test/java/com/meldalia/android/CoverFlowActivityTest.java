@@ -27,6 +27,7 @@ import com.meldalia.android.database.VersionControl;
 import com.meldalia.android.utils.FSUtils;
 import com.meldalia.standin.billing.StandInBillingService;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class CoverFlowActivityTest {
     @BeforeClass
     public static void startServer() throws Exception {
         StandInServerProcess.ensureStarted();
+    }
+
+    @Before
+    public void forgetVersions() {
+        Screens.forgetVersions();
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
 
+import com.meldalia.android.database.DatabaseHelper;
 import com.meldalia.android.services.DownloadIntentService;
 import com.meldalia.standin.billing.StandInBillingService;
 
@@ -26,6 +27,12 @@ import java.util.function.BooleanSupplier;
 final class Screens {
 
     private Screens() {
+    }
+
+    /** Forgets the catalog versions that an earlier test left in the process-wide database. */
+    static void forgetVersions() {
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase()
+                .delete("VersionControl", null, null);
     }
 
     /** Starts MeldaliaActivity and opens the screen it starts, which must be of this class. */
@@ -66,7 +73,7 @@ final class Screens {
     static void runDownload(String code) {
         waitFor("the download of " + code, () -> downloadStarted(code) != null);
         Robolectric.buildIntentService(DownloadIntentService.class, downloadStarted(code)).create().handleIntent().destroy();
-        waitFor("the download's end", () -> true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Downloads a catalog as the service does, before a screen is opened. */

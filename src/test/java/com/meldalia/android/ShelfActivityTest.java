@@ -32,6 +32,7 @@ import com.meldalia.android.parsing.Parsing;
 import com.meldalia.android.utils.FSUtils;
 import com.meldalia.standin.billing.StandInBillingService;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,11 @@ public class ShelfActivityTest {
     @BeforeClass
     public static void startServer() throws Exception {
         StandInServerProcess.ensureStarted();
+    }
+
+    @Before
+    public void forgetVersions() {
+        Screens.forgetVersions();
     }
 
     @Test
@@ -111,7 +117,7 @@ public class ShelfActivityTest {
     }
 
     @Test
-    public void j8DeleteAfterItsConfirmRemovesFilesThumbsAndSearchTable() {
+    public void j8DeleteAfterItsConfirmRemovesFilesThumbsAndSearchTable() throws Exception {
         Screens.downloaded("20");
         SQLiteDatabase db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
         if (DatabaseUtils.queryNumEntries(db, "sqlite_master", "name = ?", new String[] {"search_20"}) == 0) {
@@ -122,7 +128,10 @@ public class ShelfActivityTest {
         FSUtils fs = new FSUtils(shelf);
         File folder = fs.getCatalogPath("20");
         File thumbs = new File(fs.getThumbsPath(), "20");
-        waitFor("the list and its thumbs", () -> grid.getAdapter() != null && thumbs.isDirectory());
+        waitFor("the list and its thumb", () -> grid.getAdapter() != null && thumbs.list() != null && thumbs.list().length > 0);
+        // the grid may still be fetching its cover, so the test marks the cached thumbs with one more
+        File thumb = new File(thumbs, "cached.jpg");
+        assertTrue(thumb.createNewFile());
         View row = row(grid, 0);
 
         row.findViewById(R.id.button3).performClick();
@@ -130,7 +139,7 @@ public class ShelfActivityTest {
         waitFor("the delete", () -> !folder.exists());
 
         assertEquals(View.VISIBLE, row.findViewById(R.id.button1).getVisibility());
-        assertFalse(thumbs.exists());
+        assertFalse(thumb.exists());
         db = DatabaseHelper.getInstance(shelf).getReadableDatabase();
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "sqlite_master", "name = ?", new String[] {"search_20"}));
     }
