@@ -2,6 +2,7 @@ package com.meldalia.android;
 
 import java.io.File;
 import java.net.Socket;
+import java.nio.file.Files;
 
 /**
  * Starts the stand-in server of stubs/server once per test JVM, in its own process, with the
@@ -19,29 +20,31 @@ public final class StandInServerProcess {
             return;
         }
         File dir = new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile();
-        // A stand-in of another test run on this machine holds the ports, with its own key, until
-        // that run ends.
-        for (int i = 0; i < 6000 && answers(); i++) {
-            Thread.sleep(100);
-        }
-        process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/server/StandInServer.java", "stubs/server/data",
-                new File(dir, "server.p12").getPath(), System.getProperty("javax.net.ssl.trustStorePassword"),
-                dir.getPath())
-                .redirectErrorStream(true)
-                .redirectOutput(new File(dir, "server.log"))
-                .start();
-        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
-        for (int i = 0; i < 300; i++) {
-            if (!process.isAlive()) {
-                throw new IllegalStateException("stand-in server stopped, see " + new File(dir, "server.log"));
+        File log = new File(dir, "server.log");
+        // Another build's stand-in (another certificate) may hold the ports, or take them first.
+        for (int attempt = 0; attempt < 10; attempt++) {
+            for (int i = 0; i < 6000 && answers(); i++) {
+                Thread.sleep(100);
             }
-            if (answers()) {
-                return;
+            Process started = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                    "stubs/server/StandInServer.java", "stubs/server/data",
+                    new File(dir, "server.p12").getPath(), System.getProperty("javax.net.ssl.trustStorePassword"),
+                    dir.getPath())
+                    .redirectErrorStream(true)
+                    .redirectOutput(log)
+                    .start();
+            Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+            for (int i = 0; i < 300 && started.isAlive(); i++) {
+                // Ours once it says so: another build's server may answer meanwhile.
+                if (new String(Files.readAllBytes(log.toPath())).contains("stand-in server ready") && answers()) {
+                    process = started;
+                    return;
+                }
+                Thread.sleep(100);
             }
-            Thread.sleep(100);
+            started.destroy();
         }
-        throw new IllegalStateException("stand-in server did not answer on 127.0.0.1:443");
+        throw new IllegalStateException("stand-in server did not start, see " + log);
     }
 
     private static boolean answers() {
