@@ -53,6 +53,8 @@ public class SendBufferStats extends AsyncTask<Void, Void, Void> {
 				HttpGet httpUrl = new HttpGet(url);
 			    HttpResponse hResponse = httpClient.execute(httpUrl);
 			    int statusCode = hResponse.getStatusLine().getStatusCode();
+			    // the one connection of this client is released only once the answer is read
+			    if (hResponse.getEntity() != null) hResponse.getEntity().consumeContent();
 			    if(statusCode == 200) {					
 					deleteUrl(url);					
 			    }
