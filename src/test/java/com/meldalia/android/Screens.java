@@ -5,15 +5,21 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
 
+import com.meldalia.android.database.DatabaseHelper;
 import com.meldalia.android.services.DownloadIntentService;
+import com.meldalia.standin.billing.StandInBillingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.function.BooleanSupplier;
 
@@ -21,6 +27,12 @@ import java.util.function.BooleanSupplier;
 final class Screens {
 
     private Screens() {
+    }
+
+    /** Forgets the catalog versions that an earlier test left in the process-wide database. */
+    static void forgetVersions() {
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase()
+                .delete("VersionControl", null, null);
     }
 
     /** Starts MeldaliaActivity and opens the screen it starts, which must be of this class. */
@@ -61,7 +73,7 @@ final class Screens {
     static void runDownload(String code) {
         waitFor("the download of " + code, () -> downloadStarted(code) != null);
         Robolectric.buildIntentService(DownloadIntentService.class, downloadStarted(code)).create().handleIntent().destroy();
-        waitFor("the download's end", () -> true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Downloads a catalog as the service does, before a screen is opened. */
@@ -76,5 +88,29 @@ final class Screens {
                     }
                 });
         Robolectric.buildIntentService(DownloadIntentService.class, intent).create().handleIntent().destroy();
+    }
+
+    /** The store stand-in, bound for the app's billing service, selling these SKUs. */
+    static StandInBillingService store(String... skus) {
+        Application app = RuntimeEnvironment.getApplication();
+        StandInBillingService store = Robolectric.setupService(StandInBillingService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName(app, StandInBillingService.class), store.onBind(null));
+        for (String sku : skus) {
+            store.registerProduct(sku, "Title " + sku, "Description " + sku, "2.49", "EUR");
+        }
+        return store;
+    }
+
+    /** Runs the store's purchase screen that the screen's flow started; it is finished, with its result. */
+    static Activity purchaseScreen(Activity screen) {
+        ShadowActivity.IntentSenderRequest request = shadowOf(screen).getLastIntentSenderRequest();
+        Intent purchase = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
+        return Robolectric.buildActivity(StandInBillingService.PurchaseActivity.class, purchase).create().get();
+    }
+
+    static int purchaseRequestCode(Activity screen) {
+        return shadowOf(screen).getLastIntentSenderRequest().requestCode;
     }
 }
