@@ -52,8 +52,6 @@ public class IabManager {
 		}
 
 		mNetworkFramework = MeldaliaNetworkFramework.getInstance(context);
-		// Also here: a notification or a restored task opens the catalogs screen without MainActivity.
-		Paper.init(context);
 
 		mCallback = callback;
 
