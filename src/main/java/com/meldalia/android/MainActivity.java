@@ -29,8 +29,6 @@ import com.meldalia.android.utils.ManageStats;
 import com.meldalia.android.utils.ServerUtilities;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import io.paperdb.Paper;
-
 /**
  * Splash screen: reports launch stats, registers the push token, then after a fixed delay replaces
  * itself with MeldaliaActivity.
@@ -49,8 +47,6 @@ public class MainActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // IabManager's verified purchases live in Paper's book.
-        Paper.init(this);
         //Check stats
         stats();
         ServerUtilities.setMainActivityRef(this);

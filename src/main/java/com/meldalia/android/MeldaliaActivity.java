@@ -14,7 +14,8 @@ public class MeldaliaActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// A notification opens this screen without the splash, which otherwise opens Paper's book.
+		// IabManager keeps its verified purchases in Paper's book; the splash and a notification both open
+		// this screen.
 		Paper.init(this);
 		boolean coverFlow = getResources().getBoolean(R.bool.cover_flow);
 		startActivity(new Intent(this, coverFlow ? CoverFlowActivity.class : ShelfActivity.class));

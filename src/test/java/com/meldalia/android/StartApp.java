@@ -41,11 +41,16 @@ public class StartApp {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         Activity screen = Host.openStartedActivities(splash);
 
+        // Waits until every list has its adapter and their counts have stayed the same for a second.
         List<AdapterView<?>> lists = new ArrayList<>();
-        for (int i = 0; i < 300 && (lists.isEmpty() || lists.stream().anyMatch(list -> list.getAdapter() == null)); i++) {
+        String counts = "";
+        for (int i = 0, same = 0; i < 300 && same < 10; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
             lists = find(screen.getWindow().getDecorView(), new ArrayList<>());
+            String now = lists.stream().map(list -> list.getAdapter() == null ? "-" : "" + list.getCount()).reduce("", String::concat);
+            same = !lists.isEmpty() && !now.contains("-") && now.equals(counts) ? same + 1 : 0;
+            counts = now;
         }
         System.out.println("catalogs screen: " + screen.getClass().getSimpleName());
         for (String text : texts(screen.getWindow().getDecorView(), new ArrayList<>())) {
