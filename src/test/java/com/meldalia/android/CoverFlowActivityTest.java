@@ -120,6 +120,12 @@ public class CoverFlowActivityTest {
         previewLogin("editor", "editor-pw");
         waitFor("the publisher's catalogs", () -> names(screen).size() == 4);
         assertTrue(names(screen).contains("Private offers"));
+
+        ShadowAlertDialog.reset();
+        CoverFlowActivity again = open(CoverFlowActivity.class);
+        waitFor("the publisher's catalogs again", () -> names(again).size() == 4);
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(asked == null || asked.findViewById(R.id.editText1) == null);
     }
 
     @Test

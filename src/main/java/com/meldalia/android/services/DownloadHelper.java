@@ -168,7 +168,8 @@ public class DownloadHelper {
 
 	/**
 	 * Logs the publisher in for the preview list; the server's session cookie is saved as
-	 * DownloadHideCatalog saves the device login's.
+	 * DownloadHideCatalog saves the device login's, and the username and password are kept in
+	 * CT_PREFERENCES for the next screen's login.
 	 */
 	public boolean makeLogin(String url, String username, String password) {
 		try {
@@ -198,6 +199,8 @@ public class DownloadHelper {
 				}
 			}
 			e.commit();
+			context.getSharedPreferences("CT_PREFERENCES", Context.MODE_PRIVATE).edit()
+					.putString("username", username).putString("password", password).commit();
 			return true;
 		} catch (Exception e) {
 			Log.e(TAG, "Login failed", e);
