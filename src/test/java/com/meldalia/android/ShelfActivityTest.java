@@ -179,7 +179,9 @@ public class ShelfActivityTest {
         assertEquals(ViewPagerActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals("20", reader.getStringExtra("catalogCode"));
         ViewPagerActivity pages = Robolectric.buildActivity(ViewPagerActivity.class, reader).setup().get();
-        assertEquals(5, ((ViewPager) pages.findViewById(R.id.pager)).getAdapter().getCount());
+        ViewPager pager = pages.findViewById(R.id.pager);
+        waitFor("the pages, set up when the skin download ends", () -> pager.getAdapter() != null);
+        assertEquals(5, pager.getAdapter().getCount());
     }
 
     @Test
