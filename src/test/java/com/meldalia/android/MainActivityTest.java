@@ -11,11 +11,13 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.meldalia.android.AsyncTasK.UpdateStats;
 import com.meldalia.android.database.DatabaseHelper;
 import com.meldalia.android.database.Stats;
 import com.meldalia.android.fcm.NotificationChannelManager;
@@ -102,17 +104,24 @@ public class MainActivityTest {
 
     @Test
     public void statsKeptOfflineAreSentAtNextOnlineStart() throws Exception {
+        // a send that fails is kept too, ahead of the others; a database in use stays open meanwhile
+        SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
+        String lost = "http://unreachable.example/s1/piwik.php?url=lost";
+        UpdateStats failed = new UpdateStats(context, lost);
+        failed.startMyTask(failed);
+        failed.get();
         context.getSharedPreferences("offline_pref", 0).edit().putBoolean("storage", true).commit();
         setOnline(false);
         Host.launch();
         Host.launch();
-        Cursor kept = new Stats().getStats(DatabaseHelper.getInstance(context).getWritableDatabase());
+        Cursor kept = new Stats().getStats(db);
         List<String> urls = new ArrayList<>();
         while (kept.moveToNext()) {
             urls.add(kept.getString(0));
         }
         kept.close();
-        assertTrue(urls.toString(), urls.toString().contains("url=First+start&") && urls.toString().contains("url=App+start&"));
+        assertTrue(urls.toString(), urls.remove(lost)
+                && urls.toString().contains("url=First+start&") && urls.toString().contains("url=App+start&"));
 
         long piwik = size("piwik.log");
         setOnline(true);

@@ -105,8 +105,7 @@ public class CheckPin extends AsyncTask<String, String, String> {
 					String[] name_value = cookie[0].split("=");
 					String name = name_value[0];
 					String value = name_value[1];
-					String[] domain_value = cookie[2].split("=");
-					String domain = domain_value[1];
+					String domain = cookie.length > 2 ? cookie[2].split("=")[1] : httpUrl.getURI().getHost();
 					e.putString("cookie_ctasroac_value", value);
 					e.putString("cookie_ctasroac_domain", domain);
 					e.commit();

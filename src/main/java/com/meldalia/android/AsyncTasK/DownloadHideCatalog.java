@@ -88,8 +88,7 @@ public class DownloadHideCatalog extends AsyncTask<String, String, String> {
 					String[] name_value = cookie[0].split("=");
 					String name = name_value[0];
 					String value = name_value[1];
-					String[] domain_value = cookie[2].split("=");
-					String domain = domain_value[1];
+					String domain = cookie.length > 2 ? cookie[2].split("=")[1] : httpUrl.getURI().getHost();
 					e.putString("cookie_symfony_value", value);
 					e.putString("cookie_symfony_domain", domain);
 					e.commit();
@@ -153,7 +152,7 @@ public class DownloadHideCatalog extends AsyncTask<String, String, String> {
 		if ( null != progressDialog && progressDialog.isShowing() ) {
 			progressDialog.dismiss();
 		}
-		if ("KO".equals(result)) {
+		if (!"OK".equals(result)) {
 			((BaseActivity) activity).showAlertLogin();
 		} else {
 			((BaseActivity) activity).changeLock();

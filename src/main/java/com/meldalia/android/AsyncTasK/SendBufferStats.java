@@ -62,8 +62,11 @@ public class SendBufferStats extends AsyncTask<Void, Void, Void> {
 			    
 		    } catch (Exception e) {
 		    	e.printStackTrace();
+		    	// the row stays buffered for the next start; the rows after it are still sent
+		    	cursor.moveToNext();
 		    }
 	    }
+	    httpClient.getConnectionManager().shutdown();
 		return null;
 	}
 	

@@ -8,6 +8,8 @@ import android.os.Build;
 import com.meldalia.android.database.DatabaseHelper;
 import com.meldalia.android.database.Stats;
 
+import java.io.IOException;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.HttpGet;
@@ -55,9 +57,14 @@ public class UpdateStats extends AsyncTask<Void, Void, Void> {
 			    }
 	    	}
 	    	
+		} catch (IOException e) {
+			// offline or timed out: kept, as sendStats keeps an event made offline
+			e.printStackTrace();
+			storageUrl();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	    httpClient.getConnectionManager().shutdown();
 		return null;
 		
 	}

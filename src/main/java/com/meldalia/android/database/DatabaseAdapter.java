@@ -68,8 +68,8 @@ public class DatabaseAdapter {
         // Close the connection to the database //
 
         this.dbHelper.close();
-        // The helper's close() is overridden to do nothing, so this call is the only one that
-        // actually closes a connection.
+        // The helper's close() is overridden to do nothing; this call releases only this adapter's
+        // reference, and the shared database stays open.
         this.database.close();
     }
 

@@ -137,6 +137,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     // the shared instance stays open
     @Override public synchronized void close() {};
 
+    // Each caller gets a reference of its own to the shared database, so its db.close() does not
+    // close the database under another caller still using it.
+    @Override public synchronized SQLiteDatabase getWritableDatabase() {
+        SQLiteDatabase db = super.getWritableDatabase();
+        db.acquireReference();
+        return db;
+    }
+
+    @Override public synchronized SQLiteDatabase getReadableDatabase() {
+        SQLiteDatabase db = super.getReadableDatabase();
+        db.acquireReference();
+        return db;
+    }
+
     /**
      * Returns an empty list, never null, when no row matches. A null catalogId becomes the text
      * "null" and matches only rows storing that text.

@@ -20,6 +20,7 @@ public class Stats {
 		stmtSts.bindString(1, url);
 	
 		stmtSts.executeInsert();
+		stmtSts.close();
 	}
 	
 	
@@ -33,6 +34,7 @@ public class Stats {
 		stmtSts.bindString(1, url);
 	
 		stmtSts.executeInsert();
+		stmtSts.close();
 	}
 	
 	

@@ -23,6 +23,7 @@ public class VersionControl {
 		stmtVgvc.bindLong(2, V);
 	
 		stmtVgvc.executeInsert();
+		stmtVgvc.close();
 
 
 	}
@@ -41,6 +42,7 @@ public class VersionControl {
 		stmtVgvc.bindString(2, idCatalog);
 
 		stmtVgvc.executeInsert();
+		stmtVgvc.close();
 		
 	}
 	

@@ -117,8 +117,8 @@ public class MeldaliaNetworkFramework {
 
         /**
          * Each Set-Cookie header is expected as "name=value; x; domain=...": the value is read
-         * from the first part and the domain from the third. With several headers the last one
-         * wins, since all write the same keys.
+         * from the first part and the domain from the third, or the request's host where there is
+         * no third. With several headers the last one wins, since all write the same keys.
          */
         public void processHeaders(okhttp3.Response response) {
             List<String> cookies = response.headers("Set-Cookie");
@@ -130,7 +130,7 @@ public class MeldaliaNetworkFramework {
                 edit.putString("cookie_ctasroac_name", "Set-Cookie");
                 String[] cookieParams = reqCookie.split(";");
                 String value = cookieParams[0].split("=")[1];
-                String domain = cookieParams[2].split("=")[1];
+                String domain = cookieParams.length > 2 ? cookieParams[2].split("=")[1] : response.request().url().host();
                 edit.putString("cookie_ctasroac_value", value);
                 edit.putString("cookie_ctasroac_domain", domain);
                 edit.commit();

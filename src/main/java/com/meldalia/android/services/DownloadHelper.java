@@ -195,7 +195,7 @@ public class DownloadHelper {
 					String[] cookie = header.getValue().split(";");
 					e.putString("cookie_symfony_name", header.getName());
 					e.putString("cookie_symfony_value", cookie[0].split("=")[1]);
-					e.putString("cookie_symfony_domain", cookie[2].split("=")[1]);
+					e.putString("cookie_symfony_domain", cookie.length > 2 ? cookie[2].split("=")[1] : post.getURI().getHost());
 				}
 			}
 			e.commit();

@@ -149,6 +149,8 @@ public class ManageStats {
 			if (cursor.moveToFirst()) {
 				SendBufferStats task = new SendBufferStats(context, cursor);
 				task.startMyTask(task);
+			} else {
+				cursor.close();
 			}
 			dbHelper.close();
 			db.close();
