@@ -145,7 +145,7 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 			@Override
 			public void onItemAlreadyOwned() {
 				Toast.makeText(CoverFlowActivity.this, R.string.iab_item_already_owned, Toast.LENGTH_LONG).show();
-				checkButtons(mActualCoverFlowPosition, mCatalogs, mInventory);
+				checkButtons(mActualCoverFlowPosition, adapter.getCatalogs(), mInventory);
 				if (mCatalogs != null) {
 					mIabManager.loadInventory(mCatalogs, Arrays.asList(getResources().getStringArray(R.array.iab_subscriptions_skus)));
 				}
@@ -173,25 +173,25 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 			@Override
 			public void onInventoryLoaded(Inventory inventory) {
 				mInventory = inventory;
-				checkButtons(mActualCoverFlowPosition, mCatalogs, mInventory);
+				checkButtons(mActualCoverFlowPosition, adapter.getCatalogs(), mInventory);
 			}
 
 			@Override
 			public void onPurchaseSuccess(Purchase purchase) {
 				mInventory.addPurchase(purchase);
-				checkButtons(mActualCoverFlowPosition, mCatalogs, mInventory);
+				checkButtons(mActualCoverFlowPosition, adapter.getCatalogs(), mInventory);
 			}
 
 			@Override
 			public void onPurchaseVerificationPending(Purchase purchase) {
 				mInventory.addPurchase(purchase);
-				checkButtons(mActualCoverFlowPosition, mCatalogs, mInventory);
+				checkButtons(mActualCoverFlowPosition, adapter.getCatalogs(), mInventory);
 			}
 
 			@Override
 			public void onPurchaseFailed(Purchase purchase) {
 				Toast.makeText(CoverFlowActivity.this, R.string.iab_purchase_failed, Toast.LENGTH_LONG).show();
-				checkButtons(mActualCoverFlowPosition, mCatalogs, mInventory);
+				checkButtons(mActualCoverFlowPosition, adapter.getCatalogs(), mInventory);
 
 			}
 		});
@@ -511,12 +511,17 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 						editor.commit();
 					
 
-						new DeleteAsynchTask().execute(cp.getCatalogCode());
-
-						editor.putInt(cp.getCatalogCode(), 1);
-						editor.commit();
-						startDownloadService(cp.getCatalogCode(),
-								cp.getStructureUrl(), 0, false);
+						new DeleteAsynchTask() {
+							@Override
+							protected void onPostExecute(String result) {
+								super.onPostExecute(result);
+								// the new version is downloaded once the old one is deleted
+								editor.putInt(cp.getCatalogCode(), 1);
+								editor.commit();
+								startDownloadService(cp.getCatalogCode(),
+										cp.getStructureUrl(), 0, false);
+							}
+						}.execute(cp.getCatalogCode());
 						ViewUtils.show(progressBar);
 					} else {
 						if (cp.getIsProtected()) {
@@ -827,11 +832,16 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 		editor.putInt(catalog, 0);
 		editor.commit();
 
-		new DeleteAsynchTask().execute(catalog);
-
-		editor.putInt(catalog, 1);
-		editor.commit();
-		startDownloadService(catalog, url, 0, true);
+		new DeleteAsynchTask() {
+			@Override
+			protected void onPostExecute(String result) {
+				super.onPostExecute(result);
+				// the new version is downloaded once the old one is deleted
+				editor.putInt(catalog, 1);
+				editor.commit();
+				startDownloadService(catalog, url, 0, true);
+			}
+		}.execute(catalog);
 		ViewUtils.show(bar);
 	}
 
@@ -861,7 +871,7 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 						SharedPreferences.Editor editor = getSharedPreferences("CatalogDownloadPrefs", Context.MODE_PRIVATE).edit();
 						editor.putInt(catalogCode, 0);
 						editor.commit();
-						checkButtons(mActualCoverFlowPosition, mCatalogs, mInventory);
+						checkButtons(mActualCoverFlowPosition, adapter.getCatalogs(), mInventory);
 					}
 				}
 			}
@@ -952,6 +962,7 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 					getCatalogsTask.execute();
 				}
 			} else {
+				progressDialog.dismiss();
 				showPreviewLogin();
 				Toast toast = Toast.makeText(CoverFlowActivity.this,
 						R.string.alert_wrong_email_psw, Toast.LENGTH_LONG);

@@ -84,9 +84,9 @@ public class MainActivity extends Activity {
             // The token arrives asynchronously, so launchApp below runs without waiting for
             // registration.
             FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> {
-                        String newToken = task.getResult().getToken();
-                        // The token is passed to the register task as params[0]; an empty token
-                        // skips registration.
+                        String newToken = task.isSuccessful() ? task.getResult().getToken() : null;
+                        // The token is passed to the register task as params[0]; a failed task or an
+                        // empty token skips registration.
                         if (!TextUtils.isEmpty(newToken)) {
                             Log.d("NOTIFICATION", "New token received splash: " + newToken);
                             mRegisterTask.execute(newToken, null, null);
@@ -107,13 +107,13 @@ public class MainActivity extends Activity {
                                            int[] grantResults) {
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE: {
-                // A denial does not block the app: both branches continue to launchApp.
+                // A denial does not block the app: the splash goes on without asking again.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     launchApp();
                 } else {
                     // @TODO: Show dialog for user
-                    launchApp();
+                    splashHandler.sendEmptyMessageDelayed(STOPSPLASH, SPLASHTIME);
                 }
             }
         }
@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
     /**
      * The splash delay starts only when storage permission is already held, or below API 23 where
      * it is granted at install. Otherwise a request is made and onRequestPermissionsResult calls
-     * back into this method.
+     * back into this method, or starts the delay itself after a denial.
      */
     public void launchApp() {
         if (Build.VERSION.SDK_INT >= 23) {
@@ -216,5 +216,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // a splash left before its delay ends starts nothing
+        splashHandler.removeMessages(STOPSPLASH);
     }
 }

@@ -228,16 +228,6 @@ public class ShelfActivity extends BaseActivity {
         }
     }
 
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        if (getCatalogsTask != null) {
-            if (getCatalogsTask.getStatus().equals(AsyncTask.Status.RUNNING))
-                getCatalogsTask.cancel(true);
-        }
-
-        super.onSaveInstanceState(outState);
-    }
-
     /**
      * Access reserved catalogs by login.
      */
@@ -299,6 +289,8 @@ public class ShelfActivity extends BaseActivity {
 
             if (!mCatalogsFiltered.isEmpty()) {
                 mNoCatalogsFound.setVisibility(View.GONE);
+            } else {
+                mNoCatalogsFound.setVisibility(View.VISIBLE);
             }
 
             gv.setAdapter(adapter);
@@ -387,6 +379,7 @@ public class ShelfActivity extends BaseActivity {
                     getCatalogsTask.execute();
                 }
             } else {
+                progressDialog.dismiss();
                 showpopup();
 
                 Toast toast = Toast.makeText(ShelfActivity.this, R.string.alert_wrong_email_psw,
@@ -480,6 +473,12 @@ public class ShelfActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        // the list task goes on while the screen is only left, and ends with it
+        if (getCatalogsTask != null) {
+            if (getCatalogsTask.getStatus().equals(AsyncTask.Status.RUNNING))
+                getCatalogsTask.cancel(true);
+        }
 
         /* unregister the Broadcast receiver */
         try {

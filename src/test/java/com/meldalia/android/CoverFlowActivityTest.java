@@ -3,6 +3,7 @@ package com.meldalia.android;
 import static com.meldalia.android.Screens.open;
 import static com.meldalia.android.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.meldalia.android.arrayadapters.FancyCoverFlowSampleAdapter;
@@ -92,13 +95,18 @@ public class CoverFlowActivityTest {
     public void j7UpdateDownloadsTheNewerVersion() {
         Screens.downloaded("20");
         SQLiteDatabase db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
-        new VersionControl().updateCatalog(db, "20", 1);
+        // version 1 on the device, whether or not a list was read before the download recorded one
+        db.execSQL("INSERT OR REPLACE INTO VersionControl (idCatalog, version) VALUES (?, ?)", new Object[] {"20", 1});
         CoverFlowActivity screen = open(CoverFlowActivity.class);
         select(screen, "Spring collection");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.button4).getVisibility());
+        CoverFlow flow = screen.findViewById(R.id.coverflow);
+        waitFor("the new version's cover", () -> shadowOf(((ImageView) flow.getAdapter().getView(0, null, flow))
+                .getDrawable()).getCreatedFromResId() != R.drawable.placeholder_cover);
 
         File folder = new FSUtils(screen).getCatalogPath("20");
         screen.findViewById(R.id.button4).performClick();
+        assertEquals(null, Screens.downloadStarted("20")); // not before the old version is deleted
         waitFor("the old version's removal", () -> !folder.exists());
         Screens.runDownload("20");
 
@@ -117,6 +125,7 @@ public class CoverFlowActivityTest {
 
         previewLogin("editor", "wrong");
         waitFor("the login again", () -> "Wrong email or password.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(screen.progressDialog.isShowing());
         previewLogin("editor", "editor-pw");
         waitFor("the publisher's catalogs", () -> names(screen).size() == 4);
         assertTrue(names(screen).contains("Private offers"));
@@ -133,6 +142,9 @@ public class CoverFlowActivityTest {
         StandInBillingService store = Screens.store("50");
         logged("anna", "anna-pw");
         CoverFlowActivity screen = open(CoverFlowActivity.class);
+        waitFor("the catalogs", () -> names(screen).size() == 4);
+        ((Spinner) screen.findViewById(R.id.categories)).setSelection(1); // Home: Private offers is the third
+        waitFor("the filter", () -> names(screen).size() == 3);
         select(screen, "Private offers");
         Button buy = screen.findViewById(R.id.button_buy);
         waitFor("the price", () -> buy.getVisibility() == View.VISIBLE);
@@ -141,6 +153,7 @@ public class CoverFlowActivityTest {
         buy.performClick();
         pay(screen);
         waitFor("the failure", () -> "The purchase failed.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Private offers", ((TextView) screen.findViewById(R.id.textView1)).getText().toString());
         ShadowToast.reset();
 
         store.pay("50");

@@ -3,13 +3,17 @@ package com.meldalia.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
@@ -100,6 +104,20 @@ public class MainActivityTest {
         alert.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(offline.isFinishing());
+
+        // a splash left before its 3 s starts nothing; one refused the storage goes on without asking again
+        setOnline(true);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        shadowOf((Application) context).clearNextStartedActivities();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertNull(shadowOf((Application) context).getNextStartedActivity());
+        shadowOf((Application) context).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity refused = Robolectric.buildActivity(MainActivity.class).setup().get();
+        refused.onRequestPermissionsResult(shadowOf(refused).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(refused.isFinishing());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -72,6 +74,12 @@ public class ShelfActivityTest {
             ImageView cover = row(grid, 0).findViewById(R.id.webImageView1);
             return shadowOf(cover.getDrawable()).getCreatedFromResId() != R.drawable.placeholder_cover;
         });
+
+        // left while the list loads, then back: the list is shown
+        ActivityController<ShelfActivity> left = Robolectric.buildActivity(ShelfActivity.class).setup();
+        left.pause().stop().saveInstanceState(new Bundle()).restart().resume();
+        GridView leftGrid = left.get().findViewById(R.id.listCatalog);
+        waitFor("the list once back", () -> leftGrid.getAdapter() != null);
 
         RuntimeEnvironment.setQualifiers("mcc002");
         ShelfActivity empty = open(ShelfActivity.class);
@@ -142,6 +150,31 @@ public class ShelfActivityTest {
         assertFalse(thumb.exists());
         db = DatabaseHelper.getInstance(shelf).getReadableDatabase();
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "sqlite_master", "name = ?", new String[] {"search_20"}));
+    }
+
+    @Test
+    public void j7UpdateDownloadsOnceTheOldVersionIsDeleted() {
+        Screens.downloaded("20");
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL(
+                "INSERT OR REPLACE INTO VersionControl (idCatalog, version) VALUES (?, ?)", new Object[] {"20", 1});
+        ShelfActivity shelf = open(ShelfActivity.class);
+        GridView grid = shelf.findViewById(R.id.listCatalog);
+        waitFor("the list", () -> grid.getAdapter() != null);
+        File folder = new FSUtils(shelf).getCatalogPath("20");
+        row(grid, 0).findViewById(R.id.button4).performClick();
+        assertEquals(null, Screens.downloadStarted("20"));
+        waitFor("the old version's removal", () -> !folder.exists());
+        Screens.runDownload("20");
+        assertEquals(View.VISIBLE, row(grid, 0).findViewById(R.id.button2).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "+mcc001")
+    public void j10WrongPreviewLoginAsksAgainWithNoWaitLeft() {
+        ShelfActivity shelf = open(ShelfActivity.class);
+        CoverFlowActivityTest.previewLogin("editor", "wrong");
+        waitFor("the login again", () -> "Wrong email or password.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(shelf.progressDialog.isShowing());
     }
 
     @Test

@@ -388,6 +388,8 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 		String filename = localThumbUrl[localThumbUrl.length - 1];
 		File existing = new File(fsutils.getThumbsPath() + File.separator + cp.getCatalogCode() + File.separator
 				+ filename);
+		// the row's catalog, for a download that ends after the row is used for another one
+		viewHolder.imageView.setTag(cp.getThumbBigUrl());
 		if (existing.exists()) {
 			Bitmap thumbBitmap = BitmapFactory.decodeFile(existing.getAbsolutePath());
 			if (thumbBitmap != null) {
@@ -404,8 +406,10 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 			UrlImageViewHelper.loadUrlDrawable(context, cp.getThumbBigUrl(), (long) 0, new UrlImageViewCallback() {
 				@Override
 				public void onLoaded(ImageView imageView, Bitmap loadedBitmap, String url, boolean loadedFromCache) {
-					// Sets icon on loaded
-					thumbHolder.imageView.setImageBitmap(loadedBitmap);
+					// Sets icon on loaded, unless the row shows another catalog by now
+					if (url.equals(thumbHolder.imageView.getTag())) {
+						thumbHolder.imageView.setImageBitmap(loadedBitmap);
+					}
 					// store obtained bitmap
 					saveThumb(loadedBitmap, filename, cp.getCatalogCode());
 				}
@@ -430,14 +434,19 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putInt(cp.getCatalogCode(), 0);
 						editor.commit();
-						new DeleteAsynchTask().execute(cp.getCatalogCode());
+						new DeleteAsynchTask() {
+							@Override
+							protected void onPostExecute(String result) {
+								super.onPostExecute(result);
+								// the new version is downloaded once the old one is deleted
+								editor.putInt(cp.getCatalogCode(), 1);
+								editor.commit();
+
+								startDownloadService(cp.getCatalogCode(), cp.getStructureUrl(), 0, false);
+							}
+						}.execute(cp.getCatalogCode());
 						// update
 						downloading = true;
-
-						editor.putInt(cp.getCatalogCode(), 1);
-						editor.commit();
-
-						startDownloadService(cp.getCatalogCode(), cp.getStructureUrl(), 0, false);
 
 						ViewUtils.show(holder.progressBar);
 					} else {
@@ -789,14 +798,19 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(catalog_code, 0);
 		editor.commit();
-		new DeleteAsynchTask().execute(catalog_code);
+		new DeleteAsynchTask() {
+			@Override
+			protected void onPostExecute(String result) {
+				super.onPostExecute(result);
+				// the new version is downloaded once the old one is deleted
+				editor.putInt(catalog_code, 1);
+				editor.commit();
+
+				startDownloadService(catalog_code, structureUrl, 0, true);
+			}
+		}.execute(catalog_code);
 		// update
 		downloading = true;
-
-		editor.putInt(catalog_code, 1);
-		editor.commit();
-
-		startDownloadService(catalog_code, structureUrl, 0, true);
 
 		ViewUtils.show(progressBar);
 	}

@@ -16,7 +16,9 @@ import com.koushikdutta.ion.Ion;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -30,6 +32,8 @@ public class FancyCoverFlowSampleAdapter extends AbstractCoverFlowImageAdapter {
     private final List<CatalogPlaceholder> catalogs;
     private final Context context;
     private final FSUtils fsutils;
+    /** The catalogs whose cached thumb was dropped for their update. */
+    private final Set<String> refreshedThumbs = new HashSet<>();
 
     public FancyCoverFlowSampleAdapter(
             Context context, List<CatalogPlaceholder> catalogs) {
@@ -64,8 +68,8 @@ public class FancyCoverFlowSampleAdapter extends AbstractCoverFlowImageAdapter {
         // ".../a/b/thumb.jpg" it is "thumb.jpg", stored under thumbs/<catalogCode>/.
         final String filename = catalog.getThumbBigUrl().split("/")[catalog.getThumbBigUrl().split("/").length-1];
         final File f = new File(fsutils.getThumbsPath() + File.separator + catalog.getCatalogCode() + File.separator + filename);
-        // A catalog marked for update drops its cached thumb, so the newer one is downloaded.
-        if(catalog.update())
+        // A catalog marked for update drops its cached thumb once, so the newer one is downloaded.
+        if(catalog.update() && refreshedThumbs.add(catalog.getCatalogCode()))
             f.delete();
         if(f.exists())
             bitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), options);
@@ -109,9 +113,9 @@ public class FancyCoverFlowSampleAdapter extends AbstractCoverFlowImageAdapter {
         File f = new File(thumbdir, filename);
         try {
             f.createNewFile();
-            FileOutputStream fos = new FileOutputStream(f);
-            fos.write(bOS.toByteArray());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(f)) {
+                fos.write(bOS.toByteArray());
+            }
 
             Log.d(TAG, "Saved thumb");
         } catch (Exception e) {
