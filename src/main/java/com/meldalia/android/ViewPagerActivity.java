@@ -63,6 +63,9 @@ public class ViewPagerActivity extends AppCompatActivity {
     private RelativeLayout menuBarBottom;
     private String mCatalogCode;
     private int mPosition;
+    // The orientation this instance lays its pages out in; the resources may already show the
+    // next one when the state is saved for a rotation.
+    private int mOrientation;
 
     private static boolean hasCover;
 
@@ -88,10 +91,11 @@ public class ViewPagerActivity extends AppCompatActivity {
 
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setOffscreenPageLimit(1);
+        mOrientation = getResources().getConfiguration().orientation;
 
         // Check for previous data/state.
-        if(savedInstanceState == null) {
-            // we are here the first time
+        if(savedInstanceState == null || !savedInstanceState.getBoolean("pages_set")) {
+            // we are here the first time, or the activity was recreated before the download ended
             startDownload(browsedCatalog.getUrlSkin(),browsedCatalog.getCatalogId());
             // On a first start the dialog cannot be cancelled, so it stays up until something
             // dismisses it, for example endOnCreate.
@@ -101,8 +105,10 @@ public class ViewPagerActivity extends AppCompatActivity {
             mProgressDialog.show();
         } else {
             // On recreation the position is read from the preferences written in
-            // onSaveInstanceState, not from the bundle.
-            mPosition = getSharedPreferences(PREFS_NAME, 0).getInt(KEY_POSITION, 0);
+            // onSaveInstanceState, not from the bundle, and only after an orientation change;
+            // otherwise the pager restores its own item.
+            if (savedInstanceState.getInt("orientation") != getResources().getConfiguration().orientation)
+                mPosition = getSharedPreferences(PREFS_NAME, 0).getInt(KEY_POSITION, 0);
             endOnCreate();
         }
 
@@ -121,6 +127,8 @@ public class ViewPagerActivity extends AppCompatActivity {
         // would outlive this activity.
         editor.putInt(KEY_POSITION, viewPager.getCurrentItem()).
                 putBoolean(KEY_CHANGING_ORIENTATION, true);
+        outState.putInt("orientation", mOrientation);
+        outState.putBoolean("pages_set", adapter != null);
         if (mProgressDialog != null && mProgressDialog.isShowing())
             mProgressDialog.dismiss();
         editor.commit();
@@ -178,6 +186,8 @@ public class ViewPagerActivity extends AppCompatActivity {
                 viewPager.setCurrentItem(mPosition / 2 + 1, false);
             else
                 viewPager.setCurrentItem(mPosition * 2 - 1, false);
+            // The listener below is not set yet, so it does not see this move.
+            currentPage = viewPager.getCurrentItem();
         }
 
         MyGallery gallery = findViewById(R.id.gallery1);
@@ -191,10 +201,9 @@ public class ViewPagerActivity extends AppCompatActivity {
 
         // Set a listener for scrolling.
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            // This is updated only when a drag starts. A page change made through setCurrentItem
-            // from the gallery or the callbacks is compared against the page stored at the last
-            // drag.
-            int prevPage = 0;
+            // The page selected last, so a page change made through setCurrentItem from the
+            // gallery or the callbacks leaves the right page too.
+            int prevPage = currentPage;
 
             @Override
             public void onPageSelected(int position) {
@@ -234,6 +243,7 @@ public class ViewPagerActivity extends AppCompatActivity {
                         }
                     }
                 }
+                prevPage = position;
             }
 
             @Override
@@ -313,7 +323,6 @@ public class ViewPagerActivity extends AppCompatActivity {
                 Bundle b = new Bundle();
                 b.putString("key_catalog_code", browsedCatalog.getCatalogId());
                 b.putBoolean("key_has_cover", hasCover);
-                b.putParcelable("key_callback", new PagerCallbacks());
                 dialog.setArguments(b);
                 dialog.show(getSupportFragmentManager(), "");
                 break;
@@ -410,12 +419,16 @@ public class ViewPagerActivity extends AppCompatActivity {
 
         public void goToPageAndOpenWidget(int page, Object placeholder) {
             ViewPagerActivity.this.viewPager.setCurrentItem(page, false);
-            // The fragment is looked up right after the jump and is used without a null check.
+            // The fragment is looked up right after the jump; a page out of range has none, and
+            // the cover has no wrapper.
             PageCatolgueFragment frag = (PageCatolgueFragment) ((PagerAdapter) ViewPagerActivity.this.viewPager.getAdapter()).getFragment(page);
+            if(frag == null) {
+                return;
+            }
             Wrapper w = frag.getWrapper();
             // The page's main wrapper is searched first, then its landscape wrapper. Only the
             // first placeholder with a matching id is clicked.
-            if(placeholder instanceof Placeholder) {
+            if(w != null && placeholder instanceof Placeholder) {
                 for (PlaceHolder ph : w.getPlaceholder()) {
                     // The ids are compared as int values because comparing the Integer objects
                     // with == would test identity.

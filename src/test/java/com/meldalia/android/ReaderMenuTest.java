@@ -3,11 +3,14 @@ package com.meldalia.android;
 import static com.meldalia.android.ViewPagerActivityTest.idle;
 import static com.meldalia.android.ViewPagerActivityTest.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.view.View;
@@ -22,16 +25,19 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.meldalia.android.beans.Catalog;
 import com.meldalia.android.database.DatabaseHelper;
 import com.meldalia.android.fragments.DialogIndexWidgetsFragment;
 import com.meldalia.android.parsing.Parsing;
 import com.meldalia.android.utils.FSUtils;
+import com.meldalia.android.widgets.FavoriteDialog;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -128,16 +134,39 @@ public class ReaderMenuTest {
     }
 
     @Test
-    public void searchListsThePagesWithTheWordAndGoesToOne() throws Exception {
-        // As the Browse button builds the search table from the catalog's database.xml.
-        File catalog = new FSUtils(activity).getCatalogPath(ViewPagerActivityTest.CODE);
-        Parsing.parsingVirtualTable(new File(catalog, "database.xml").getPath());
-        SQLiteDatabase db = DatabaseHelper.getInstance(activity).getReadableDatabase();
-        db.execSQL(Parsing.getCreateQuery(ViewPagerActivityTest.CODE));
-        for (String query : Parsing.getInsertQuery()) {
-            db.execSQL(query.replace("text_search", "text").replace("search", "search_" + ViewPagerActivityTest.CODE));
+    public void bookmarkWithoutACatalogIdIsAddedOnce() {
+        for (int i = 0; i < 2; i++) {
+            AlertDialog dialog = (AlertDialog) FavoriteDialog.getDialog(activity, null, 2, new Catalog(), false);
+            dialog.show();
+            press(dialog);
         }
+        assertEquals(activity.getString(R.string.already_favorite), ShadowToast.getTextOfLatestToast());
+    }
 
+    @Test
+    public void recreatedReaderBookmarksTheShownPage() {
+        pager.setCurrentItem(1, false);
+        ViewPagerActivityTest.controller.recreate();
+        activity = ViewPagerActivityTest.controller.get();
+        press(menu(R.id.menu_bookmark));
+        ListView list = menu(R.id.menu_bookmark).findViewById(R.id.favorite_list);
+        assertEquals("Page 1", ((TextView) list.getChildAt(0).findViewById(R.id.favorite_title_page)).getText().toString());
+    }
+
+    @Test
+    public void readerTurnedToLandscapeBookmarksTheShownSpread() {
+        pager.setCurrentItem(1, false);
+        RuntimeEnvironment.setQualifiers("+land");
+        ViewPagerActivityTest.controller.configurationChange(activity.getResources().getConfiguration());
+        activity = ViewPagerActivityTest.controller.get();
+        press(menu(R.id.menu_bookmark));
+        ListView list = menu(R.id.menu_bookmark).findViewById(R.id.favorite_list);
+        assertEquals("Page 1", ((TextView) list.getChildAt(0).findViewById(R.id.favorite_title_page)).getText().toString());
+    }
+
+    @Test
+    public void searchListsThePagesWithTheWordAndGoesToOne() throws Exception {
+        searchTable();
         AlertDialog dialog = menu(R.id.menu_search);
         ((SearchView) dialog.findViewById(R.id.search)).setQuery("chairs", false);
         idle();
@@ -151,6 +180,45 @@ public class ReaderMenuTest {
         dialog = menu(R.id.menu_search);
         ((SearchView) dialog.findViewById(R.id.search)).setQuery("violet", false);
         assertEquals(0, ((ListView) dialog.findViewById(R.id.search_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void searchLeavesNoClosedCursorForTheReaderToRequery() throws Exception {
+        searchTable();
+        SearchView search = menu(R.id.menu_search).findViewById(R.id.search);
+        search.setQuery("chairs", false);
+        search.setQuery("colours", false);
+        for (Cursor cursor : shadowOf(activity).getManagedCursors()) {
+            assertFalse(cursor.isClosed());
+        }
+    }
+
+    @Test
+    public void indexRestoredWithTheReaderOpensADetailOnItsPage() {
+        indexDialog();
+        ViewPagerActivityTest.controller.recreate();
+        activity = ViewPagerActivityTest.controller.get();
+        idle();
+        tapDetail(2);
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(GenericDialogActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void indexDetailOfACatalogWithoutCoverOpensOnItsPage() {
+        assertTrue(new File(new FSUtils(activity).getCatalogPath(ViewPagerActivityTest.CODE), "images/ld/cover.jpg").delete());
+        activity = open(ViewPagerActivityTest.CODE);
+        indexDialog();
+        tapDetail(2);
+        assertEquals(0, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(GenericDialogActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void mailShowsTheFirstPageOfACatalogWithoutCover() {
+        assertTrue(new File(new FSUtils(activity).getCatalogPath(ViewPagerActivityTest.CODE), "images/ld/cover.jpg").delete());
+        activity = open(ViewPagerActivityTest.CODE);
+        assertNotNull(((ImageView) menu(R.id.menu_mail).findViewById(R.id.photo_mail)).getDrawable());
     }
 
     @Test
@@ -191,6 +259,18 @@ public class ReaderMenuTest {
         assertEquals("content://com.meldalia.android.provider/catalogs/Meldalia/20/images/hd/p2.jpg", stream.toString());
     }
 
+    /** Builds the search table from the catalog's database.xml, as the Browse button does. */
+    private void searchTable() throws Exception {
+        File catalog = new FSUtils(activity).getCatalogPath(ViewPagerActivityTest.CODE);
+        Parsing.parsingVirtualTable(new File(catalog, "database.xml").getPath());
+        SQLiteDatabase db = DatabaseHelper.getInstance(activity).getReadableDatabase();
+        db.execSQL("DROP TABLE IF EXISTS search_" + ViewPagerActivityTest.CODE);
+        db.execSQL(Parsing.getCreateQuery(ViewPagerActivityTest.CODE));
+        for (String query : Parsing.getInsertQuery()) {
+            db.execSQL(query.replace("text_search", "text").replace("search", "search_" + ViewPagerActivityTest.CODE));
+        }
+    }
+
     /** Picks a menu item and returns the dialog it shows. */
     private AlertDialog menu(int item) {
         shadowOf(activity).clickMenuItem(item);
@@ -202,6 +282,14 @@ public class ReaderMenuTest {
         shadowOf(activity).clickMenuItem(R.id.menu_index);
         idle();
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("");
+    }
+
+    /** Taps this row of the showing index's details tab. */
+    private void tapDetail(int row) {
+        DialogFragment index = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("");
+        StickyListHeadersListView details = (StickyListHeadersListView) index.getChildFragmentManager().getFragments().get(1).getView();
+        details.getWrappedList().performItemClick(details.getWrappedList().getChildAt(row), row, row);
+        idle();
     }
 
     /** Types the text in the note dialog that is showing and saves it. */

@@ -22,6 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.meldalia.android.arrayadapters.PagerAdapter;
 import com.meldalia.android.beans.CatalogPlaceholder;
+import com.meldalia.android.beans.Page;
 import com.meldalia.android.services.DownloadHelper;
 import com.meldalia.android.services.DownloadIntentService;
 import com.meldalia.android.widgets.MyGallery;
@@ -44,6 +45,8 @@ import java.time.Duration;
 public class ViewPagerActivityTest {
 
     static final String CODE = "20";
+    /** The controller of the reader that open() made last. */
+    static ActivityController<ViewPagerActivity> controller;
     static final String LIST_URL =
             "https://studio.catalogs.example/s1/services.php/api/getCatalogsList/app/1/dev/android/ver/1.1";
 
@@ -176,6 +179,41 @@ public class ViewPagerActivityTest {
     }
 
     @Test
+    public void galleryItemIsThePageOfItsThumb() {
+        MyGallery gallery = open(CODE).findViewById(R.id.gallery1);
+        gallery.setSelection(2);
+        assertEquals(2, ((Page) gallery.getSelectedItem()).getPageNumber().intValue());
+    }
+
+    @Test
+    public void videoPausesWhenAGalleryThumbLeavesItsPage() {
+        ViewPagerActivity activity = open(CODE);
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(3, false);
+        idle();
+        ViewGroup page = page(activity, 3);
+        FrameLayout frame = (FrameLayout) childOfType(page, FrameLayout.class);
+        tap(page, page.getChildAt(indexOf(page, frame) + 1));
+        tap(page, frame);
+
+        ((MyGallery) activity.findViewById(R.id.gallery1)).performItemClick(null, 4, 4);
+        idle();
+
+        assertEquals(ShadowVideoView.PAUSE, shadowOf((VideoView) frame.getChildAt(0)).getCurrentVideoState());
+    }
+
+    @Test
+    public void areaLinkMovesThePagerOfTheRecreatedActivity() {
+        ((ViewPager) open(CODE).findViewById(R.id.pager)).setCurrentItem(1, false);
+        controller.recreate();
+        idle();
+        ViewPagerActivity activity = controller.get();
+
+        tap(page(activity, 1), placeholderViews(page(activity, 1))[0]);
+
+        assertEquals(3, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
     public void unknownCatalogCodeClosesTheActivity() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewPagerActivity.class)
                 .putExtra("catalogCode", "no-such-catalog");
@@ -204,8 +242,7 @@ public class ViewPagerActivityTest {
     static ViewPagerActivity open(String code) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewPagerActivity.class)
                 .putExtra("catalogCode", code);
-        ActivityController<ViewPagerActivity> controller =
-                Robolectric.buildActivity(ViewPagerActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(ViewPagerActivity.class, intent).setup();
         ViewPager pager = controller.get().findViewById(R.id.pager);
         // The skin download runs off the main thread; the pages are set up when it ends.
         long end = System.currentTimeMillis() + 20000;

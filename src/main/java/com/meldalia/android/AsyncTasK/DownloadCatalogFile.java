@@ -76,7 +76,9 @@ public class DownloadCatalogFile extends AsyncTask<String, String, String> {
 
 	@Override
 	protected void onPostExecute(String result) {
-		((ViewPagerActivity)activity).endOnCreate();
+		// An activity recreated meanwhile has started its own download.
+		if (!activity.isDestroyed())
+			((ViewPagerActivity)activity).endOnCreate();
 		activity = null;
 	}
 }

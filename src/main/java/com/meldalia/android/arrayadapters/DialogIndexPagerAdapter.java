@@ -45,7 +45,6 @@ public class DialogIndexPagerAdapter extends FragmentPagerAdapter{
 		Bundle bundle = new Bundle();
 		bundle.putString("catalog_code", mCatalogCode);
 		bundle.putBoolean("key_has_cove", mHasCover);
-		bundle.putParcelable("key_callbacks", mCallbacks);
 		fragment.setArguments(bundle);
 		return fragment;
 	}

@@ -75,18 +75,19 @@ public class ImageAdapter extends BaseAdapter {
     }
 
     /**
-     * The result does not depend on position.
+     * The page the thumb at this position shows, as getView maps it: the first page of a landscape
+     * pair, or null for the cover.
      */
     public Object getItem(int position) {
         int c_pos = 0;
         if(browsedCatalog != null && browsedCatalog.getPagesCount() != null){
-            c_pos = (Integer) browsedCatalog.getPagesCount();
+            c_pos = hasCover ? position-1 : position;
             int orientation = getScreenOrientation();
             if(orientation == Configuration.ORIENTATION_LANDSCAPE){
-                c_pos = (Integer) browsedCatalog.getPagesCount()/2;
+                c_pos *= 2;
             }
         }
-        return browsedCatalog.getPages().get(c_pos);
+        return c_pos < 0 ? null : browsedCatalog.getPages().get(c_pos);
     }
 
 

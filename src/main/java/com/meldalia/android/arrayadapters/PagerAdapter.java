@@ -121,12 +121,19 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
 		extras.putString("catalog_code", mCatalogCode);
 		extras.putInt("position", position);
 		extras.putBoolean("key_has_cover",hasCover);
-		extras.putParcelable("key_pager_callbacks",mPagerCallbacks);
 		PageCatolgueFragment fragment = PageCatolgueFragment.newInstance(extras);
 		// Created fragments are tracked by position so getFragment can reach them. destroyItem
 		// drops each entry again, so a destroyed fragment is never returned.
 		mFragmentSparseArray.put(position, fragment);
 		return fragment;
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		// A fragment restored with the activity comes back here without getItem, so it is
+		// tracked here as well.
+		mFragmentSparseArray.put(position, (PageCatolgueFragment) super.instantiateItem(container, position));
+		return mFragmentSparseArray.get(position);
 	}
 
 	@Override

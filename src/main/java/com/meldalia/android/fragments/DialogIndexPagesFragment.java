@@ -15,8 +15,8 @@ import com.meldalia.android.utils.XMLUtils;
 import com.meldalia.android.widgets.IndexDialog;
 
 /**
- * Index dialog tab listing catalog pages. The arguments must hold the catalog code, the cover flag
- * and a Parcelable IndexDialog.IndexDialogCallbacks.
+ * Index dialog tab listing catalog pages. The arguments must hold the catalog code and the cover
+ * flag; the callbacks come from the IndexDialog that holds this tab.
  */
 public class DialogIndexPagesFragment extends ListFragment {
 	public static final String KEY_CATALOG_CODE = "catalog_code";
@@ -35,7 +35,7 @@ public class DialogIndexPagesFragment extends ListFragment {
 
 		final String catalogCode = getArguments().getString(KEY_CATALOG_CODE);
 		final boolean hasCover = getArguments().getBoolean(KEY_HAS_COVER);
-		mCallbacks = getArguments().getParcelable(KEY_CALLBACKS);
+		mCallbacks = ((IndexDialog) getParentFragment()).new IndexDialogCallbacks();
 
 		mBrowsedCatalog = xmlUtils.loadXMLforCatalogPlaseholder(fsUtils, catalogCode);
 		setListAdapter(new DialogIndexFragmentPageAdapter(getActivity(), mBrowsedCatalog, hasCover));

@@ -55,7 +55,7 @@ public class DialogIndexWidgetsFragment extends Fragment {
 		final String catalogCode = getArguments().getString(KEY_CATALOG_CODE);
 		getArguments().getInt(KEY_FRAGMENT_TYPE);
 		final boolean hasCover = getArguments().getBoolean(KEY_HAS_COVER);
-		mCallbacks = getArguments().getParcelable(KEY_CALLBACKS);
+		mCallbacks = ((IndexDialog) getParentFragment()).new IndexDialogCallbacks();
 
 		mBrowsedCatalog = xmlUtils.loadXMLforCatalogPlaseholder(fsUtils, catalogCode);
 
@@ -92,14 +92,15 @@ public class DialogIndexWidgetsFragment extends Fragment {
 				}
 
 				// If no page matches, index stays 0 and widgetplaceholder stays null, so the
-				// callback receives 1 and null.
+				// callback receives 1 (0 without a cover) and null.
 				if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					index /= 2;
 				}
 
-				// One is added after the optional halving. A page at position 5 gives 3 in
-				// landscape (5/2 + 1) and 6 in portrait.
-				index += 1;
+				// With a cover, which takes the first item, one is added after the optional
+				// halving. A page at position 5 gives 3 in landscape (5/2 + 1) and 6 in portrait.
+				if (hasCover)
+					index += 1;
 
 				mCallbacks.goToPageAndOpenWidget(index, widgetplaceholder);
 			}

@@ -65,7 +65,7 @@ public class FavoriteDialog {
 				// if no bookmark on this page
 				// the catalog id is bound as an argument instead of being concatenated
 				Cursor cur = catalogId == null
-						? db.rawQuery("SELECT * FROM bookmarks WHERE catalogId = null AND page = " + page, null )
+						? db.rawQuery("SELECT * FROM bookmarks WHERE catalogId IS NULL AND page = " + page, null )
 						: db.rawQuery("SELECT * FROM bookmarks WHERE catalogId = ? AND page = " + page, new String[] { catalogId } );
 				// A bookmark already exists for this page, so nothing is inserted.
 				if(cur == null || cur.getCount() > 0){

@@ -37,9 +37,9 @@ public class IndexDialog extends DialogFragment {
 		String catalogCode = getArguments().getString(KEY_CATALOG_CODE);
 		boolean hasCover = getArguments().getBoolean(KEY_HAS_COVER);
 		
-		// The creator must put a PagerCallbacks under KEY_CALLBACK. IndexDialogCallbacks forwards
-		// every selection to it.
-		callback = (ViewPagerActivity.PagerCallbacks) getArguments().getParcelable(KEY_CALLBACK);
+		// The callback is the current activity's, also for a dialog restored with a new activity.
+		// IndexDialogCallbacks forwards every selection to it.
+		callback = ((ViewPagerActivity) getActivity()).new PagerCallbacks();
 		
 		// The child fragment manager is used because the index pages are fragments nested inside
 		// this dialog.

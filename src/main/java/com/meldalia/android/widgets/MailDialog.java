@@ -28,8 +28,8 @@ public class MailDialog {
 	
 	public static Dialog getDialog(final ViewPagerActivity activity, Catalog catalog, Integer pageNumber){
 		
-		// pageNumber is 1-based, and -1 or 0 both mean the cover. For example, page 3 becomes
-		// index 2 into getPages().
+		// With a cover pageNumber is 1-based, and -1 or 0 both mean the cover. For example, page 3
+		// becomes index 2 into getPages(). Without one it is already the index.
 		Integer pageN = -1;
 		if(pageNumber != -1 && pageNumber != 0)
 			pageN = pageNumber - 1;
@@ -66,6 +66,8 @@ public class MailDialog {
 		if(pageN == -1 && exist == true){
 			path = (fs.getCatalogImagesHdPath(catalog)+File.separator+"cover.jpg");
 		}else{
+			if(!exist)
+				page = (Page) catalog.getPages().get(pageNumber);
 			path = (fs.getCatalogImagesHdPath(catalog)+File.separator+page.getImagePath()) ;
 		}
 

@@ -60,7 +60,8 @@ public class SearchDialog {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// The adapter drops its cursor before the dialog is removed. Changing the cursor
-				// closes the old one.
+				// closes the old one, so the activity stops managing it first.
+				activity.stopManagingCursor(cursorAdapter.getCursor());
 				cursorAdapter.changeCursor(null);
 				activity.removeDialog(4);
 			}
@@ -143,6 +144,7 @@ public class SearchDialog {
 					activity.startManagingCursor(cursor);
 
 					try {
+						activity.stopManagingCursor(cursorAdapter.getCursor());
 						cursorAdapter.changeCursor(cursor);
 						dialog_ListView.setAdapter(cursorAdapter);
 						cursorAdapter.notifyDataSetChanged();
@@ -151,6 +153,7 @@ public class SearchDialog {
 					}
 				}
 				else if ((newText.isEmpty()))	{
+							activity.stopManagingCursor(cursorAdapter.getCursor());
 							cursorAdapter.changeCursor(null);
 						}
 				return false;
