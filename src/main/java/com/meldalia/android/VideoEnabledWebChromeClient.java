@@ -203,6 +203,10 @@ public class VideoEnabledWebChromeClient extends WebChromeClient implements Medi
     @SuppressWarnings("deprecation")
     @Override
     public View getVideoLoadingProgressView() {
+        if (loadingView != null) {
+            loadingView.setVisibility(View.VISIBLE);
+            return loadingView;
+        }
 
         ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 

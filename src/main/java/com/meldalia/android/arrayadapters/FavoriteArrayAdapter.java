@@ -80,6 +80,8 @@ public class FavoriteArrayAdapter extends BaseAdapter{
 		{
 			thumb.setImageBitmap(ImageUtils.loadItemFromFile(img, target_w, target_h));
 		}
+		else
+			thumb.setImageBitmap(null);
 		
 		return view;
 	}

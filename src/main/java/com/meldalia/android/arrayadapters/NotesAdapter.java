@@ -88,6 +88,8 @@ public class NotesAdapter extends BaseAdapter {
 		final File imgFile = new File(path);
 		if (imgFile.exists()) {
 			img.setImageBitmap(ImageUtils.loadItemFromFile(imgFile, w, h));
+		} else {
+			img.setImageBitmap(null);
 		}
 
 		return convertView;

@@ -66,6 +66,8 @@ public class SearchCursorAdapter extends CursorAdapter {
 				final ImageView thumb_page = (ImageView) view.findViewById(R.id.thumb_page);
 				thumb_page.setImageBitmap(bm);
 
+			} else {
+				((ImageView) view.findViewById(R.id.thumb_page)).setImageBitmap(null);
 			}
 		} catch (final Exception e) {
 			Log.d("MESSAGE", "errore cursor adapter" + e.getMessage());
