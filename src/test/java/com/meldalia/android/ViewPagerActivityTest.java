@@ -2,6 +2,7 @@ package com.meldalia.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.VideoView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.meldalia.android.AsyncTasK.DownloadCatalogFile;
 import com.meldalia.android.arrayadapters.PagerAdapter;
 import com.meldalia.android.beans.CatalogPlaceholder;
 import com.meldalia.android.services.DownloadHelper;
@@ -173,6 +175,13 @@ public class ViewPagerActivityTest {
 
         assertEquals(4, pager.getCurrentItem());
         assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
+    }
+
+    @Test
+    public void failedSkinDownloadIsNotReportedOk() throws Exception {
+        ViewPagerActivity activity = open(CODE);
+        assertNull(new DownloadCatalogFile(activity, CODE).execute("https://studio.catalogs.example/s1/common/none.zip").get());
+        assertNull(new DownloadCatalogFile(activity, CODE).execute("https://none.example/skin.zip").get());
     }
 
     @Test

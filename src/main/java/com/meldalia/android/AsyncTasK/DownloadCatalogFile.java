@@ -11,6 +11,7 @@ import com.meldalia.android.utils.ManageCookie;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -48,30 +49,34 @@ public class DownloadCatalogFile extends AsyncTask<String, String, String> {
 			DefaultHttpClient client = new DefaultHttpClient();
 	        HttpGet request = new HttpGet(downloadUrl[0]);
 	        HttpResponse response = client.execute(request, ManageCookie.createHttpContext(activity));
+	        // An error page is no archive.
+	        if (response.getStatusLine().getStatusCode() != 200) {
+	        	throw new IOException(response.getStatusLine().toString());
+	        }
 	        is = response.getEntity().getContent();
 			  
 			File folder = new File(mCatalogPathString);
 			folder.mkdirs();
 		
 			File outFile = new File(mCatalogPathString, "data.zip");
-			FileOutputStream fos = new FileOutputStream(outFile);
-			byte[] buffer = new byte[1024];
-			int len;
-			BufferedInputStream bis = new BufferedInputStream(is);
-			while ((len = bis.read(buffer)) != -1) {
-				fos.write(buffer, 0, len);
+			try (InputStream in = is; FileOutputStream fos = new FileOutputStream(outFile)) {
+				byte[] buffer = new byte[1024];
+				int len;
+				BufferedInputStream bis = new BufferedInputStream(in);
+				while ((len = bis.read(buffer)) != -1) {
+					fos.write(buffer, 0, len);
+				}
+				fos.flush();
 			}
-			fos.flush();
-			fos.close();
-			is.close();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed download is not unzipped, and the task reports null instead of "ok".
+			return null;
 		}
 	
 		//Unzip
-		new Decompress(fileToUnzip, unzipLocation, activity).unzip();
-		return "ok";				
+		return new Decompress(fileToUnzip, unzipLocation, activity).unzip() ? "ok" : null;
 	}
 
 	@Override

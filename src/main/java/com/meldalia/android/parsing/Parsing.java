@@ -40,8 +40,8 @@ public class Parsing
 		});
 		// Parse errors are only logged; whatever INSERT statements were read before the error are
 		// still kept.
-		try {
-			xr.parse(new InputSource(new FileInputStream(path)));
+		try (FileInputStream in = new FileInputStream(path)) {
+			xr.parse(new InputSource(in));
 		} catch (Exception e) {
 			System.out.println("parsing error");
 			e.printStackTrace();

@@ -75,7 +75,7 @@ public class DownloadIntentService extends IntentService {
 			if (progressToResume <= 1) {
 				editor.putInt(catalogCode, 1);
 				editor.commit();
-				intentOut.putExtra(PARAM_OUT_MSG, 2);
+				intentOut.putExtra(PARAM_OUT_MSG, 1);
 				sendBroadcast(intentOut);
 			}
 			DownloadHelper downloadHelper = DownloadHelper.getInstance(this);

@@ -32,10 +32,9 @@ public class Decompress {
         _dirChecker("");
     }
 
-    public void unzip() {
-        try {
-            FileInputStream fin = new FileInputStream(_zipFile);
-            ZipInputStream zin = new ZipInputStream(fin);
+    public boolean unzip() {
+        try (FileInputStream fin = new FileInputStream(_zipFile);
+             ZipInputStream zin = new ZipInputStream(fin)) {
             ZipEntry ze = null;
             // Appending "x" and taking the parent gives the location itself when it ends with a
             // separator, e.g. "/data/cat/" becomes "/data/cat".
@@ -54,23 +53,27 @@ public class Decompress {
                         File archEntry = new File(_location + ze.getName());
                         // Existing files are kept, not overwritten.
                         if(!archEntry.exists()){
-                            FileOutputStream fout = new FileOutputStream(_location + ze.getName());
-                            for (int c = zin.read(); c != -1; c = zin.read()) {
-                                fout.write(c);
+                            try (FileOutputStream fout = new FileOutputStream(_location + ze.getName())) {
+                                for (int c = zin.read(); c != -1; c = zin.read()) {
+                                    fout.write(c);
+                                }
+                            } catch (IOException e) {
+                                // A partial file would be kept by every later extraction.
+                                archEntry.delete();
+                                throw e;
                             }
 
                             zin.closeEntry();
-                            fout.close();
                         }
                     }
                 }
             }
-            zin.close();
+            return true;
         } catch (Exception e) {
-            // Any failure is only logged, and the caller gets no signal.
+            // Any failure is logged, and the caller gets false.
             Log.e("Decompress", "unzip", e);
         }
-
+        return false;
     }
 
     private static boolean isInside(File baseDir, File target) throws IOException {
@@ -99,26 +102,36 @@ public class Decompress {
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                 byte[] buffer = new byte[2048];
 
-                // Each entry becomes a private app file named after the entry, and MODE_PRIVATE
-                // replaces a file with that name.
-                FileOutputStream fileOutputStream = context.openFileOutput(zipEntry.getName(), Context.MODE_PRIVATE);
-                BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, buffer.length);
-
-                int size;
-                while ((size = zipInputStream.read(buffer, 0, buffer.length)) != -1) {
-                    bufferedOutputStream.write(buffer, 0, size);
+                // Each entry becomes a file at the entry's path in the app's private files folder,
+                // replacing a file with that name; entries must stay inside that folder.
+                File file = new File(context.getFilesDir(), zipEntry.getName());
+                if (!isInside(context.getFilesDir(), file)) {
+                    throw new IOException("Zip entry outside of target directory: " + zipEntry.getName());
                 }
+                if (zipEntry.isDirectory()) {
+                    file.mkdirs();
+                    continue;
+                }
+                file.getParentFile().mkdirs();
+                FileOutputStream fileOutputStream = new FileOutputStream(file);
+                try (BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, buffer.length)) {
+                    int size;
+                    while ((size = zipInputStream.read(buffer, 0, buffer.length)) != -1) {
+                        bufferedOutputStream.write(buffer, 0, size);
+                    }
 
-                bufferedOutputStream.flush();
-                bufferedOutputStream.close();
+                    bufferedOutputStream.flush();
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            zipInputStream.close();
+            input.close();
         }
-
-        zipInputStream.close();
-        input.close();
     }
 }

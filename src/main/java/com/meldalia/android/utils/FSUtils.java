@@ -109,6 +109,7 @@ public class FSUtils {
                 // Append mode creates the empty marker without truncating it, and the exists check
                 // skips it on later calls.
                 FileWriter writer = new FileWriter(nomedia, true);
+                writer.close();
             }
 
         } catch (IOException e) {
@@ -298,11 +299,10 @@ public class FSUtils {
      * @param zip    The zip file to extract.
      */
     public void unzip(String folder, String zip) {
-        try {
+        // zip is a file name relative to folder, not a full path.
+        try (FileInputStream fis = new FileInputStream(folder + File.separator + zip);
+             ZipInputStream zipIs = new ZipInputStream(fis)) {
             createLogPath();
-            // zip is a file name relative to folder, not a full path.
-            FileInputStream fis = new FileInputStream(folder + File.separator + zip);
-            ZipInputStream zipIs = new ZipInputStream(fis);
             ZipEntry zEntry = null;
             String basePath = new File(folder).getCanonicalPath();
             // The separator keeps a sibling such as "pages2" from counting as inside "pages".
@@ -330,18 +330,16 @@ public class FSUtils {
                     // come from earlier directory entries, or FileOutputStream fails and
                     // extraction stops.
                     FileOutputStream fileOutputStream = new FileOutputStream(folder + File.separator + zEntry.getName());
-                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, buffer.length);
+                    try (BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, buffer.length)) {
+                        int size;
+                        while ((size = zipIs.read(buffer, 0, buffer.length)) != -1) {
+                            bufferedOutputStream.write(buffer, 0, size);
+                        }
 
-                    int size;
-                    while ((size = zipIs.read(buffer, 0, buffer.length)) != -1) {
-                        bufferedOutputStream.write(buffer, 0, size);
+                        bufferedOutputStream.flush();
                     }
-
-                    bufferedOutputStream.flush();
-                    bufferedOutputStream.close();
                 }
             }
-            zipIs.close();
 
         } catch (Exception e) {
             Log.e(TAG, "unzip", e);
@@ -381,17 +379,15 @@ public class FSUtils {
             File fileIn = new File(in);
             File fileOut = new File(out);
 
-            InputStream in2 = new FileInputStream(fileIn);
-            OutputStream out2 = new FileOutputStream(fileOut);
-
-            byte[] buf = new byte[1024];
-            int len;
-            // The loop ends at end of file, so an empty input produces an empty output file.
-            while ((len = in2.read(buf)) > 0) {
-                out2.write(buf, 0, len);
+            try (InputStream in2 = new FileInputStream(fileIn);
+                 OutputStream out2 = new FileOutputStream(fileOut)) {
+                byte[] buf = new byte[1024];
+                int len;
+                // The loop ends at end of file, so an empty input produces an empty output file.
+                while ((len = in2.read(buf)) > 0) {
+                    out2.write(buf, 0, len);
+                }
             }
-            in2.close();
-            out2.close();
             return true;
         } catch (FileNotFoundException e) {
             Log.e(TAG, "copyfile: ", e);
