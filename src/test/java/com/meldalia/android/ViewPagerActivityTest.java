@@ -2,6 +2,7 @@ package com.meldalia.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.VideoView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.meldalia.android.AsyncTasK.DownloadCatalogFile;
 import com.meldalia.android.arrayadapters.PagerAdapter;
 import com.meldalia.android.beans.CatalogPlaceholder;
 import com.meldalia.android.beans.Page;
@@ -211,6 +213,13 @@ public class ViewPagerActivityTest {
         tap(page(activity, 1), placeholderViews(page(activity, 1))[0]);
 
         assertEquals(3, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
+    public void failedSkinDownloadIsNotReportedOk() throws Exception {
+        ViewPagerActivity activity = open(CODE);
+        assertNull(new DownloadCatalogFile(activity, CODE).execute("https://studio.catalogs.example/s1/common/none.zip").get());
+        assertNull(new DownloadCatalogFile(activity, CODE).execute("https://none.example/skin.zip").get());
     }
 
     @Test
