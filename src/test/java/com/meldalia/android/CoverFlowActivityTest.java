@@ -61,7 +61,7 @@ public class CoverFlowActivityTest {
     }
 
     @Test
-    public void j5PinCatalogDownloadsWithTheRightPinOnly() {
+    public void pinCatalogDownloadsWithTheRightPinOnly() {
         CoverFlowActivity screen = open(CoverFlowActivity.class);
         select(screen, "Garden tools");
 
@@ -75,7 +75,7 @@ public class CoverFlowActivityTest {
     }
 
     @Test
-    public void j6UsersListCatalogDownloadsForItsUserOnly() {
+    public void usersListCatalogDownloadsForItsUserOnly() {
         logged("bruno", "bruno-pw");
         CoverFlowActivity other = open(CoverFlowActivity.class);
         select(other, "Staff handbook");
@@ -92,7 +92,7 @@ public class CoverFlowActivityTest {
     }
 
     @Test
-    public void j7UpdateDownloadsTheNewerVersion() {
+    public void updateDownloadsTheNewerVersion() {
         Screens.downloaded("20");
         SQLiteDatabase db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
         // version 1 on the device, whether or not a list was read before the download recorded one
@@ -120,7 +120,7 @@ public class CoverFlowActivityTest {
 
     @Test
     @Config(qualifiers = "+mcc001")
-    public void j10PreviewLoginShowsThePublishersCatalogs() {
+    public void previewLoginShowsThePublishersCatalogs() {
         CoverFlowActivity screen = open(CoverFlowActivity.class);
 
         previewLogin("editor", "wrong");
@@ -138,7 +138,7 @@ public class CoverFlowActivityTest {
     }
 
     @Test
-    public void j11BuyFailsUnpaidAndPaidGoesPendingThenRefused() {
+    public void buyFailsUnpaidAndPaidGoesPendingThenRefused() {
         StandInBillingService store = Screens.store("50");
         logged("anna", "anna-pw");
         CoverFlowActivity screen = open(CoverFlowActivity.class);

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14: a placeholder's content in GenericDialogActivity, and its video in full screen. */
+/** A placeholder's content in GenericDialogActivity, and its video in full screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GenericDialogActivityTest {
 

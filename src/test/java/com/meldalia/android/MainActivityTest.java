@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** J1 (the start) and J21 (stats kept offline, sent at the next online start), from the launcher. */
+/** The start, and stats kept offline and sent at the next online start, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

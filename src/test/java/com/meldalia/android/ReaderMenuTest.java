@@ -46,7 +46,7 @@ import java.io.File;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** J15 to J19: the reader's menu on catalog 20 downloaded from the stand-in server. */
+/** The reader's menu on catalog 20 downloaded from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderMenuTest {
 

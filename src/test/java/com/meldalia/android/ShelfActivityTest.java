@@ -64,7 +64,7 @@ public class ShelfActivityTest {
     }
 
     @Test
-    public void j2ListsNamesAndCoversOrNoCatalogsFound() {
+    public void listsNamesAndCoversOrNoCatalogsFound() {
         ShelfActivity shelf = open(ShelfActivity.class);
         GridView grid = shelf.findViewById(R.id.listCatalog);
         waitFor("the list", () -> grid.getAdapter() != null);
@@ -90,7 +90,7 @@ public class ShelfActivityTest {
     }
 
     @Test
-    public void j3ACategoryShowsOnlyItsCatalogs() {
+    public void aCategoryShowsOnlyItsCatalogs() {
         ShelfActivity shelf = open(ShelfActivity.class);
         GridView grid = shelf.findViewById(R.id.listCatalog);
         Spinner categories = shelf.findViewById(R.id.categories);
@@ -106,7 +106,7 @@ public class ShelfActivityTest {
     }
 
     @Test
-    public void j4DownloadShowsProgressThenBrowseAndDelete() {
+    public void downloadShowsProgressThenBrowseAndDelete() {
         ShelfActivity shelf = open(ShelfActivity.class);
         GridView grid = shelf.findViewById(R.id.listCatalog);
         waitFor("the list", () -> grid.getAdapter() != null);
@@ -125,7 +125,7 @@ public class ShelfActivityTest {
     }
 
     @Test
-    public void j8DeleteAfterItsConfirmRemovesFilesThumbsAndSearchTable() throws Exception {
+    public void deleteAfterItsConfirmRemovesFilesThumbsAndSearchTable() throws Exception {
         Screens.downloaded("20");
         SQLiteDatabase db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
         if (DatabaseUtils.queryNumEntries(db, "sqlite_master", "name = ?", new String[] {"search_20"}) == 0) {
@@ -153,7 +153,7 @@ public class ShelfActivityTest {
     }
 
     @Test
-    public void j7UpdateDownloadsOnceTheOldVersionIsDeleted() {
+    public void updateDownloadsOnceTheOldVersionIsDeleted() {
         Screens.downloaded("20");
         DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL(
                 "INSERT OR REPLACE INTO VersionControl (idCatalog, version) VALUES (?, ?)", new Object[] {"20", 1});
@@ -170,7 +170,7 @@ public class ShelfActivityTest {
 
     @Test
     @Config(qualifiers = "+mcc001")
-    public void j10WrongPreviewLoginAsksAgainWithNoWaitLeft() {
+    public void wrongPreviewLoginAsksAgainWithNoWaitLeft() {
         ShelfActivity shelf = open(ShelfActivity.class);
         CoverFlowActivityTest.previewLogin("editor", "wrong");
         waitFor("the login again", () -> "Wrong email or password.".equals(ShadowToast.getTextOfLatestToast()));
@@ -178,7 +178,7 @@ public class ShelfActivityTest {
     }
 
     @Test
-    public void j9LoginShowsReservedCatalogsUntilLogout() {
+    public void loginShowsReservedCatalogsUntilLogout() {
         ShelfActivity shelf = open(ShelfActivity.class);
         GridView grid = shelf.findViewById(R.id.listCatalog);
         waitFor("the list", () -> grid.getAdapter() != null);
@@ -199,7 +199,7 @@ public class ShelfActivityTest {
     }
 
     @Test
-    public void j13BrowseOpensTheReaderOnTheCatalog() {
+    public void browseOpensTheReaderOnTheCatalog() {
         Screens.downloaded("20");
         ShelfActivity shelf = open(ShelfActivity.class);
         GridView grid = shelf.findViewById(R.id.listCatalog);
@@ -219,7 +219,7 @@ public class ShelfActivityTest {
 
     @Test
     @Config(qualifiers = "mcc003")
-    public void j12SubscribeFailsUnpaidAndPaidGoesPendingThenRefused() {
+    public void subscribeFailsUnpaidAndPaidGoesPendingThenRefused() {
         StandInBillingService store = Screens.store("subscription_monthly", "subscription_yearly");
         ShelfActivity shelf = open(ShelfActivity.class);
         GridView grid = shelf.findViewById(R.id.listCatalog);

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.time.Duration;
 
-/** J13 and J14: a downloaded catalog read in ViewPagerActivity, its pages and their widgets. */
+/** A downloaded catalog read in ViewPagerActivity, its pages and their widgets. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewPagerActivityTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J15 and J16: bookmarks and notes kept in and removed from the app's database. */
+/** Bookmarks and notes kept in and removed from the app's database. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseHelperTest {
 

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J20: a data and a notification message each post a notification that opens the catalogs screen; a new token is registered. */
+/** A data and a notification message each post a notification that opens the catalogs screen; a new token is registered. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
 
@@ -44,7 +44,7 @@ public class MyFirebaseMessagingServiceTest {
 
         deliver(new Intent().putExtra("message", "New catalog: Spring"));
         deliver(new Intent().putExtra("gcm.notification.body", "Summer is out"));
-        deliver(new Intent().putExtra(FirebaseMessagingService.EXTRA_NEW_TOKEN, "token-j20"));
+        deliver(new Intent().putExtra(FirebaseMessagingService.EXTRA_NEW_TOKEN, "token-new"));
 
         Set<String> texts = new HashSet<>();
         for (Notification posted : shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
@@ -56,9 +56,9 @@ public class MyFirebaseMessagingServiceTest {
         }
         assertEquals(new HashSet<>(Arrays.asList("New catalog: Spring", "Summer is out")), texts);
         File pushLog = new File(new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile(), "push.log");
-        for (int i = 0; i < 100 && !(pushLog.exists() && Files.readString(pushLog.toPath()).contains("token=token-j20")); i++) {
+        for (int i = 0; i < 100 && !(pushLog.exists() && Files.readString(pushLog.toPath()).contains("token=token-new")); i++) {
             Thread.sleep(100);
         }
-        assertTrue(Files.readString(pushLog.toPath()), Files.readString(pushLog.toPath()).contains("register aid=1 token=token-j20"));
+        assertTrue(Files.readString(pushLog.toPath()), Files.readString(pushLog.toPath()).contains("register aid=1 token=token-new"));
     }
 }

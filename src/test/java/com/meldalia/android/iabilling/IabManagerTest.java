@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J11, J12: IabManager as the screens create it, with the stand-in billing service bound. */
+/** IabManager as the screens create it, with the stand-in billing service bound. */
 @RunWith(RobolectricTestRunner.class)
 public class IabManagerTest {
 

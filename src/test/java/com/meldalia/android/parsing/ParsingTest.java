@@ -20,7 +20,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J17: database.xml becomes the catalog's search table, and DatabaseAdapter.search finds a page by its text. */
+/** A catalog's database.xml becomes the catalog's search table, and DatabaseAdapter.search finds a page by its text. */
 @RunWith(RobolectricTestRunner.class)
 public class ParsingTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** J4 and J7: DownloadIntentService downloads a catalog from the stand-in server. */
+/** DownloadIntentService downloads a catalog from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadIntentServiceTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** J13: a tap on a page toggles the bars, a double tap zooms it, a tap on a widget is the widget's. */
+/** A tap on a page toggles the bars, a double tap zooms it, a tap on a widget is the widget's. */
 @RunWith(RobolectricTestRunner.class)
 public class ZoomViewTest {
 
