@@ -3,7 +3,6 @@ package com.meldalia.android.utils;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Build;
 
 import androidx.collection.LruCache;
 
@@ -31,7 +30,7 @@ public class BitmapsCache {
     private BitmapsCache(Context ctx) {
         // Get max available VM memory in bytes, exceeding this amount will throw an
         // OutOfMemory exception.
-        final int maxMemory = (int) (((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass() * 1024 * 1024);
+        final int maxMemory = ((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass() * 1024 * 1024;
 
         // Use 1/8th of the available memory for this memory cache.
         final int cacheSize = maxMemory / 8;
@@ -43,7 +42,6 @@ public class BitmapsCache {
             protected int sizeOf(String key, Bitmap bitmap) {
                 // The cache size will be measured in bytes rather than number
                 // of items.
-                int sdkVersion = Build.VERSION.SDK_INT;
                 // Each entry weighs its pixel bytes. For example, a 1000 x 800 ARGB_8888 bitmap
                 // counts about 4000 * 800 = 3,200,000.
                 return bitmap.getRowBytes() * bitmap.getHeight();
