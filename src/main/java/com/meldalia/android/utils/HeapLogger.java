@@ -14,7 +14,7 @@ public class HeapLogger {
 	public static void logHeap() {
 		// Bytes divided by 1,048,576 give megabytes, so 5,242,880 bytes prints as 5.00.
 		Double allocated = Double.valueOf(Debug.getNativeHeapAllocatedSize())
-				/ Double.valueOf((1048576));
+				/ 1048576.0;
 		Double available = Double.valueOf(Debug.getNativeHeapSize()) / 1048576.0;
 		Double free = Double.valueOf(Debug.getNativeHeapFreeSize()) / 1048576.0;
 		DecimalFormat df = new DecimalFormat();
