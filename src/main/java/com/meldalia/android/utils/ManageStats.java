@@ -26,9 +26,9 @@ public class ManageStats {
 	/**
 	 * Only codes 0, 1 and 2 set param here; any other code leaves it null when the URL is built.
 	 */
-	public ManageStats(Context context, int c) {
+	public ManageStats(Context context, int code) {
 		this.context = context;
-		switch (c) {
+		switch (code) {
 		case 0:
 			param = "First start";
 			break;
@@ -48,9 +48,9 @@ public class ManageStats {
 	}
 
 	
-	public ManageStats(Context context, int c, String name) {
+	public ManageStats(Context context, int code, String name) {
 		this.context = context;
-		switch (c) {
+		switch (code) {
 		case 5:
 			param = "download/" + name;
 			break;
@@ -63,9 +63,9 @@ public class ManageStats {
 		url = getUrlStats();
 	}
 	
-	public ManageStats(Context context, int c, String name, String page) {
+	public ManageStats(Context context, int code, String name, String page) {
 		this.context = context;
-			switch (c) {
+			switch (code) {
 			case 3:
 				param = name + "/add favourite/Page " + page;
 				break;
@@ -73,9 +73,9 @@ public class ManageStats {
 		url = getUrlStats();
 	}
 
-	public ManageStats(Context context, int c, String name, String page,	String eventName) {
+	public ManageStats(Context context, int code, String name, String page,	String eventName) {
 		this.context = context;
-		switch (c) {
+		switch (code) {
 		
 		case 4:
 			param = name + "/Page " + page + "/Detail " + eventName;
@@ -96,20 +96,19 @@ public class ManageStats {
 			UpdateStats update = new UpdateStats(context, url);
 			update.startMyTask(update);
 		} else {
-			DatabaseHelper db = DatabaseHelper.getInstance(context);
-			SQLiteDatabase dbHelper = db.getWritableDatabase();
+			DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
+			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			Stats stats = new Stats();
-			stats.addUrl(dbHelper, url);
-			dbHelper.close();
+			stats.addUrl(db, url);
 			db.close();
+			dbHelper.close();
 		}
 	}
 
 	private String getRandom() {
 		Random r = new Random();
 		// A value from 0 to 9999, e.g. "4821", added to each URL.
-		Integer i1 = r.nextInt(10000);
-		return i1.toString();
+		return Integer.toString(r.nextInt(10000));
 	}
 
 	private String getUrlStats() {
@@ -139,11 +138,11 @@ public class ManageStats {
 	public void checkBuffer() {
 		if(ConnectionManager.isOnline(context)) {
 
-			DatabaseHelper db = DatabaseHelper.getInstance(context);
-			SQLiteDatabase dbHelper = db.getWritableDatabase();
+			DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
+			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			Stats stats = new Stats();
 
-			Cursor cursor = stats.getStats(dbHelper);
+			Cursor cursor = stats.getStats(db);
 
 			// Buffered events are handed over only when at least one row exists.
 			if (cursor.moveToFirst()) {
@@ -152,8 +151,8 @@ public class ManageStats {
 			} else {
 				cursor.close();
 			}
-			dbHelper.close();
 			db.close();
+			dbHelper.close();
 		}
 	}
 }
