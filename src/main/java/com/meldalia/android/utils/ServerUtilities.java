@@ -165,7 +165,7 @@ public final class ServerUtilities {
             int status = conn.getResponseCode();
             // Any status other than 200, including other 2xx codes, becomes an IOException and so
             // is retried by register.
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
               throw new IOException("Post failed with error code " + status);
             }
         } finally {
