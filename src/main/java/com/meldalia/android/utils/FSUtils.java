@@ -379,13 +379,13 @@ public class FSUtils {
             File fileIn = new File(in);
             File fileOut = new File(out);
 
-            try (InputStream in2 = new FileInputStream(fileIn);
-                 OutputStream out2 = new FileOutputStream(fileOut)) {
+            try (InputStream inStream = new FileInputStream(fileIn);
+                 OutputStream outStream = new FileOutputStream(fileOut)) {
                 byte[] buf = new byte[1024];
                 int len;
                 // The loop ends at end of file, so an empty input produces an empty output file.
-                while ((len = in2.read(buf)) > 0) {
-                    out2.write(buf, 0, len);
+                while ((len = inStream.read(buf)) > 0) {
+                    outStream.write(buf, 0, len);
                 }
             }
             return true;
