@@ -35,29 +35,29 @@ public class ImageUtils {
         try {
                 Log.v(TAG, "Heap size=" + Debug.getNativeHeapSize() + " Heap free:" + Debug.getNativeHeapFreeSize());
                 // If the left file cannot be decoded, null is returned.
-                Bitmap bitmap1 = BitmapFactory.decodeFile(imageLeft.getAbsolutePath());
+                Bitmap leftBitmap = BitmapFactory.decodeFile(imageLeft.getAbsolutePath());
 
                 // Inputs are recycled only in this branch; otherwise the left bitmap itself is
                 // returned.
                 if (imageRight != null && imageRight.exists()) {
-                    Bitmap bitmap2 = BitmapFactory.decodeFile(imageRight.getAbsolutePath());
-                    Log.v(TAG, "Generating landscape " + (bitmap1.getWidth() + bitmap2.getWidth()) + " x " + bitmap1.getHeight());
+                    Bitmap rightBitmap = BitmapFactory.decodeFile(imageRight.getAbsolutePath());
+                    Log.v(TAG, "Generating landscape " + (leftBitmap.getWidth() + rightBitmap.getWidth()) + " x " + leftBitmap.getHeight());
 
                     // Two 1024 x 768 pages need 2048 * 768 * 4 = 6,291,456 bytes in ARGB_8888.
-                    combined = Bitmap.createBitmap(bitmap1.getWidth() + bitmap2.getWidth(), bitmap1.getHeight(), PREFERRED_CONFIG);
+                    combined = Bitmap.createBitmap(leftBitmap.getWidth() + rightBitmap.getWidth(), leftBitmap.getHeight(), PREFERRED_CONFIG);
                     // destination
                     Canvas canvas = new Canvas(combined);
 
-                    canvas.drawBitmap(bitmap1, 0f, 0f, null);
-                    canvas.drawBitmap(bitmap2, bitmap1.getWidth(), 0f, null);
+                    canvas.drawBitmap(leftBitmap, 0f, 0f, null);
+                    canvas.drawBitmap(rightBitmap, leftBitmap.getWidth(), 0f, null);
 
                     // recycling once merged the bitmaps
-                    bitmap1.recycle();
-                    bitmap2.recycle();
+                    leftBitmap.recycle();
+                    rightBitmap.recycle();
                     Log.v(TAG, "Resulting ");
                 } else {
                     // no image on the right is available
-                    combined = bitmap1;
+                    combined = leftBitmap;
                 }
                 return combined;
 
