@@ -153,44 +153,44 @@ public class XMLUtils {
 						try {
 
 							Element pageNode = (Element)pageList.item(i);
-							String id2 = pageNode.getAttribute("id");
-							String type2 = pageNode.getAttribute("type");
+							String pageId = pageNode.getAttribute("id");
+							String pageType = pageNode.getAttribute("type");
 							// A missing page type defaults to 0, which selects the image branch
 							// below.
-							if(type2 == null || "".equals(type2)) {
-								type2 = "0";
+							if(pageType == null || "".equals(pageType)) {
+								pageType = "0";
 							}
 							String progressive = pageNode.getAttribute("progressive");
 							String number = pageNode.getAttribute("number");
 							String urlpagezip = pageNode.getElementsByTagName("urlpagezip").item(0).getFirstChild().getNodeValue();
 
 							Page page = new Page();
-							page.setPageId(id2);
-							String pageTitle = pageTitles.get(id2);
+							page.setPageId(pageId);
+							String pageTitle = pageTitles.get(pageId);
 							page.setTitle(pageTitle);
 							boolean isIndexPage;
 							// A page counts as an index page only if its id is listed under
 							// pageindex. Pages not listed there get a null title.
-							if(pageIndexes.contains(id2))
+							if(pageIndexes.contains(pageId))
 								isIndexPage = true;
 							else
 								isIndexPage = false;
 							page.setIndex(isIndexPage);
-							page.setPageType(Integer.parseInt(type2));
+							page.setPageType(Integer.parseInt(pageType));
 							page.setPageNumber(Integer.parseInt(number));
 							page.setPageProgressive(Integer.parseInt(progressive));
 							page.setUrlpagezip(urlpagezip);
 
 							// Type 0 pages read their size from the image element. Every other
 							// type requires a pdf element with numeric width and height.
-							if(type2 != null && page.getPageType() == 0) {
+							if(pageType != null && page.getPageType() == 0) {
 
 								// This lookup covers the whole page subtree, so the page image
 								// must come before any placeholder or widget image in the file.
 								// Otherwise a nested image path and its size are used for the
 								// page.
-								NodeList pdfpath = pageNode.getElementsByTagName("image");
-								String path = pdfpath.item(0).getFirstChild().getNodeValue();
+								NodeList imageList = pageNode.getElementsByTagName("image");
+								String path = imageList.item(0).getFirstChild().getNodeValue();
 								Element image = (Element)pageNode.getElementsByTagName("image").item(0);
 
 								String width = image.getAttribute("width");
@@ -223,11 +223,10 @@ public class XMLUtils {
 
 										Element phNode = (Element)placeholders.item(j);
 										String did = phNode.getAttribute("did");
-										String type3 = phNode.getAttribute("type");
+										String placeholderType = phNode.getAttribute("type");
 
 
-										NodeList xNode = phNode.getElementsByTagName("x");
-										String x = xNode.item(0).getFirstChild().getNodeValue();
+										String x = phNode.getElementsByTagName("x").item(0).getFirstChild().getNodeValue();
 										String y = phNode.getElementsByTagName("y").item(0).getFirstChild().getNodeValue();
 										String width = phNode.getElementsByTagName("width").item(0).getFirstChild().getNodeValue();
 										String height = phNode.getElementsByTagName("height").item(0).getFirstChild().getNodeValue();
@@ -264,7 +263,7 @@ public class XMLUtils {
 											ph.setPlaceholderId(-1);
 										else
 											ph.setPlaceholderId(Integer.parseInt(did));
-										ph.setType(type3);
+										ph.setType(placeholderType);
 										ph.setPosition(new Point(Integer.parseInt(x), Integer.parseInt(y)));
 										ph.setWidth(Integer.parseInt(width));
 										ph.setHeight(Integer.parseInt(height));
@@ -332,7 +331,7 @@ public class XMLUtils {
 												galImages.add(galImageList.item(k).getFirstChild().getNodeValue());
 										}
 										String did = wdNode.getAttribute("did");
-										String type3 = wdNode.getAttribute("type");
+										String widgetType = wdNode.getAttribute("type");
 										// getElementsByTagName searches all descendants in
 										// document order, so an x, y, width, height or image
 										// inside the activator or gallery is picked up here if it
@@ -415,7 +414,7 @@ public class XMLUtils {
 											wd.setWidgetId(-1);
 										else
 											wd.setWidgetId(Integer.parseInt(did));
-										wd.setType(type3);
+										wd.setType(widgetType);
 										wd.setPosition(new Point(Integer.parseInt(x), Integer.parseInt(y)));
 										wd.setWidth(Integer.parseInt(width));
 										wd.setHeight(Integer.parseInt(height));
