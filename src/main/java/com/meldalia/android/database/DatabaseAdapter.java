@@ -32,8 +32,7 @@ public class DatabaseAdapter {
     }
 
     public DatabaseAdapter open(Catalog selectedCatalog) throws SQLException {
-        final DatabaseHelper databaseHelper = DatabaseHelper.getInstance(this.context);
-        this.dbHelper = databaseHelper;
+        this.dbHelper = DatabaseHelper.getInstance(this.context);
 
         this.database = this.dbHelper.getWritableDatabase();
 
@@ -46,8 +45,7 @@ public class DatabaseAdapter {
     public DatabaseAdapter dbOpen() throws SQLException {
 
         // create or open the database //
-        final DatabaseHelper databaseHelper = DatabaseHelper.getInstance(this.context);
-        this.dbHelper = databaseHelper;
+        this.dbHelper = DatabaseHelper.getInstance(this.context);
         this.dbHelper.setContext(context);
 
         // A catalog is present only if open or setCatalog ran earlier on this adapter.
@@ -87,8 +85,7 @@ public class DatabaseAdapter {
         final FSUtils fsUtils = new FSUtils(this.context);
 
         // create or open the database //
-        final DatabaseHelper databaseHelper = DatabaseHelper.getInstance(this.context);
-        this.dbHelper = databaseHelper;
+        this.dbHelper = DatabaseHelper.getInstance(this.context);
 
         this.catalog = selectedCatalog;
         // This opens the catalog's own file, e.g. <catalog path>/meldalia.db, and bypasses the
