@@ -118,7 +118,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * version arguments are not read.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int j) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // drop the old tables and recreate them //
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS VersionControl");
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS Stats");
