@@ -9,21 +9,21 @@ public class VersionControl {
 	
 	/* Add catalog to table database*/
 	public void addCatalog(SQLiteDatabase database, 
-			String idCatalog,  Integer V ){
+			String idCatalog,  Integer version ){
 		
 		
 		// idCatalog is the primary key, so adding a catalog twice throws a constraint exception.
 		// Later changes go through updateCatalog.
-		SQLiteStatement stmtVgvc = database.compileStatement("INSERT INTO VersionControl (idCatalog, version) VALUES (?,?);");
+		SQLiteStatement statement = database.compileStatement("INSERT INTO VersionControl (idCatalog, version) VALUES (?,?);");
 
-		stmtVgvc.clearBindings();
-		stmtVgvc.bindString(1, idCatalog);
-		// V is unboxed here, so a null version throws NullPointerException. The updates column
+		statement.clearBindings();
+		statement.bindString(1, idCatalog);
+		// version is unboxed here, so a null version throws NullPointerException. The updates column
 		// stays null.
-		stmtVgvc.bindLong(2, V);
+		statement.bindLong(2, version);
 	
-		stmtVgvc.executeInsert();
-		stmtVgvc.close();
+		statement.executeInsert();
+		statement.close();
 
 
 	}
@@ -34,15 +34,15 @@ public class VersionControl {
 			String idCatalog,  Integer vNow ){
 		
 		// A catalog never added matches no row, so nothing changes.
-		SQLiteStatement stmtVgvc = database.compileStatement
+		SQLiteStatement statement = database.compileStatement
 		("UPDATE VersionControl SET version = ? WHERE idCatalog = ?;");
 
-		stmtVgvc.clearBindings();
-		stmtVgvc.bindLong(1, vNow);
-		stmtVgvc.bindString(2, idCatalog);
+		statement.clearBindings();
+		statement.bindLong(1, vNow);
+		statement.bindString(2, idCatalog);
 
-		stmtVgvc.executeInsert();
-		stmtVgvc.close();
+		statement.executeInsert();
+		statement.close();
 		
 	}
 	

@@ -304,14 +304,11 @@ public class XMLUtils {
 										String actY = null;
 										if(activator != null) {
 											NodeList actImageUrlNode = activator.getElementsByTagName("image");
-											// The lists are named the other way round: actImageY
-											// holds the x elements and feeds xElement, so actX
-											// still receives the x value.
-											NodeList actImageY = activator.getElementsByTagName("x");
-											NodeList actImageX = activator.getElementsByTagName("y");
+											NodeList actImageX = activator.getElementsByTagName("x");
+											NodeList actImageY = activator.getElementsByTagName("y");
 											Element imageElement = (Element)actImageUrlNode.item(0);
-											Element xElement = (Element)actImageY.item(0);
-											Element yElement = (Element)actImageX.item(0);
+											Element xElement = (Element)actImageX.item(0);
+											Element yElement = (Element)actImageY.item(0);
 											if(activator.getElementsByTagName("image") != null && activator.getElementsByTagName("image").getLength() > 0)
 												actImageUrl = imageElement.getFirstChild().getNodeValue();
 											if(activator.getElementsByTagName("x") != null && activator.getElementsByTagName("x").getLength() > 0)                          	 
