@@ -403,7 +403,7 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 			viewHolder.imageView.setImageResource(R.drawable.placeholder_cover);
 			final ViewHolder thumbHolder = viewHolder;
 			//loads icon
-			UrlImageViewHelper.loadUrlDrawable(context, cp.getThumbBigUrl(), (long) 0, new UrlImageViewCallback() {
+			UrlImageViewHelper.loadUrlDrawable(context, cp.getThumbBigUrl(), 0, new UrlImageViewCallback() {
 				@Override
 				public void onLoaded(ImageView imageView, Bitmap loadedBitmap, String url, boolean loadedFromCache) {
 					// Sets icon on loaded, unless the row shows another catalog by now
@@ -424,7 +424,7 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 		viewHolder.buttonUpdate.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Context localContext = ((BaseActivity) context).getApplicationContext();
+				Context localContext = context.getApplicationContext();
 
 				if (((BaseActivity) context).isOnline()) {
 					if (!cp.getIsProtected() && !cp.getIsEnableuserslist()) {
@@ -472,7 +472,7 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 			@Override
 			public void onClick(View v) {
 
-				Context localContext = ((BaseActivity) context).getApplicationContext();
+				Context localContext = context.getApplicationContext();
 
 				if (((BaseActivity) context).isOnline()) {
 					if (!cp.getIsProtected() && !cp.getIsEnableuserslist()) {
