@@ -231,8 +231,8 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 					// update INFO about the new catalog version if update SUCCESSFUL
 					DatabaseHelper db_h = DatabaseHelper.getInstance(context);
 					SQLiteDatabase db = db_h.getWritableDatabase();
-					VersionControl mVersionControl = new VersionControl();
-					mVersionControl.updateCatalog(db, cp.getCatalogCode(), cp.getVersion());
+					VersionControl versionControl = new VersionControl();
+					versionControl.updateCatalog(db, cp.getCatalogCode(), cp.getVersion());
 					db.close();
 					db_h.close();
 					cp.setUpdate("0");
@@ -384,8 +384,8 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 		}
 
 		// use the stored thumbnail if present, otherwise download and store it
-		String localThumbUrl[] = cp.getThumbBigUrl().split("/");
-		String filename = localThumbUrl[localThumbUrl.length - 1];
+		String thumbUrlSegments[] = cp.getThumbBigUrl().split("/");
+		String filename = thumbUrlSegments[thumbUrlSegments.length - 1];
 		File existing = new File(fsutils.getThumbsPath() + File.separator + cp.getCatalogCode() + File.separator
 				+ filename);
 		// the row's catalog, for a download that ends after the row is used for another one
@@ -564,24 +564,24 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 					ProgressDialog creatingDbDialog;
 
 					@Override
-					protected Void doInBackground(Void... arg0) {
+					protected Void doInBackground(Void... params) {
 						// Query SQLITE_MASTER table to get all existen tables
 						String searchTableName = "search_search_" + cp.getCatalogCode();
 						DatabaseHelper tempDatabaseHelper = DatabaseHelper.getInstance(context);
 						SQLiteDatabase db = tempDatabaseHelper.getReadableDatabase();
-						Cursor mCursor = db.rawQuery("select name from sqlite_master where type = 'table'", null);
+						Cursor cursor = db.rawQuery("select name from sqlite_master where type = 'table'", null);
 						boolean searchExist = false;// search table
-						if (mCursor.moveToFirst()) {
-							for (int i = 0; i < mCursor.getCount(); i++) {
+						if (cursor.moveToFirst()) {
+							for (int i = 0; i < cursor.getCount(); i++) {
 								String table = searchTableName
-										.equals("search_" + mCursor.getString(mCursor.getColumnIndex("name"))) ? "searchExist"
+										.equals("search_" + cursor.getString(cursor.getColumnIndex("name"))) ? "searchExist"
 										: "";
 								if (table.equals("searchExist"))
 									searchExist = true;
-								mCursor.moveToNext();
+								cursor.moveToNext();
 							}
 						}
-						mCursor.close();
+						cursor.close();
 						db.close();
 						tempDatabaseHelper.close();
 
@@ -697,13 +697,13 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 
 	/**
 	 * Save pic*/
-	private void saveThumb(Bitmap loadedBitmap, String localThumbUrl, String catalogCode) {
+	private void saveThumb(Bitmap loadedBitmap, String filename, String catalogCode) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		loadedBitmap.compress(Bitmap.CompressFormat.JPEG, 40, bytes);
 
-		File wallpaperDirectory = new File(fsutils.getThumbsPath() + File.separator + catalogCode);
-		wallpaperDirectory.mkdirs();
-		File f = new File(wallpaperDirectory, localThumbUrl);
+		File thumbsDirectory = new File(fsutils.getThumbsPath() + File.separator + catalogCode);
+		thumbsDirectory.mkdirs();
+		File f = new File(thumbsDirectory, filename);
 		try {
 			f.createNewFile();
 			FileOutputStream fo;
@@ -752,9 +752,9 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 			ProgressBar progressBar, Button buttonUpdate, String catalogName, String option, int position,
 			CatalogPlaceholder cp) {
 
-		CheckDocumetDevicePassword checkPincodeTmp = new CheckDocumetDevicePassword(context, catalog_code,
+		CheckDocumetDevicePassword checkDevicePassword = new CheckDocumetDevicePassword(context, catalog_code,
 				structureUrl, download, progressBar, buttonUpdate, catalogName, option, this, position, cp);
-		startMyTaskDevicePassword(checkPincodeTmp);
+		startMyTaskDevicePassword(checkDevicePassword);
 	}
 
 	// Asynctask
