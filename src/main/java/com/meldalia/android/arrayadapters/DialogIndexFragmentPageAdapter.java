@@ -29,9 +29,9 @@ public class DialogIndexFragmentPageAdapter extends BaseAdapter{
 	private final Catalog browsedCatalog;
 	private final FSUtils mFsutils;
 
-	public DialogIndexFragmentPageAdapter(Context context, Catalog catalog, boolean mHasCover) {
+	public DialogIndexFragmentPageAdapter(Context context, Catalog catalog, boolean hasCover) {
 		this.mContext = context;
-		this.mHasCover = mHasCover;
+		this.mHasCover = hasCover;
 		this.mFsutils = new FSUtils(context);
 		this.browsedCatalog = catalog;
 		// Stores each index page's position in the catalog's page list, not its position in this
@@ -146,22 +146,22 @@ public class DialogIndexFragmentPageAdapter extends BaseAdapter{
 	public class IntPageTitle{
 		private int mPageNumber;
 		private String mTitle;
-		public IntPageTitle(int mPageNumber, String mTitle) {
+		public IntPageTitle(int pageNumber, String title) {
 			super();
-			this.mPageNumber = mPageNumber;
-			this.mTitle = mTitle;
+			this.mPageNumber = pageNumber;
+			this.mTitle = title;
 		}
 		public int getPageNumber() {
 			return mPageNumber;
 		}
-		public void setPageNumber(int mPageNumber) {
-			this.mPageNumber = mPageNumber;
+		public void setPageNumber(int pageNumber) {
+			this.mPageNumber = pageNumber;
 		}
 		public String getTitle() {
 			return mTitle;
 		}
-		public void setTitle(String mTitle) {
-			this.mTitle = mTitle;
+		public void setTitle(String title) {
+			this.mTitle = title;
 		}
 	}
 }

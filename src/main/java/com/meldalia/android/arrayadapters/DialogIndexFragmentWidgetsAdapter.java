@@ -32,9 +32,9 @@ public class DialogIndexFragmentWidgetsAdapter extends BaseAdapter implements St
 	private final Catalog browsedCatalog;
 	private final FSUtils mFsutils;
 
-	public DialogIndexFragmentWidgetsAdapter(Context context, Catalog catalog, boolean mHasCover) {
+	public DialogIndexFragmentWidgetsAdapter(Context context, Catalog catalog, boolean hasCover) {
 		this.mContext = context;
-		this.mHasCover = mHasCover;
+		this.mHasCover = hasCover;
 		this.mFsutils = new FSUtils(context);
 		this.browsedCatalog = catalog;
 		// Uses the catalog's own list, not a copy, so the ArrayList created at the field is
