@@ -55,14 +55,14 @@ public class FancyCoverFlowSampleAdapter extends AbstractCoverFlowImageAdapter {
     }
 
     @Override
-    protected TreeMap<String, Bitmap> createBitmap(int bitmapId) {
+    protected TreeMap<String, Bitmap> createBitmap(int position) {
         TreeMap<String, Bitmap> map = new TreeMap<>();
         Bitmap bitmap = null;
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 1;
 
-        final CatalogPlaceholder catalog = catalogs.get(bitmapId);
+        final CatalogPlaceholder catalog = catalogs.get(position);
 
         // The cache file name is the last "/"-separated segment of the URL. For
         // ".../a/b/thumb.jpg" it is "thumb.jpg", stored under thumbs/<catalogCode>/.
