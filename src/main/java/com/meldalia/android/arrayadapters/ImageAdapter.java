@@ -18,7 +18,6 @@ import com.meldalia.android.utils.FSUtils;
 import com.meldalia.android.utils.ImageUtils;
 
 import java.io.File;
-import java.util.List;
 
 /**
  * Semplice adapter che instanzia un oggetto ImageView
@@ -131,7 +130,6 @@ public class ImageAdapter extends BaseAdapter {
                 target_h = 96;
             }else
             {
-                List<Page> pages = browsedCatalog.getPages();
                 Page page = null;
                 // in landscape each thumb stands for a pair of pages
                 if(orientation == Configuration.ORIENTATION_LANDSCAPE)
