@@ -61,15 +61,14 @@ public class NotesAdapter extends BaseAdapter {
 
 		}
 
-		NoteDb note;
-		note = this.content.get(position);
+		NoteDb note = this.content.get(position);
 
 		final ImageView img = (ImageView) convertView.findViewById(R.id.bookmark_thumb_page);
 		final TextView title = (TextView) convertView.findViewById(R.id.bookmark_title_page);
-		final TextView content = (TextView) convertView.findViewById(R.id.bookmark_content_page);
+		final TextView noteText = (TextView) convertView.findViewById(R.id.bookmark_content_page);
 		title.setText(this.context.getString(R.string.page, note.getPage()));
 		final int page = note.getPage();
-		content.setText(note.getText());
+		noteText.setText(note.getText());
 
 		final List<Page> pages = this.catalog.getPages();
 		String path = null;
