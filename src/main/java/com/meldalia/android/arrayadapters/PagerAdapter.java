@@ -2,6 +2,7 @@ package com.meldalia.android.arrayadapters;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.SparseArray;
@@ -83,7 +84,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
 
 
 			// The list size equals i at this point, so get(i) is the wrapper added just above.
-			this.listWrapper.get(i).setPageSize((Integer) page.getImageWidth(), (Integer) page.getImageHeight());
+			this.listWrapper.get(i).setPageSize(page.getImageWidth(), page.getImageHeight());
 		}
 	}
 
@@ -97,7 +98,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
         // Orientation 2 is landscape. Pages are shown two per position, with odd counts rounded
         // up: 11 pages give 6 positions and 10 give 5. The cover is added afterwards, so it keeps
         // a position of its own.
-        if (orientation == 2){
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE){
             if (pagesCount%2>0)
             {
                 pagesCount = pagesCount /2 + 1;
