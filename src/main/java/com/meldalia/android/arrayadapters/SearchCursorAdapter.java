@@ -48,7 +48,7 @@ public class SearchCursorAdapter extends CursorAdapter {
 			// number stays 0 and pagine stays null.
 			for (int i = 0; i < pagesList.size(); i++)
 				if (pagesList.get(i).getPageId().equals(_id)) {
-					pagenumber = (Integer) pagesList.get(i).getPageNumber();
+					pagenumber = pagesList.get(i).getPageNumber();
 					pagine = pagesList.get(i);
 				}
 
@@ -76,10 +76,7 @@ public class SearchCursorAdapter extends CursorAdapter {
 
 	@Override
 	public View newView(final Context context, final Cursor cursor, final ViewGroup parent) {
-		View root = null;
-		root = LayoutInflater.from(context).inflate(R.layout.search_style, null);
-
-		return root;
+		return LayoutInflater.from(context).inflate(R.layout.search_style, null);
 	}
 
 }
