@@ -59,12 +59,12 @@ public class MainActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.splash);
-        splash = (ImageView) findViewById(R.id.splashscreen);
+        splash = findViewById(R.id.splashscreen);
         splash.setImageResource(R.drawable.splash_port);
 
         // Continues when a network is connected or when the "storage" flag in "offline_pref" is
         // set; otherwise only an alert is shown, and its OK button finishes the activity.
-        if (isOnline() || this.getSharedPreferences("offline_pref", 0).getBoolean("storage", false)) {
+        if (isOnline() || this.getSharedPreferences("offline_pref", Context.MODE_PRIVATE).getBoolean("storage", false)) {
             mRegisterTask = new AsyncTask<String, Void, Void>() {
 
                 @Override
@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
      * back into this method, or starts the delay itself after a denial.
      */
     public void launchApp() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Marshmallow+
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Verify if you already have that permission. If not, ask the user to grant the permission.
