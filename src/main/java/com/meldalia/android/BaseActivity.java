@@ -59,7 +59,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 			@Override
 			public void run() {
-				Spinner spinner = (Spinner) findViewById(R.id.categories);
+				Spinner spinner = findViewById(R.id.categories);
 				if (categories == null || categories.isEmpty()) {
 					spinner.setVisibility(View.GONE);
 					return;
