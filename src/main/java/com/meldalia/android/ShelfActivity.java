@@ -76,10 +76,10 @@ public class ShelfActivity extends BaseActivity {
 
         registerReceiver(receiver, filter);
 
-        mNoCatalogsFound = (TextView) findViewById(R.id.no_catalogs_found);
+        mNoCatalogsFound = findViewById(R.id.no_catalogs_found);
         mNoCatalogsFound.setVisibility(View.VISIBLE);
 
-        gv = (GridView) findViewById(R.id.listCatalog);
+        gv = findViewById(R.id.listCatalog);
         gv.setCacheColorHint(0);
 
         final int numCol = getResources().getInteger(R.integer.num_columns_shelf);
@@ -405,8 +405,8 @@ public class ShelfActivity extends BaseActivity {
         String user = sharedPref.getString("username", "");
         String password = sharedPref.getString("password", "");
 
-        EditText username = (EditText) textEntryView.findViewById(R.id.editText1);
-        EditText psw = (EditText) textEntryView.findViewById(R.id.editText2);
+        EditText username = textEntryView.findViewById(R.id.editText1);
+        EditText psw = textEntryView.findViewById(R.id.editText2);
         username.setText(user);
         psw.setText(password);
 
@@ -418,8 +418,8 @@ public class ShelfActivity extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                EditText emailEdt = (EditText) textEntryView.findViewById(R.id.editText1);
-                EditText pswEdt = (EditText) textEntryView.findViewById(R.id.editText2);
+                EditText emailEdt = textEntryView.findViewById(R.id.editText1);
+                EditText pswEdt = textEntryView.findViewById(R.id.editText2);
 
                 final String meldaliaUsername = emailEdt.getText().toString();
                 final String meldaliaPassword = pswEdt.getText().toString();
