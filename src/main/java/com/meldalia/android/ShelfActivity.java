@@ -239,8 +239,7 @@ public class ShelfActivity extends BaseActivity {
 
         mCatalogs.addAll(loginCatalogList.getFullCatalogsList());
 
-        List<Category> mCategories = loginCatalogList.getCategories();
-        setCategoryAdapter(mCategories);
+        setCategoryAdapter(loginCatalogList.getCategories());
 
         adapter = new CatalogArrayAdapter(this, mCatalogs, mIabManager, mInventory);
 
@@ -266,28 +265,28 @@ public class ShelfActivity extends BaseActivity {
      */
     @Override
     protected void onFilterCatalogs(Category selectedCategory) {
-        List<CatalogPlaceholder> mCatalogsFiltered = new ArrayList<CatalogPlaceholder>();
+        List<CatalogPlaceholder> filteredCatalogs = new ArrayList<CatalogPlaceholder>();
 
         if (mCatalogs != null) {
-            for (CatalogPlaceholder sm : mCatalogs) {
+            for (CatalogPlaceholder catalog : mCatalogs) {
                 if (selectedCategory == null || "-1".equals(selectedCategory.getId())) {
                     /* the category filter is not set (show all categories) */
-                    mCatalogsFiltered.add(sm);
+                    filteredCatalogs.add(catalog);
                 } else {
-                    String catalogCategoryIds[] = sm.getCateogryId().split(",");
+                    String catalogCategoryIds[] = catalog.getCateogryId().split(",");
 
                     for (String catalogCategoryId : catalogCategoryIds) {
                         if (selectedCategory.getId().equals(catalogCategoryId)) {
-                            mCatalogsFiltered.add(sm);
+                            filteredCatalogs.add(catalog);
                             break;
                         }
                     }
                 }
             }
 
-            adapter = new CatalogArrayAdapter(this, mCatalogsFiltered, mIabManager, mInventory);
+            adapter = new CatalogArrayAdapter(this, filteredCatalogs, mIabManager, mInventory);
 
-            if (!mCatalogsFiltered.isEmpty()) {
+            if (!filteredCatalogs.isEmpty()) {
                 mNoCatalogsFound.setVisibility(View.GONE);
             } else {
                 mNoCatalogsFound.setVisibility(View.VISIBLE);
@@ -307,24 +306,23 @@ public class ShelfActivity extends BaseActivity {
         protected List<CatalogPlaceholder> doInBackground(Void... params) {
 
             /* retrieve catalogs from the API */
-            String getcatalogslistloggeduserUrl = "";
+            String catalogsUrl = "";
             if (isPreview()) {
-                getcatalogslistloggeduserUrl = getString(R.string.baseurl_secure)
+                catalogsUrl = getString(R.string.baseurl_secure)
                         + getString(R.string.getcatalogslistloggeduser) + "/dev/" + getString(R.string.device)
                         + "/ver/" + getString(R.string.api_new);
             }
             else {
-                getcatalogslistloggeduserUrl = getCatalogsUrl();
+                catalogsUrl = getCatalogsUrl();
             }
 
-            loginService.getUrlAboutZip(getcatalogslistloggeduserUrl);
+            loginService.getUrlAboutZip(catalogsUrl);
             List<CatalogPlaceholder> catalogList = new ArrayList<CatalogPlaceholder>();
-            DownloadHelper.CatalogsList mcatalogList = loginService.getCatalogs(getcatalogslistloggeduserUrl,
+            DownloadHelper.CatalogsList fetchedList = loginService.getCatalogs(catalogsUrl,
                     ShelfActivity.this, "no_login");
-            catalogList.addAll(mcatalogList.getFullCatalogsList());
+            catalogList.addAll(fetchedList.getFullCatalogsList());
 
-            List<Category> mCategories = mcatalogList.getCategories();
-            setCategoryAdapter(mCategories);
+            setCategoryAdapter(fetchedList.getCategories());
 
             return catalogList;
         }
