@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -80,7 +81,7 @@ public class ShelfActivity extends BaseActivity {
         mNoCatalogsFound.setVisibility(View.VISIBLE);
 
         gv = findViewById(R.id.listCatalog);
-        gv.setCacheColorHint(0);
+        gv.setCacheColorHint(Color.TRANSPARENT);
 
         final int numCol = getResources().getInteger(R.integer.num_columns_shelf);
 
