@@ -121,24 +121,24 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 		receiver = new ResponseReceiver();
 		registerReceiver(receiver, filter);
 
-		ViewGroup viewGroup = (ViewGroup) findViewById(R.id.main_root);
-		mNoCatalogsFound = (TextView) findViewById(R.id.no_catalogs_found);
+		ViewGroup viewGroup = findViewById(R.id.main_root);
+		mNoCatalogsFound = findViewById(R.id.no_catalogs_found);
 		mNoCatalogsFound.setVisibility(View.VISIBLE);
 
-		mCoverFlow = (CoverFlow) findViewById(R.id.coverflow);
-		catalogName = (TextView) findViewById(R.id.textView1);
+		mCoverFlow = findViewById(R.id.coverflow);
+		catalogName = findViewById(R.id.textView1);
 		catalogName.setVisibility(View.GONE);
-		catalogError = (TextView) findViewById(R.id.error_message);
+		catalogError = findViewById(R.id.error_message);
 
-		buttonDownload = (Button) findViewById(R.id.button1);
-		buttonBuy = (Button) findViewById(R.id.button_buy);
-		buttonSubscribe = (Button) findViewById(R.id.button_subscribe);
-		buttonVerifyPurchase = (Button) findViewById(R.id.button_verify);
-		progressBuyPriceLoading = (ProgressBar) findViewById(R.id.button_buy_progress);
-		buttonDelete = (Button) findViewById(R.id.button3);
-		buttonBrowse = (Button) findViewById(R.id.button2);
-		buttonUpdate = (Button) findViewById(R.id.button4);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+		buttonDownload = findViewById(R.id.button1);
+		buttonBuy = findViewById(R.id.button_buy);
+		buttonSubscribe = findViewById(R.id.button_subscribe);
+		buttonVerifyPurchase = findViewById(R.id.button_verify);
+		progressBuyPriceLoading = findViewById(R.id.button_buy_progress);
+		buttonDelete = findViewById(R.id.button3);
+		buttonBrowse = findViewById(R.id.button2);
+		buttonUpdate = findViewById(R.id.button4);
+		progressBar = findViewById(R.id.progressBar1);
 
 		mIabManager = new IabManager(CoverFlowActivity.this, new IabManager.IabManagerCallback() {
 
@@ -759,9 +759,9 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.pin_dialog);
 
-		Button check = (Button) dialog.findViewById(R.id.pin_check);
-		Button close = (Button) dialog.findViewById(R.id.pin_cancel);
-		final EditText psw = (EditText) dialog.findViewById(R.id.pin_password);
+		Button check = dialog.findViewById(R.id.pin_check);
+		Button close = dialog.findViewById(R.id.pin_cancel);
+		final EditText psw = dialog.findViewById(R.id.pin_password);
 
 		close.setOnClickListener(new OnClickListener() {
 
@@ -1109,8 +1109,8 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 		String username = preferences.getString("username", "");
 		String password = preferences.getString("password", "");
 
-		EditText editTextUsername = (EditText) textEntryView.findViewById(R.id.editText1);
-		EditText editTextPassword = (EditText) textEntryView.findViewById(R.id.editText2);
+		EditText editTextUsername = textEntryView.findViewById(R.id.editText1);
+		EditText editTextPassword = textEntryView.findViewById(R.id.editText2);
 
 		editTextUsername.setText(username);
 		editTextPassword.setText(password);
@@ -1121,8 +1121,8 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 
 			public void onClick(DialogInterface dialog, int whichButton) {
 
-				EditText username = (EditText) textEntryView.findViewById(R.id.editText1);
-				EditText password = (EditText) textEntryView.findViewById(R.id.editText2);
+				EditText username = textEntryView.findViewById(R.id.editText1);
+				EditText password = textEntryView.findViewById(R.id.editText2);
 				String usernameStr = username.getText().toString();
 				String passwordStr = password.getText().toString();
 				if (!usernameStr.isEmpty() && !passwordStr.isEmpty()) {
