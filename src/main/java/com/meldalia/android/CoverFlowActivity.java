@@ -537,10 +537,8 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 
 					}
 				} else {
-					String alert_network_error_message = getResources()
-							.getString(R.string.alert_network_error_message);
 					Toast.makeText(CoverFlowActivity.this,
-							alert_network_error_message, Toast.LENGTH_LONG)
+							getResources().getString(R.string.alert_network_error_message), Toast.LENGTH_LONG)
 							.show();
 				}
 			}
@@ -558,8 +556,7 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 						startDownloadService(cp.getCatalogCode(), cp.getStructureUrl(), 0, false);
 						ViewUtils.hide(buttonDownload);
 						ViewUtils.show(progressBar);
-						String catalog = cp.getCatalogName();            
-						new ManageStats(CoverFlowActivity.this, 5, catalog).sendStats();
+						new ManageStats(CoverFlowActivity.this, 5, cp.getCatalogName()).sendStats();
 					} else {
 						if (cp.getIsProtected()) {
 							checkCredential(cp.getCatalogCode(),cp.getStructureUrl(), buttonDownload, progressBar, null, cp.getCatalogName(), "download", position, cp);
@@ -571,8 +568,7 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 						}
 					}
 				} else {
-					String alert_network_error_message = getResources().getString(R.string.alert_network_error_message);
-					Toast.makeText(getApplicationContext(), alert_network_error_message, Toast.LENGTH_LONG).show();
+					Toast.makeText(getApplicationContext(), getResources().getString(R.string.alert_network_error_message), Toast.LENGTH_LONG).show();
 				}
 			}
 
@@ -694,8 +690,7 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 						if (creatingDbDialog != null && creatingDbDialog.isShowing()) {
 							creatingDbDialog.dismiss();
 						}
-						String nameCatalog = cp.getCatalogName();                
-						new ManageStats (CoverFlowActivity.this, 6, nameCatalog).sendStats();
+						new ManageStats (CoverFlowActivity.this, 6, cp.getCatalogName()).sendStats();
 						Intent browse = new Intent(CoverFlowActivity.this, ViewPagerActivity.class);
 						browse.putExtra("catalogCode", cp.getCatalogCode());    
 						startActivity(browse);
