@@ -793,7 +793,7 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 
 	@SuppressLint("NewApi")
 	public void startMyTask(CheckPin asyncTask) {
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			asyncTask.execute();
@@ -801,7 +801,7 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 
 	@SuppressLint("NewApi")
 	public void startMyTaskDevicePassword(CheckDocumetDevicePassword asyncTask) {
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			asyncTask.execute();
