@@ -659,8 +659,8 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 						if (!tableExists) {
 							publishProgress(getString(R.string.extracting_database));
 							String root = Environment.getExternalStorageDirectory() + "/";
-							String temp = root + CoverFlowActivity.this.getPackageName() + "/Meldalia/";
-							String pathDbXml = temp + cp.getCatalogCode() + "/database.xml";
+							String catalogsDir = root + CoverFlowActivity.this.getPackageName() + "/Meldalia/";
+							String pathDbXml = catalogsDir + cp.getCatalogCode() + "/database.xml";
 							try {
 								Parsing.parsingVirtualTable(pathDbXml);				
 								String createQuery = Parsing.getCreateQuery(cp.getCatalogCode());
@@ -841,13 +841,13 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 	}
 
 	protected void startDownloadService(String catalogCode, String catalogUrl,
-			int progress, boolean b) {
+			int progress, boolean useCookie) {
 		Intent catalogDownloadIntent = new Intent(this,
 				DownloadIntentService.class);
 		catalogDownloadIntent.putExtra("catalogCode", catalogCode);
 		catalogDownloadIntent.putExtra("catalogUrl", catalogUrl);
 		catalogDownloadIntent.putExtra("progress", progress);
-		catalogDownloadIntent.putExtra("cookie", b);
+		catalogDownloadIntent.putExtra("cookie", useCookie);
 		catalogDownloadIntent.putExtra("result_receiver_in", new ResultReceiver(new Handler()) {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
