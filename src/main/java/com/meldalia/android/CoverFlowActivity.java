@@ -121,24 +121,24 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 		receiver = new ResponseReceiver();
 		registerReceiver(receiver, filter);
 
-		ViewGroup viewGroup = (ViewGroup) findViewById(R.id.main_root);
-		mNoCatalogsFound = (TextView) findViewById(R.id.no_catalogs_found);
+		ViewGroup viewGroup = findViewById(R.id.main_root);
+		mNoCatalogsFound = findViewById(R.id.no_catalogs_found);
 		mNoCatalogsFound.setVisibility(View.VISIBLE);
 
-		mCoverFlow = (CoverFlow) findViewById(R.id.coverflow);
-		catalogName = (TextView) findViewById(R.id.textView1);
+		mCoverFlow = findViewById(R.id.coverflow);
+		catalogName = findViewById(R.id.textView1);
 		catalogName.setVisibility(View.GONE);
-		catalogError = (TextView) findViewById(R.id.error_message);
+		catalogError = findViewById(R.id.error_message);
 
-		buttonDownload = (Button) findViewById(R.id.button1);
-		buttonBuy = (Button) findViewById(R.id.button_buy);
-		buttonSubscribe = (Button) findViewById(R.id.button_subscribe);
-		buttonVerifyPurchase = (Button) findViewById(R.id.button_verify);
-		progressBuyPriceLoading = (ProgressBar) findViewById(R.id.button_buy_progress);
-		buttonDelete = (Button) findViewById(R.id.button3);
-		buttonBrowse = (Button) findViewById(R.id.button2);
-		buttonUpdate = (Button) findViewById(R.id.button4);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+		buttonDownload = findViewById(R.id.button1);
+		buttonBuy = findViewById(R.id.button_buy);
+		buttonSubscribe = findViewById(R.id.button_subscribe);
+		buttonVerifyPurchase = findViewById(R.id.button_verify);
+		progressBuyPriceLoading = findViewById(R.id.button_buy_progress);
+		buttonDelete = findViewById(R.id.button3);
+		buttonBrowse = findViewById(R.id.button2);
+		buttonUpdate = findViewById(R.id.button4);
+		progressBar = findViewById(R.id.progressBar1);
 
 		mIabManager = new IabManager(CoverFlowActivity.this, new IabManager.IabManagerCallback() {
 
@@ -537,10 +537,8 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 
 					}
 				} else {
-					String alert_network_error_message = getResources()
-							.getString(R.string.alert_network_error_message);
 					Toast.makeText(CoverFlowActivity.this,
-							alert_network_error_message, Toast.LENGTH_LONG)
+							getResources().getString(R.string.alert_network_error_message), Toast.LENGTH_LONG)
 							.show();
 				}
 			}
@@ -558,8 +556,7 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 						startDownloadService(cp.getCatalogCode(), cp.getStructureUrl(), 0, false);
 						ViewUtils.hide(buttonDownload);
 						ViewUtils.show(progressBar);
-						String catalog = cp.getCatalogName();            
-						new ManageStats(CoverFlowActivity.this, 5, catalog).sendStats();
+						new ManageStats(CoverFlowActivity.this, 5, cp.getCatalogName()).sendStats();
 					} else {
 						if (cp.getIsProtected()) {
 							checkCredential(cp.getCatalogCode(),cp.getStructureUrl(), buttonDownload, progressBar, null, cp.getCatalogName(), "download", position, cp);
@@ -571,8 +568,7 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 						}
 					}
 				} else {
-					String alert_network_error_message = getResources().getString(R.string.alert_network_error_message);
-					Toast.makeText(getApplicationContext(), alert_network_error_message, Toast.LENGTH_LONG).show();
+					Toast.makeText(getApplicationContext(), getResources().getString(R.string.alert_network_error_message), Toast.LENGTH_LONG).show();
 				}
 			}
 
@@ -663,8 +659,8 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 						if (!tableExists) {
 							publishProgress(getString(R.string.extracting_database));
 							String root = Environment.getExternalStorageDirectory() + "/";
-							String temp = root + CoverFlowActivity.this.getPackageName() + "/Meldalia/";
-							String pathDbXml = temp + cp.getCatalogCode() + "/database.xml";
+							String catalogsDir = root + CoverFlowActivity.this.getPackageName() + "/Meldalia/";
+							String pathDbXml = catalogsDir + cp.getCatalogCode() + "/database.xml";
 							try {
 								Parsing.parsingVirtualTable(pathDbXml);				
 								String createQuery = Parsing.getCreateQuery(cp.getCatalogCode());
@@ -694,8 +690,7 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 						if (creatingDbDialog != null && creatingDbDialog.isShowing()) {
 							creatingDbDialog.dismiss();
 						}
-						String nameCatalog = cp.getCatalogName();                
-						new ManageStats (CoverFlowActivity.this, 6, nameCatalog).sendStats();
+						new ManageStats (CoverFlowActivity.this, 6, cp.getCatalogName()).sendStats();
 						Intent browse = new Intent(CoverFlowActivity.this, ViewPagerActivity.class);
 						browse.putExtra("catalogCode", cp.getCatalogCode());    
 						startActivity(browse);
@@ -759,9 +754,9 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.pin_dialog);
 
-		Button check = (Button) dialog.findViewById(R.id.pin_check);
-		Button close = (Button) dialog.findViewById(R.id.pin_cancel);
-		final EditText psw = (EditText) dialog.findViewById(R.id.pin_password);
+		Button check = dialog.findViewById(R.id.pin_check);
+		Button close = dialog.findViewById(R.id.pin_cancel);
+		final EditText psw = dialog.findViewById(R.id.pin_password);
 
 		close.setOnClickListener(new OnClickListener() {
 
@@ -798,7 +793,7 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 
 	@SuppressLint("NewApi")
 	public void startMyTask(CheckPin asyncTask) {
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			asyncTask.execute();
@@ -806,7 +801,7 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 
 	@SuppressLint("NewApi")
 	public void startMyTaskDevicePassword(CheckDocumetDevicePassword asyncTask) {
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			asyncTask.execute();
@@ -846,13 +841,13 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 	}
 
 	protected void startDownloadService(String catalogCode, String catalogUrl,
-			int progress, boolean b) {
+			int progress, boolean useCookie) {
 		Intent catalogDownloadIntent = new Intent(this,
 				DownloadIntentService.class);
 		catalogDownloadIntent.putExtra("catalogCode", catalogCode);
 		catalogDownloadIntent.putExtra("catalogUrl", catalogUrl);
 		catalogDownloadIntent.putExtra("progress", progress);
-		catalogDownloadIntent.putExtra("cookie", b);
+		catalogDownloadIntent.putExtra("cookie", useCookie);
 		catalogDownloadIntent.putExtra("result_receiver_in", new ResultReceiver(new Handler()) {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
@@ -1109,8 +1104,8 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 		String username = preferences.getString("username", "");
 		String password = preferences.getString("password", "");
 
-		EditText editTextUsername = (EditText) textEntryView.findViewById(R.id.editText1);
-		EditText editTextPassword = (EditText) textEntryView.findViewById(R.id.editText2);
+		EditText editTextUsername = textEntryView.findViewById(R.id.editText1);
+		EditText editTextPassword = textEntryView.findViewById(R.id.editText2);
 
 		editTextUsername.setText(username);
 		editTextPassword.setText(password);
@@ -1121,8 +1116,8 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 
 			public void onClick(DialogInterface dialog, int whichButton) {
 
-				EditText username = (EditText) textEntryView.findViewById(R.id.editText1);
-				EditText password = (EditText) textEntryView.findViewById(R.id.editText2);
+				EditText username = textEntryView.findViewById(R.id.editText1);
+				EditText password = textEntryView.findViewById(R.id.editText2);
 				String usernameStr = username.getText().toString();
 				String passwordStr = password.getText().toString();
 				if (!usernameStr.isEmpty() && !passwordStr.isEmpty()) {

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -76,11 +77,11 @@ public class ShelfActivity extends BaseActivity {
 
         registerReceiver(receiver, filter);
 
-        mNoCatalogsFound = (TextView) findViewById(R.id.no_catalogs_found);
+        mNoCatalogsFound = findViewById(R.id.no_catalogs_found);
         mNoCatalogsFound.setVisibility(View.VISIBLE);
 
-        gv = (GridView) findViewById(R.id.listCatalog);
-        gv.setCacheColorHint(0);
+        gv = findViewById(R.id.listCatalog);
+        gv.setCacheColorHint(Color.TRANSPARENT);
 
         final int numCol = getResources().getInteger(R.integer.num_columns_shelf);
 
@@ -239,8 +240,7 @@ public class ShelfActivity extends BaseActivity {
 
         mCatalogs.addAll(loginCatalogList.getFullCatalogsList());
 
-        List<Category> mCategories = loginCatalogList.getCategories();
-        setCategoryAdapter(mCategories);
+        setCategoryAdapter(loginCatalogList.getCategories());
 
         adapter = new CatalogArrayAdapter(this, mCatalogs, mIabManager, mInventory);
 
@@ -266,28 +266,28 @@ public class ShelfActivity extends BaseActivity {
      */
     @Override
     protected void onFilterCatalogs(Category selectedCategory) {
-        List<CatalogPlaceholder> mCatalogsFiltered = new ArrayList<CatalogPlaceholder>();
+        List<CatalogPlaceholder> filteredCatalogs = new ArrayList<CatalogPlaceholder>();
 
         if (mCatalogs != null) {
-            for (CatalogPlaceholder sm : mCatalogs) {
+            for (CatalogPlaceholder catalog : mCatalogs) {
                 if (selectedCategory == null || "-1".equals(selectedCategory.getId())) {
                     /* the category filter is not set (show all categories) */
-                    mCatalogsFiltered.add(sm);
+                    filteredCatalogs.add(catalog);
                 } else {
-                    String catalogCategoryIds[] = sm.getCateogryId().split(",");
+                    String catalogCategoryIds[] = catalog.getCateogryId().split(",");
 
                     for (String catalogCategoryId : catalogCategoryIds) {
                         if (selectedCategory.getId().equals(catalogCategoryId)) {
-                            mCatalogsFiltered.add(sm);
+                            filteredCatalogs.add(catalog);
                             break;
                         }
                     }
                 }
             }
 
-            adapter = new CatalogArrayAdapter(this, mCatalogsFiltered, mIabManager, mInventory);
+            adapter = new CatalogArrayAdapter(this, filteredCatalogs, mIabManager, mInventory);
 
-            if (!mCatalogsFiltered.isEmpty()) {
+            if (!filteredCatalogs.isEmpty()) {
                 mNoCatalogsFound.setVisibility(View.GONE);
             } else {
                 mNoCatalogsFound.setVisibility(View.VISIBLE);
@@ -307,24 +307,23 @@ public class ShelfActivity extends BaseActivity {
         protected List<CatalogPlaceholder> doInBackground(Void... params) {
 
             /* retrieve catalogs from the API */
-            String getcatalogslistloggeduserUrl = "";
+            String catalogsUrl = "";
             if (isPreview()) {
-                getcatalogslistloggeduserUrl = getString(R.string.baseurl_secure)
+                catalogsUrl = getString(R.string.baseurl_secure)
                         + getString(R.string.getcatalogslistloggeduser) + "/dev/" + getString(R.string.device)
                         + "/ver/" + getString(R.string.api_new);
             }
             else {
-                getcatalogslistloggeduserUrl = getCatalogsUrl();
+                catalogsUrl = getCatalogsUrl();
             }
 
-            loginService.getUrlAboutZip(getcatalogslistloggeduserUrl);
+            loginService.getUrlAboutZip(catalogsUrl);
             List<CatalogPlaceholder> catalogList = new ArrayList<CatalogPlaceholder>();
-            DownloadHelper.CatalogsList mcatalogList = loginService.getCatalogs(getcatalogslistloggeduserUrl,
+            DownloadHelper.CatalogsList fetchedList = loginService.getCatalogs(catalogsUrl,
                     ShelfActivity.this, "no_login");
-            catalogList.addAll(mcatalogList.getFullCatalogsList());
+            catalogList.addAll(fetchedList.getFullCatalogsList());
 
-            List<Category> mCategories = mcatalogList.getCategories();
-            setCategoryAdapter(mCategories);
+            setCategoryAdapter(fetchedList.getCategories());
 
             return catalogList;
         }
@@ -405,8 +404,8 @@ public class ShelfActivity extends BaseActivity {
         String user = sharedPref.getString("username", "");
         String password = sharedPref.getString("password", "");
 
-        EditText username = (EditText) textEntryView.findViewById(R.id.editText1);
-        EditText psw = (EditText) textEntryView.findViewById(R.id.editText2);
+        EditText username = textEntryView.findViewById(R.id.editText1);
+        EditText psw = textEntryView.findViewById(R.id.editText2);
         username.setText(user);
         psw.setText(password);
 
@@ -418,8 +417,8 @@ public class ShelfActivity extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                EditText emailEdt = (EditText) textEntryView.findViewById(R.id.editText1);
-                EditText pswEdt = (EditText) textEntryView.findViewById(R.id.editText2);
+                EditText emailEdt = textEntryView.findViewById(R.id.editText1);
+                EditText pswEdt = textEntryView.findViewById(R.id.editText2);
 
                 final String meldaliaUsername = emailEdt.getText().toString();
                 final String meldaliaPassword = pswEdt.getText().toString();
