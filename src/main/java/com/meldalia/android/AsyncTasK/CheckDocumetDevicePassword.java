@@ -47,7 +47,7 @@ public class CheckDocumetDevicePassword extends AsyncTask<String, String, String
 	private ProgressDialog progressDialog;
 	private final CatalogPlaceholder cp;
 	
-	public CheckDocumetDevicePassword(Activity activity, String catalogId, String structureUrl, Button download, ProgressBar progressBar,  Button update, String catalogName, String type, CatalogsLoginCallbacks adapter, int position2, CatalogPlaceholder cp) {
+	public CheckDocumetDevicePassword(Activity activity, String catalogId, String structureUrl, Button download, ProgressBar progressBar,  Button update, String catalogName, String type, CatalogsLoginCallbacks adapter, int position, CatalogPlaceholder cp) {
 		super();
 		this.activity = activity;
 		this.catalogId = catalogId;
@@ -114,11 +114,11 @@ public class CheckDocumetDevicePassword extends AsyncTask<String, String, String
 				while ((line = reader.readLine()) != null) {
 					builder.append(line);
 				}
-				String newLine = builder.toString();
+				String response = builder.toString();
 				
-				if("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response>no</response>".equals(newLine)) {
+				if("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response>no</response>".equals(response)) {
 					return "KO";
-				} else if ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response>yes</response>".equals(newLine)) {
+				} else if ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response>yes</response>".equals(response)) {
 					return "OK";
 				} else {
 					return "error device user login";

@@ -53,7 +53,7 @@ public class CheckPin extends AsyncTask<String, String, String> {
 	private ProgressDialog progressDialog;
 	private final CatalogPlaceholder cp;
 	
-	public CheckPin(Activity activity, String password, String catalogId, String structureUrl, Button download, ProgressBar progressBar,  Button update, String catalogName, String type, CatalogsLoginCallbacks adapter, int position2, CatalogPlaceholder cp) {
+	public CheckPin(Activity activity, String password, String catalogId, String structureUrl, Button download, ProgressBar progressBar,  Button update, String catalogName, String type, CatalogsLoginCallbacks adapter, int position, CatalogPlaceholder cp) {
 		super();
 		this.activity = activity;
 		this.password = password;
@@ -129,8 +129,7 @@ public class CheckPin extends AsyncTask<String, String, String> {
 					if("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response>no</response>".equals(oldversion)) {
 						return "KO";
 					} else {
-						String temp = Api1Dot1HackUtils.useOldApiLevel1Dot0(activity, oldversion);
-						String newLine = temp;
+						String catalogXml = Api1Dot1HackUtils.useOldApiLevel1Dot0(activity, oldversion);
 						// Write the file
 						OutputStreamWriter osw = null;
 						
@@ -139,7 +138,7 @@ public class CheckPin extends AsyncTask<String, String, String> {
 						
 						try {
 							osw = new OutputStreamWriter(new FileOutputStream(catalogFile));
-							osw.write(newLine);
+							osw.write(catalogXml);
 							osw.close();
 						} catch (IOException e) {
 							e.printStackTrace();

@@ -112,14 +112,13 @@ public class DownloadHideCatalog extends AsyncTask<String, String, String> {
 					if("<response>no</response>".equals(oldversion)) {
 						return "KO";
 					} else {
-						String temp = Api1Dot1HackUtils.useOldApiLevel1Dot0(activity, oldversion);
-						String newLine = temp;
+						String catalogXml = Api1Dot1HackUtils.useOldApiLevel1Dot0(activity, oldversion);
 						
 						File file= new File(activity.getFilesDir(),"catalog_login"+".xml");
 						
 						try {
 								OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file));
-								writer.write(newLine);
+								writer.write(catalogXml);
 								writer.close();
 								} catch (IOException e) {
 								e.printStackTrace();
