@@ -30,7 +30,7 @@ public class SendBufferStats extends AsyncTask<Void, Void, Void> {
 	}
 	
 	public void startMyTask(SendBufferStats send) {
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		  send.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 		  send.execute();

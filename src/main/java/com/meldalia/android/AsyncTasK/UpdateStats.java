@@ -31,7 +31,7 @@ public class UpdateStats extends AsyncTask<Void, Void, Void> {
 	}
 	
 	public void startMyTask(UpdateStats loader) {
-	  if(Build.VERSION.SDK_INT >= 11)
+	  if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		  loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	  else
 		  loader.execute();
