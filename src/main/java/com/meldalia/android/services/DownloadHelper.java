@@ -251,7 +251,7 @@ public class DownloadHelper {
 			databaseHelper.close();
 		}
 		// A catalog is on the device: the app may start offline (MainActivity).
-		context.getSharedPreferences("offline_pref", 0).edit().putBoolean("storage", true).commit();
+		context.getSharedPreferences("offline_pref", Context.MODE_PRIVATE).edit().putBoolean("storage", true).commit();
 		return catalog;
 	}
 

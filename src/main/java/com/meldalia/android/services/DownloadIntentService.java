@@ -44,7 +44,7 @@ public class DownloadIntentService extends IntentService {
 	/** The IntentService calls this method from the default worker thread with the intent that started the service. When this method returns, IntentService stops the service, as appropriate. */
 	@Override protected void onHandleIntent(Intent intent) {
 		// Restore saved shared prefs
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		// Get catalog info
@@ -148,7 +148,7 @@ public class DownloadIntentService extends IntentService {
 			int pagesSize = catalog.getPages().size();
 			Iterator<Page> iPages = catalog.getPages().iterator();
 			int progress = 0;
-			int l = 0;
+			int pageNumber = 0;
 			Page pPage = null;
 			// Pages take the last 90 steps of the progress, after the first 10
 			int spread_offset=10;
@@ -157,13 +157,13 @@ public class DownloadIntentService extends IntentService {
 			// For each page
 			while (iPages.hasNext()) {
 				Page cPage = iPages.next();
-				l++;
+				pageNumber++;
 				// Integer math, e.g. page 9 of 45 gives 9 * 90 / 45 = 18. Early pages of large
 				// catalogs can give 0.
-				progress = l * (100 - spread_offset) / pagesSize;
+				progress = pageNumber * (100 - spread_offset) / pagesSize;
 				if (progressToResume <= progress) {
 					downloadHelper.downloadPage(catalog, cPage);
-					int page_position = (l - 1) % 2;
+					int page_position = (pageNumber - 1) % 2;
 
 					// Drop stale cached bitmaps of the page and of its spread
 					String cache_key = catalog.getCatalogId() + "-"
@@ -209,7 +209,7 @@ public class DownloadIntentService extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings.getInt(catalogCode, 0) != 100) {
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt(catalogCode, -1); // Download no started or not finished.
