@@ -70,8 +70,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // A random id gives each message its own notification instead of replacing the previous
         // one. Two equal ids would still replace.
         Random random = new Random();
-        int c = random.nextInt();
-        manager.notify(c, builder.build());
+        int notificationId = random.nextInt();
+        manager.notify(notificationId, builder.build());
     }
 
     @Override

@@ -36,8 +36,8 @@ public class RegistrationIDService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Without the extra this is the startup path. With it, a receiver is delivering an id.
         if (intent != null) {
-            String regEx = intent.getStringExtra(REGISTRATION_ID_EXTRA);
-            if (TextUtils.isEmpty(regEx)) {
+            String deliveredRegId = intent.getStringExtra(REGISTRATION_ID_EXTRA);
+            if (TextUtils.isEmpty(deliveredRegId)) {
                 // A missing sender_id fails immediately rather than registering with nothing.
                 String senderId = getString(R.string.sender_id);
                 if (TextUtils.isEmpty(senderId))
@@ -103,8 +103,7 @@ public class RegistrationIDService extends IntentService {
 
     private PendingIntent getPendingIntent() {
         ComponentName receiver = new ComponentName(getPackageName(), RegistrationIDService.class.getName());
-        PendingIntent myIntent = PendingIntent.getService(this, 0, new Intent().setComponent(receiver), PendingIntent.FLAG_UPDATE_CURRENT);
-        return myIntent;
+        return PendingIntent.getService(this, 0, new Intent().setComponent(receiver), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 
@@ -137,8 +136,8 @@ public class RegistrationIDService extends IntentService {
         return getValue(context, PROPERTY_APP_VERSION, Integer.MIN_VALUE);
     }
 
-    public static void saveRegistrationId(Context context, String key) {
-        saveValue(context, PROPERTY_REG_ID, key);
+    public static void saveRegistrationId(Context context, String registrationId) {
+        saveValue(context, PROPERTY_REG_ID, registrationId);
     }
 
     public static void saveAppVersionRegistered(Context context, int versionCode) {
@@ -193,7 +192,7 @@ public class RegistrationIDService extends IntentService {
         return defaultInt;
     }
 
-    private static void saveValue(Context context, String key, int defaultInt) {
+    private static void saveValue(Context context, String key, int value) {
         SharedPreferences jsonPreference = null;
         if (Build.VERSION.SDK_INT > 10) {
             jsonPreference = context.getSharedPreferences(KEY_SHARED_PREFERENCES, Context.MODE_MULTI_PROCESS);
@@ -201,7 +200,7 @@ public class RegistrationIDService extends IntentService {
             jsonPreference = context.getSharedPreferences(KEY_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         }
         SharedPreferences.Editor jsonEditor = jsonPreference.edit();
-        jsonEditor.putInt(key, defaultInt);
+        jsonEditor.putInt(key, value);
         jsonEditor.commit();
     }
 }
