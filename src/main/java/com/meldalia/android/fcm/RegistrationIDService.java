@@ -150,7 +150,7 @@ public class RegistrationIDService extends IntentService {
             SharedPreferences jsonPreference = null;
             // API 11 and later use MODE_MULTI_PROCESS so that other processes of the app see these
             // writes.
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 jsonPreference = context.getSharedPreferences(KEY_SHARED_PREFERENCES, Context.MODE_MULTI_PROCESS);
             } else {
                 jsonPreference = context.getSharedPreferences(KEY_SHARED_PREFERENCES, Context.MODE_PRIVATE);
@@ -165,7 +165,7 @@ public class RegistrationIDService extends IntentService {
 
     private static void saveValue(Context context, String key, String value) {
         SharedPreferences jsonPreference = null;
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             jsonPreference = context.getSharedPreferences(KEY_SHARED_PREFERENCES, Context.MODE_MULTI_PROCESS);
         } else {
             jsonPreference = context.getSharedPreferences(KEY_SHARED_PREFERENCES, Context.MODE_PRIVATE);
@@ -179,7 +179,7 @@ public class RegistrationIDService extends IntentService {
     private static int getValue(Context context, String key, int defaultInt) {
         try {
             SharedPreferences jsonPreference = null;
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 jsonPreference = context.getSharedPreferences(KEY_SHARED_PREFERENCES, Context.MODE_MULTI_PROCESS);
             } else {
                 jsonPreference = context.getSharedPreferences(KEY_SHARED_PREFERENCES, Context.MODE_PRIVATE);
@@ -194,7 +194,7 @@ public class RegistrationIDService extends IntentService {
 
     private static void saveValue(Context context, String key, int value) {
         SharedPreferences jsonPreference = null;
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             jsonPreference = context.getSharedPreferences(KEY_SHARED_PREFERENCES, Context.MODE_MULTI_PROCESS);
         } else {
             jsonPreference = context.getSharedPreferences(KEY_SHARED_PREFERENCES, Context.MODE_PRIVATE);
