@@ -50,9 +50,9 @@ public class IabSubscriptionListItemView extends FrameLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         View v = inflater.inflate(R.layout.view_iab_subscription_list_item, this, true);
 
-        TextView titleTV = (TextView) v.findViewById(R.id.title);
-        TextView descriptionTV = (TextView) v.findViewById(R.id.description);
-        TextView priceTV = (TextView) v.findViewById(R.id.price);
+        TextView titleTV = v.findViewById(R.id.title);
+        TextView descriptionTV = v.findViewById(R.id.description);
+        TextView priceTV = v.findViewById(R.id.price);
         titleTV.setText(title);
         descriptionTV.setText(description);
         priceTV.setText(price);
