@@ -36,8 +36,8 @@ public class RegistrationIDService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Without the extra this is the startup path. With it, a receiver is delivering an id.
         if (intent != null) {
-            String regEx = intent.getStringExtra(REGISTRATION_ID_EXTRA);
-            if (TextUtils.isEmpty(regEx)) {
+            String deliveredRegId = intent.getStringExtra(REGISTRATION_ID_EXTRA);
+            if (TextUtils.isEmpty(deliveredRegId)) {
                 // A missing sender_id fails immediately rather than registering with nothing.
                 String senderId = getString(R.string.sender_id);
                 if (TextUtils.isEmpty(senderId))
@@ -103,8 +103,7 @@ public class RegistrationIDService extends IntentService {
 
     private PendingIntent getPendingIntent() {
         ComponentName receiver = new ComponentName(getPackageName(), RegistrationIDService.class.getName());
-        PendingIntent myIntent = PendingIntent.getService(this, 0, new Intent().setComponent(receiver), PendingIntent.FLAG_UPDATE_CURRENT);
-        return myIntent;
+        return PendingIntent.getService(this, 0, new Intent().setComponent(receiver), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 
@@ -137,8 +136,8 @@ public class RegistrationIDService extends IntentService {
         return getValue(context, PROPERTY_APP_VERSION, Integer.MIN_VALUE);
     }
 
-    public static void saveRegistrationId(Context context, String key) {
-        saveValue(context, PROPERTY_REG_ID, key);
+    public static void saveRegistrationId(Context context, String registrationId) {
+        saveValue(context, PROPERTY_REG_ID, registrationId);
     }
 
     public static void saveAppVersionRegistered(Context context, int versionCode) {
@@ -151,7 +150,7 @@ public class RegistrationIDService extends IntentService {
             SharedPreferences jsonPreference = null;
             // API 11 and later use MODE_MULTI_PROCESS so that other processes of the app see these
             // writes.
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 jsonPreference = context.getSharedPreferences(KEY_SHARED_PREFERENCES, Context.MODE_MULTI_PROCESS);
             } else {
                 jsonPreference = context.getSharedPreferences(KEY_SHARED_PREFERENCES, Context.MODE_PRIVATE);
@@ -166,7 +165,7 @@ public class RegistrationIDService extends IntentService {
 
     private static void saveValue(Context context, String key, String value) {
         SharedPreferences jsonPreference = null;
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             jsonPreference = context.getSharedPreferences(KEY_SHARED_PREFERENCES, Context.MODE_MULTI_PROCESS);
         } else {
             jsonPreference = context.getSharedPreferences(KEY_SHARED_PREFERENCES, Context.MODE_PRIVATE);
@@ -180,7 +179,7 @@ public class RegistrationIDService extends IntentService {
     private static int getValue(Context context, String key, int defaultInt) {
         try {
             SharedPreferences jsonPreference = null;
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 jsonPreference = context.getSharedPreferences(KEY_SHARED_PREFERENCES, Context.MODE_MULTI_PROCESS);
             } else {
                 jsonPreference = context.getSharedPreferences(KEY_SHARED_PREFERENCES, Context.MODE_PRIVATE);
@@ -193,15 +192,15 @@ public class RegistrationIDService extends IntentService {
         return defaultInt;
     }
 
-    private static void saveValue(Context context, String key, int defaultInt) {
+    private static void saveValue(Context context, String key, int value) {
         SharedPreferences jsonPreference = null;
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             jsonPreference = context.getSharedPreferences(KEY_SHARED_PREFERENCES, Context.MODE_MULTI_PROCESS);
         } else {
             jsonPreference = context.getSharedPreferences(KEY_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         }
         SharedPreferences.Editor jsonEditor = jsonPreference.edit();
-        jsonEditor.putInt(key, defaultInt);
+        jsonEditor.putInt(key, value);
         jsonEditor.commit();
     }
 }
