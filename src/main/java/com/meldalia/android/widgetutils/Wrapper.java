@@ -89,12 +89,12 @@ public class Wrapper {
 	public void addToView(ViewGroup targetView) {
 		Iterator<PlaceHolder> phIter = placeholders.iterator();
 		while(phIter.hasNext()) {
-			((PlaceHolder)phIter.next()).addToView(targetView);
+			phIter.next().addToView(targetView);
 		}
 		
 		Iterator<Widget> wIter = widgets.iterator();
 		while(wIter.hasNext()) {
-			((Widget)wIter.next()).addToView(targetView);
+			wIter.next().addToView(targetView);
 		}
 	}
 	
@@ -157,7 +157,7 @@ public class Wrapper {
 	 */
 	private void getWidgetMeasure(List<Widgets> widgetset, int widgetIndex, String catalogDirABSPath) {
 		
-		Point widgetPosition = (Point) widgetset.get(widgetIndex).getPosition();
+		Point widgetPosition = widgetset.get(widgetIndex).getPosition();
 		// Scaling truncates: x 201 at scale 1.5 gives 301. Offsets are added after scaling, so
 		// they are in screen pixels.
 		px = (int) (widgetPosition.x * mScaleFactor);
@@ -226,14 +226,14 @@ public class Wrapper {
 		
 		Point placeholderPosition = placeholderset.get(index).getPosition();
 		// Kept as float and truncated only after the offset is added.
-		float x = (float) (placeholderPosition.x * mScaleFactor);
-		float y = (float) (placeholderPosition.y * mScaleFactor);
+		float x = placeholderPosition.x * mScaleFactor;
+		float y = placeholderPosition.y * mScaleFactor;
 		
 		// Areas use their declared size; image placeholders take their size from the image file,
 		// scaled the same way.
 		if("area".equals(tmpPlace.getType())) {
-			Integer placeholderWidth = (Integer) placeholderset.get(index).getWidth();
-			Integer placeholderHeight = (Integer) placeholderset.get(index).getHeight();
+			Integer placeholderWidth = placeholderset.get(index).getWidth();
+			Integer placeholderHeight = placeholderset.get(index).getHeight();
 			w = (int) (placeholderWidth * mScaleFactor);
 			h = (int) (placeholderHeight* mScaleFactor);
 			
@@ -325,7 +325,7 @@ public class Wrapper {
 		// A page link passes the computed page number and no frame size. Otherwise the frame size
 		// and link are passed and the page number is null.
 		if (placeholderset.get(index).getLinkTo() != null) {
-			int pageNumber = getPageNumber((Integer) placeholderset.get(index).getLinkTo());
+			int pageNumber = getPageNumber(placeholderset.get(index).getLinkTo());
 			placeholders.add(new PlaceHolderArea(placeholderset.get(index).getPlaceholderId(), 
 					w, h, px, py, placeholderset.get(index).getType(), pAppContext, null, null, 
 					null, pageNumber, placeholderset.get(index).getBorderColor(), this.index, 
@@ -334,7 +334,7 @@ public class Wrapper {
 		} else {
 			placeholders.add(new PlaceHolderArea(placeholderset.get(index).getPlaceholderId(),
 					w, h, px, py, placeholderset.get(index).getType(), pAppContext, 
-					(Integer) placeholderset.get(index).getFrameWidth(), (Integer) placeholderset.get(index).getFrameHeight(), 
+					placeholderset.get(index).getFrameWidth(), placeholderset.get(index).getFrameHeight(), 
 					placeholderset.get(index).getLink(), null, placeholderset.get(index).getBorderColor(),
 					this.index, catalog.getCatalogId(), pageIndex,
 					mainAdapter, pageFolderPath, catalogDirABSPath));
@@ -373,7 +373,7 @@ public class Wrapper {
 		getPlaceholderMeasure(placeholderset, index, catalog.getCatalogId());
 		
 		if (placeholderset.get(index).getLinkTo() != null) {
-			int pageNumber = getPageNumber((Integer) placeholderset.get(index).getLinkTo());
+			int pageNumber = getPageNumber(placeholderset.get(index).getLinkTo());
 			placeholders.add(new PlaceHolderImage(placeholderset.get(index).getPlaceholderId(), 
 					w, h, px, py, placeholderset.get(index).getImagePath(), 
 					placeholderset.get(index).getType(), catalog.getCatalogId(), this.index, 
@@ -383,8 +383,8 @@ public class Wrapper {
 			placeholders.add(new PlaceHolderImage(placeholderset.get(index).getPlaceholderId(), 
 					w, h, px, py, placeholderset.get(index).getImagePath(), 
 					placeholderset.get(index).getType(), catalog.getCatalogId(), this.index, 
-					pAppContext, (Integer) placeholderset.get(index).getFrameWidth(), 
-					(Integer) placeholderset.get(index).getFrameHeight(), placeholderset.get(index).getLink(), 
+					pAppContext, placeholderset.get(index).getFrameWidth(), 
+					placeholderset.get(index).getFrameHeight(), placeholderset.get(index).getLink(), 
 					null, catalog.getCatalogId(), pageIndex, pageFolderPath, catalogDirABSPath, mainAdapter));
 		}
 	}
