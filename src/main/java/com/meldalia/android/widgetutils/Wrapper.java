@@ -130,7 +130,7 @@ public class Wrapper {
 	 * @param placeholderset list of parsed placeholders
 	 * @param pAppContext the current application's context
 	 */
-	public void setPlaceholder(List<Placeholder> placeholderset, Context pAppContext, PageCatolgueFragment.OnWidgetCallbacks pMainAdapter, Integer pPageIndex, Page page, String catalogDirABSPath) {
+	public void setPlaceholder(List<Placeholder> placeholderset, Context pAppContext, PageCatolgueFragment.OnWidgetCallbacks pMainAdapter, Integer pPageIndex, Page page, String catalogName) {
 		mainAdapter = pMainAdapter;
 		// This local hides the field of the same name. It must be index-aligned with
 		// placeholderset: entry i of both lists is taken as the same placeholder, and a shorter
@@ -141,11 +141,11 @@ public class Wrapper {
 		for(i = 0; i < placeholderset.size(); i++) {
 			// Any type other than "area", null included, becomes an image placeholder.
 			if("area".equals(placeholderset.get(i).getType())) {
-				String pageFolderPath = placeholders.get(i).getPlaceholderId().toString();
-				addPArea(placeholderset, pAppContext, i, pPageIndex, pageFolderPath, catalogDirABSPath);
+				String placeholderName = placeholders.get(i).getPlaceholderId().toString();
+				addPArea(placeholderset, pAppContext, i, pPageIndex, placeholderName, catalogName);
 			} else {
-				String pageFolderPath = placeholders.get(i).getPlaceholderId().toString();
-				addPImage(placeholderset, pAppContext, i, pPageIndex, pageFolderPath, catalogDirABSPath);
+				String placeholderName = placeholders.get(i).getPlaceholderId().toString();
+				addPImage(placeholderset, pAppContext, i, pPageIndex, placeholderName, catalogName);
 			}
 		}
 	}
@@ -155,7 +155,7 @@ public class Wrapper {
 	 * @param widgetset list of parsed widgets
 	 * @param widgetIndex corresponding widget index for which to re-calculate the values
 	 */
-	private void getWidgetMeasure(List<Widgets> widgetset, int widgetIndex, String catalogDirABSPath) {
+	private void getWidgetMeasure(List<Widgets> widgetset, int widgetIndex, String catalogId) {
 		
 		Point widgetPosition = widgetset.get(widgetIndex).getPosition();
 		// Scaling truncates: x 201 at scale 1.5 gives 301. Offsets are added after scaling, so
@@ -193,7 +193,7 @@ public class Wrapper {
 			
 			FSUtils fsUtils = new FSUtils(context);
 			// The argument here is the catalog id.
-			File catalogFolder = fsUtils.getCatalogPath(catalogDirABSPath);
+			File catalogFolder = fsUtils.getCatalogPath(catalogId);
 			String buttonPath = catalogFolder.getAbsolutePath() + "/files/ico/" + actImage;
 					
 			// only the image bounds are decoded
@@ -219,10 +219,10 @@ public class Wrapper {
 	 * calculate the placeholder's position and width/height according to the page's width and height plus the page offset
 	 * @param placeholderset list of parsed placeholders
 	 * @param index corresponding placeholder index for which to re-calculate the values
-	 * @param catalogDirABSPath id of the catalog holding the placeholder's image
+	 * @param catalogId id of the catalog holding the placeholder's image
 	 */
-	private void getPlaceholderMeasure(List<Placeholder> placeholderset, int index, String catalogDirABSPath) {
-		Placeholder tmpPlace = placeholderset.get(index);
+	private void getPlaceholderMeasure(List<Placeholder> placeholderset, int index, String catalogId) {
+		Placeholder placeholder = placeholderset.get(index);
 		
 		Point placeholderPosition = placeholderset.get(index).getPosition();
 		// Kept as float and truncated only after the offset is added.
@@ -231,7 +231,7 @@ public class Wrapper {
 		
 		// Areas use their declared size; image placeholders take their size from the image file,
 		// scaled the same way.
-		if("area".equals(tmpPlace.getType())) {
+		if("area".equals(placeholder.getType())) {
 			Integer placeholderWidth = placeholderset.get(index).getWidth();
 			Integer placeholderHeight = placeholderset.get(index).getHeight();
 			w = (int) (placeholderWidth * mScaleFactor);
@@ -240,7 +240,7 @@ public class Wrapper {
 			
 		} else {
 			FSUtils fsUtils = new FSUtils(context);
-			File catalogFolder = fsUtils.getCatalogPath(catalogDirABSPath);
+			File catalogFolder = fsUtils.getCatalogPath(catalogId);
 			
 			
 			String buttonPath = catalogFolder.getAbsolutePath() + "/files/ico/" + placeholderset.get(index).getImagePath();
@@ -319,7 +319,7 @@ public class Wrapper {
 	 * @param index index of the placeholder
 	 */
 	private void addPArea(List<Placeholder> placeholderset, Context pAppContext, Integer index, 
-			Integer pageIndex, String pageFolderPath, String catalogDirABSPath) {
+			Integer pageIndex, String placeholderName, String catalogName) {
 		getPlaceholderMeasure(placeholderset, index, catalog.getCatalogId());
 		
 		// A page link passes the computed page number and no frame size. Otherwise the frame size
@@ -330,14 +330,14 @@ public class Wrapper {
 					w, h, px, py, placeholderset.get(index).getType(), pAppContext, null, null, 
 					null, pageNumber, placeholderset.get(index).getBorderColor(), this.index, 
 					catalog.getCatalogId(), pageIndex,
-					mainAdapter, pageFolderPath, catalogDirABSPath));
+					mainAdapter, placeholderName, catalogName));
 		} else {
 			placeholders.add(new PlaceHolderArea(placeholderset.get(index).getPlaceholderId(),
 					w, h, px, py, placeholderset.get(index).getType(), pAppContext, 
 					placeholderset.get(index).getFrameWidth(), placeholderset.get(index).getFrameHeight(), 
 					placeholderset.get(index).getLink(), null, placeholderset.get(index).getBorderColor(),
 					this.index, catalog.getCatalogId(), pageIndex,
-					mainAdapter, pageFolderPath, catalogDirABSPath));
+					mainAdapter, placeholderName, catalogName));
 		}
 	}
 	
@@ -369,7 +369,7 @@ public class Wrapper {
 	 * @param index index of the placeholder
 	 */
 	private void addPImage(List<Placeholder> placeholderset, Context pAppContext, Integer index, 
-			Integer pageIndex, String pageFolderPath, String catalogDirABSPath) {
+			Integer pageIndex, String placeholderName, String catalogName) {
 		getPlaceholderMeasure(placeholderset, index, catalog.getCatalogId());
 		
 		if (placeholderset.get(index).getLinkTo() != null) {
@@ -378,14 +378,14 @@ public class Wrapper {
 					w, h, px, py, placeholderset.get(index).getImagePath(), 
 					placeholderset.get(index).getType(), catalog.getCatalogId(), this.index, 
 					pAppContext, null, null, null, pageNumber, 
-					catalog.getCatalogId(), pageIndex, pageFolderPath, catalogDirABSPath, mainAdapter));
+					catalog.getCatalogId(), pageIndex, placeholderName, catalogName, mainAdapter));
 		} else {
 			placeholders.add(new PlaceHolderImage(placeholderset.get(index).getPlaceholderId(), 
 					w, h, px, py, placeholderset.get(index).getImagePath(), 
 					placeholderset.get(index).getType(), catalog.getCatalogId(), this.index, 
 					pAppContext, placeholderset.get(index).getFrameWidth(), 
 					placeholderset.get(index).getFrameHeight(), placeholderset.get(index).getLink(), 
-					null, catalog.getCatalogId(), pageIndex, pageFolderPath, catalogDirABSPath, mainAdapter));
+					null, catalog.getCatalogId(), pageIndex, placeholderName, catalogName, mainAdapter));
 		}
 	}
 	
