@@ -22,7 +22,6 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.htmlcleaner.HtmlCleaner;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
@@ -77,7 +76,6 @@ public abstract class PlaceHolder {
 					+ File.separator + "Meldalia" + File.separator
 					+ idCatalog + File.separator + "pages" + File.separator
 					+ pageFolder + File.separator + linkHtml;
-			new HtmlCleaner();
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			// The handlers read localName, which a parser fills only when namespace aware.
 			spf.setNamespaceAware(true);
@@ -135,8 +133,7 @@ public abstract class PlaceHolder {
 	    Resources resources = context.getResources();
 	    DisplayMetrics metrics = resources.getDisplayMetrics();
 	    // 160 dpi is the baseline, so 2 dp at 320 dpi is 4 px. The fraction is truncated.
-	    int px = (int) (dp * (metrics.densityDpi / 160f));
-	    return px;
+	    return (int) (dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	class CustomAreaImageView extends ImageView {
