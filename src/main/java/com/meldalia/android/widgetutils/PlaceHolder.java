@@ -52,10 +52,10 @@ public abstract class PlaceHolder {
 	protected String catalogName;
 	protected boolean sent;
 
-	protected PlaceHolder(Number mId,
+	protected PlaceHolder(Number id,
 			String linkHtml, Integer frameWidth, Integer frameHeight,
 			Context context, String type, String idCatalog, Integer pageVersion, String placeholderName, String catalogname) {
-		this.mId = mId;
+		this.mId = id;
 		this.pageVersion = pageVersion;
 		this.context = context;
 		this.frameWidth = frameWidth;
