@@ -30,13 +30,13 @@ public class PlaceHolderArea extends PlaceHolder {
 	private final String borderColor, idCatalog;
 	private final PageCatolgueFragment.OnWidgetCallbacks mainAdapter;
 
-	public PlaceHolderArea(Number number, Integer areaWidth,
-			Integer areaHeight, Integer areaPx, Integer areaPy, String path,
+	public PlaceHolderArea(Number id, Integer areaWidth,
+			Integer areaHeight, Integer areaPx, Integer areaPy, String type,
 			Context context, Integer frameWidth, Integer frameHeight,
 			String linkHtml, Integer linkTo, String borderColor, Integer index,
 			String idCatolog, Integer pageVersion, PageCatolgueFragment.OnWidgetCallbacks mainAdapter, String placeholderName, String catalogName) {
-		super(number,  linkHtml, frameWidth,
-				frameHeight, context, path, idCatolog, pageVersion, placeholderName, catalogName);
+		super(id,  linkHtml, frameWidth,
+				frameHeight, context, type, idCatolog, pageVersion, placeholderName, catalogName);
 		this.borderColor = borderColor;
 		this.linkTo = linkTo;
 		this.areaPx = areaPx.intValue();
@@ -115,15 +115,15 @@ public class PlaceHolderArea extends PlaceHolder {
 		params.topMargin = (int) areaPy;
 
 		int rightMargin = getRightMargin((int) areaPx);
-		int rightBottomMargin = getBottomMargin((int) areaPy);
+		int bottomMargin = getBottomMargin((int) areaPy);
 		// The space left to the right or below becomes a negative margin, e.g. screen 800, x 100,
 		// width 200 gives a right margin of -500. An area that reaches or passes the edge keeps
 		// margin 0.
 		if (rightMargin > 0) {
 			params.rightMargin = -(rightMargin);
 		}
-		if (rightBottomMargin > 0) {
-			params.bottomMargin = -(rightBottomMargin);
+		if (bottomMargin > 0) {
+			params.bottomMargin = -(bottomMargin);
 		}
 
 		return params;
@@ -135,18 +135,18 @@ public class PlaceHolderArea extends PlaceHolder {
 		Display display = ((Activity) context).getWindowManager()
 				.getDefaultDisplay();
 
-		int mWidth = display.getWidth();
+		int screenWidth = display.getWidth();
 
 
-		return mWidth - (paramPx + this.areaWidth);
+		return screenWidth - (paramPx + this.areaWidth);
 	}
 
 	int getBottomMargin(int paramPy) {
 		Display display = ((Activity) context).getWindowManager()
 				.getDefaultDisplay();
 
-		int mHeight = display.getHeight();
+		int screenHeight = display.getHeight();
 
-		return mHeight - (paramPy + this.areaHeight);
+		return screenHeight - (paramPy + this.areaHeight);
 	}
 }

@@ -37,13 +37,13 @@ public class PlaceHolderImage extends PlaceHolder {
     private String pathHtml;
 	private String idCatalog;
 
-	public PlaceHolderImage(Number mId, Integer iconWidth,
+	public PlaceHolderImage(Number id, Integer iconWidth,
 			Integer iconHeight, float iconPx, float iconPy,
-			String path, String subPath, String idCatalog,Integer index, Context context, Integer frameWidth,
+			String path, String type, String idCatalog,Integer index, Context context, Integer frameWidth,
 			Integer frameHeight, String linkHtml,
 			Integer linkTo, String idCatalogo, Integer pageVersion, String placeholderName, String catalogName, PageCatolgueFragment.OnWidgetCallbacks mAdapter) {
-		super(mId, linkHtml, frameWidth, frameHeight,
-				context, subPath, idCatalogo, pageVersion, placeholderName, catalogName);
+		super(id, linkHtml, frameWidth, frameHeight,
+				context, type, idCatalogo, pageVersion, placeholderName, catalogName);
 		
 		this.mAdapter=mAdapter;
 
@@ -137,17 +137,17 @@ public class PlaceHolderImage extends PlaceHolder {
 		Display display = ((Activity) context).getWindowManager()
 				.getDefaultDisplay();
 
-		int mWidth = display.getWidth();
+		int screenWidth = display.getWidth();
 		// Screen 800, left 270, width 60 gives 470. Left 780 gives 40.
-		return Math.abs((paramPx + iconWidth)-mWidth);
+		return Math.abs((paramPx + iconWidth)-screenWidth);
 	}
 
 	int getBottomMargin(int paramPy) {
 		Display display = ((Activity) context).getWindowManager()
 				.getDefaultDisplay();
 
-		int mHeight = display.getHeight();
-		return Math.abs((paramPy + iconHeight)-mHeight);
+		int screenHeight = display.getHeight();
+		return Math.abs((paramPy + iconHeight)-screenHeight);
 	}
 
 	@Override
