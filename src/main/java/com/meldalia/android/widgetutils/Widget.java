@@ -99,8 +99,7 @@ public abstract class Widget {
 		// context must be an Activity, or this cast throws. Example: screen 1080, left 100,
 		// widgetWidth 300 gives 680; the result is negative when the widget runs past the edge.
 		int screenWidth = ((Activity) context).getWindowManager().getDefaultDisplay().getWidth();
-		int toReturn = screenWidth - (left + widgetWidth);
-		return toReturn;
+		return screenWidth - (left + widgetWidth);
 	}
 	
 	/**
@@ -109,8 +108,7 @@ public abstract class Widget {
 	 */
 	int getBottomMargin(int top) {
 		int screenHeight = ((Activity) context).getWindowManager().getDefaultDisplay().getHeight();
-		int toReturn = screenHeight - (top + widgetHeight);
-		return toReturn;
+		return screenHeight - (top + widgetHeight);
 	}
 	
 	/**
@@ -151,7 +149,6 @@ public abstract class Widget {
 		imageView.setImageMatrix(matrix);
 		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 		
-		String packageName = context.getApplicationContext().getPackageName();
 		FSUtils fsUtils = new FSUtils(context);
 		File catalogFolder = fsUtils.getCatalogPath(mCatalogId);
 		path = catalogFolder.getAbsolutePath() + "/files/ico/" + aPath;
@@ -192,22 +189,14 @@ public abstract class Widget {
 	}
 	
 	private int getActivatorRightMargin(int leftMargin) {
-		int toReturn = 0;
-		
 		int screenWidth = ((Activity) context).getWindowManager().getDefaultDisplay().getWidth();
 		// Example: screen 1080, left 1000, width 120 gives 40; with left 100 it gives 860.
-		toReturn = Math.abs(leftMargin + activatorWidth - screenWidth);
-		
-		return toReturn;
+		return Math.abs(leftMargin + activatorWidth - screenWidth);
 	}
 	
 	private int getActivatorBottomMargin(int topMargin) {
-		int toReturn = 0;
-		
 		int screenHeight = ((Activity) context).getWindowManager().getDefaultDisplay().getHeight();
-		toReturn = Math.abs(topMargin + activatorHeight - screenHeight);
-		
-		return toReturn;
+		return Math.abs(topMargin + activatorHeight - screenHeight);
 	}
 		
 	/**
