@@ -74,8 +74,8 @@ public class CatalogPlaceholder {
         this.update = update;
     }
 
-    public void setUpdating(boolean update) {
-        this.updating = update;
+    public void setUpdating(boolean updating) {
+        this.updating = updating;
     }
 
     public boolean getUpdating() {
