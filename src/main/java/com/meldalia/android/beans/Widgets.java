@@ -61,7 +61,6 @@ public class Widgets {
      * paths.
      */
     public void addWGalleryPath(Vector<String> paths) {
-        this.wGalleryPath = new Vector<String>();
         this.wGalleryPath = paths;
     }
 
