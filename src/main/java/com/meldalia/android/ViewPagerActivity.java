@@ -108,7 +108,7 @@ public class ViewPagerActivity extends AppCompatActivity {
             // onSaveInstanceState, not from the bundle, and only after an orientation change;
             // otherwise the pager restores its own item.
             if (savedInstanceState.getInt("orientation") != getResources().getConfiguration().orientation)
-                mPosition = getSharedPreferences(PREFS_NAME, 0).getInt(KEY_POSITION, 0);
+                mPosition = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getInt(KEY_POSITION, 0);
             endOnCreate();
         }
 
@@ -121,7 +121,7 @@ public class ViewPagerActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
         // The position and orientation flag go to SharedPreferences under PREFS_NAME, so they
         // outlive this instance. The progress dialog is dismissed here because it is static and
         // would outlive this activity.
@@ -143,7 +143,6 @@ public class ViewPagerActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
             finish();
@@ -213,7 +212,7 @@ public class ViewPagerActivity extends AppCompatActivity {
 
                     // The page being left drops back to its lower-quality image and pauses its
                     // videos.
-                    PageCatolgueFragment fragment = (PageCatolgueFragment) adapter.getFragment(prevPage);
+                    PageCatolgueFragment fragment = adapter.getFragment(prevPage);
                     if (fragment != null) {
                         fragment.downgradeImage();
 
@@ -228,7 +227,7 @@ public class ViewPagerActivity extends AppCompatActivity {
                 }
 
                 // The new page gets its full image and starts only the videos marked "auto".
-                PageCatolgueFragment fragment = (PageCatolgueFragment) adapter.getFragment(position);
+                PageCatolgueFragment fragment = adapter.getFragment(position);
                 if (fragment != null) {
                     fragment.upgradeImage();
 
@@ -247,12 +246,12 @@ public class ViewPagerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int s) {
-                if (s == ViewPager.SCROLL_STATE_DRAGGING) {
+            public void onPageScrollStateChanged(int state) {
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     // Dragging started, store initial page.
                     this.prevPage = ViewPagerActivity.this.currentPage;
                 }
@@ -421,15 +420,15 @@ public class ViewPagerActivity extends AppCompatActivity {
             ViewPagerActivity.this.viewPager.setCurrentItem(page, false);
             // The fragment is looked up right after the jump; a page out of range has none, and
             // the cover has no wrapper.
-            PageCatolgueFragment frag = (PageCatolgueFragment) ((PagerAdapter) ViewPagerActivity.this.viewPager.getAdapter()).getFragment(page);
+            PageCatolgueFragment frag = ((PagerAdapter) ViewPagerActivity.this.viewPager.getAdapter()).getFragment(page);
             if(frag == null) {
                 return;
             }
-            Wrapper w = frag.getWrapper();
+            Wrapper wrapper = frag.getWrapper();
             // The page's main wrapper is searched first, then its landscape wrapper. Only the
             // first placeholder with a matching id is clicked.
-            if(w != null && placeholder instanceof Placeholder) {
-                for (PlaceHolder ph : w.getPlaceholder()) {
+            if(wrapper != null && placeholder instanceof Placeholder) {
+                for (PlaceHolder ph : wrapper.getPlaceholder()) {
                     // The ids are compared as int values because comparing the Integer objects
                     // with == would test identity.
                     if (ph.getId().intValue() == ((Placeholder) placeholder).getPlaceholderId().intValue()) {
@@ -438,13 +437,13 @@ public class ViewPagerActivity extends AppCompatActivity {
                     }
                 }
             }
-            Wrapper w2 = frag.getLandWrapper();
+            Wrapper landWrapper = frag.getLandWrapper();
             // A page without a landscape wrapper ends the search here.
-            if(w2 == null) {
+            if(landWrapper == null) {
                 return;
             }
             if(placeholder instanceof Placeholder) {
-                for(PlaceHolder ph : w2.getPlaceholder()) {
+                for(PlaceHolder ph : landWrapper.getPlaceholder()) {
                     if(ph.getId().intValue() == ((Placeholder) placeholder).getPlaceholderId().intValue()) {
                         ph.click();
                         return;
