@@ -1,5 +1,6 @@
 package com.meldalia.android;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -164,7 +165,7 @@ public class PageCatolgueFragment extends Fragment {
         // RGB_565 uses 2 bytes per pixel instead of 4 and has no alpha.
         options.inPreferredConfig = Bitmap.Config.RGB_565;
 
-        SharedPreferences settings = this.getActivity().getSharedPreferences("Prefs", 0);
+        SharedPreferences settings = this.getActivity().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         boolean isChangingOrientation = settings.getBoolean("changing_orientation", false);
 
@@ -223,11 +224,11 @@ public class PageCatolgueFragment extends Fragment {
 
             // The cover has no Page entry, so it gets no scaling and no overlays.
             if (nextPagePositon != -1) {
-                mNextPage = (Page) mCatalog.getPages().get(nextPagePositon);
+                mNextPage = mCatalog.getPages().get(nextPagePositon);
 
 
-                int pageX = (Integer) mNextPage.getImageWidth();
-                int pageY = (Integer) mNextPage.getImageHeight();
+                int pageX = mNextPage.getImageWidth();
+                int pageY = mNextPage.getImageHeight();
 
 
                 int mapX = 0;
@@ -320,9 +321,9 @@ public class PageCatolgueFragment extends Fragment {
                         mImageNext.setImageBitmap(mBitmap2);
                     }
                 }
-                mNextPage = (Page) mCatalog.getPages().get(nextPagePositon);
-                int pageX = (Integer) mNextPage.getImageWidth();
-                int pageY = (Integer) mNextPage.getImageHeight();
+                mNextPage = mCatalog.getPages().get(nextPagePositon);
+                int pageX = mNextPage.getImageWidth();
+                int pageY = mNextPage.getImageHeight();
 
 
                 int mapY = 0;
@@ -397,7 +398,7 @@ public class PageCatolgueFragment extends Fragment {
         mLandWrapper = new Wrapper(getActivity(), getChildFragmentManager(), mCatalog,
                 mNextPage.getPageNumber());
 
-        mLandWrapper.setPageSize((Integer) mNextPage.getImageWidth(), (Integer) mNextPage
+        mLandWrapper.setPageSize(mNextPage.getImageWidth(), mNextPage
                 .getImageHeight());
         mLandWrapper.setHeightOffset(spaceY);
         mLandWrapper.setWidthOffset(spaceX);
@@ -426,7 +427,7 @@ public class PageCatolgueFragment extends Fragment {
         mWrapper = new Wrapper(getActivity(), getChildFragmentManager(), mCatalog,
                 mPage.getPageNumber());
 
-        mWrapper.setPageSize((Integer) mPage.getImageWidth(), (Integer) mPage.getImageHeight());
+        mWrapper.setPageSize(mPage.getImageWidth(), mPage.getImageHeight());
         mWrapper.setHeightOffset(spaceY);
         mWrapper.setWidthOffset(spaceX);
         mWrapper.setScaleFactor(ratio);
@@ -502,7 +503,7 @@ public class PageCatolgueFragment extends Fragment {
         if ((position == -1) && mHasCover) {
             s = mFsUtil.getCatalogImagesHdPath(mCatalog) + File.separator + "cover.jpg";
         } else {
-            final Page mPage = (Page) mCatalog.getPages().get(position);
+            final Page mPage = mCatalog.getPages().get(position);
             s = mFsUtil.getCatalogImagesHdPath(mCatalog) + File.separator + mPage.getImagePath();
         }
 
