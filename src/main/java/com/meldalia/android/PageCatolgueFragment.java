@@ -54,10 +54,10 @@ public class PageCatolgueFragment extends Fragment {
     private ImageView mImageNext;
 
     private String mFilePath;
-    private String mFilePath2;
+    private String mFilePathNext;
 
 
-    private Bitmap mBitmap2;
+    private Bitmap mBitmapNext;
 
     private Bitmap mBitmap;
 
@@ -107,9 +107,9 @@ public class PageCatolgueFragment extends Fragment {
             mBitmap = null;
         }
 
-        if (mBitmap2 != null) {
-            mBitmap2.recycle();
-            mBitmap2 = null;
+        if (mBitmapNext != null) {
+            mBitmapNext.recycle();
+            mBitmapNext = null;
         }
 
         stripImageView(mImage);
@@ -311,14 +311,14 @@ public class PageCatolgueFragment extends Fragment {
                     return;
                 }
 
-                mFilePath2 = getFilePath(mFsUtil, mCatalog, nextPagePositon);
-                if (!TextUtils.isEmpty(mFilePath2)) {
-                    File mImgFile2 = new File(mFilePath2);
+                mFilePathNext = getFilePath(mFsUtil, mCatalog, nextPagePositon);
+                if (!TextUtils.isEmpty(mFilePathNext)) {
+                    File mImgFileNext = new File(mFilePathNext);
 
 
-                    if (mImgFile2.exists()) {
-                        mBitmap2 = BitmapFactory.decodeFile(mImgFile2.getAbsolutePath(), options);
-                        mImageNext.setImageBitmap(mBitmap2);
+                    if (mImgFileNext.exists()) {
+                        mBitmapNext = BitmapFactory.decodeFile(mImgFileNext.getAbsolutePath(), options);
+                        mImageNext.setImageBitmap(mBitmapNext);
                     }
                 }
                 mNextPage = mCatalog.getPages().get(nextPagePositon);
@@ -496,18 +496,18 @@ public class PageCatolgueFragment extends Fragment {
     }
 
     public String getFilePath(FSUtils mFsUtil, Catalog mCatalog, int position) {
-        String s;
+        String path;
 
         // With a cover, -1 selects cover.jpg in the HD images directory; any other value must be a
         // valid index into getPages().
         if ((position == -1) && mHasCover) {
-            s = mFsUtil.getCatalogImagesHdPath(mCatalog) + File.separator + "cover.jpg";
+            path = mFsUtil.getCatalogImagesHdPath(mCatalog) + File.separator + "cover.jpg";
         } else {
             final Page mPage = mCatalog.getPages().get(position);
-            s = mFsUtil.getCatalogImagesHdPath(mCatalog) + File.separator + mPage.getImagePath();
+            path = mFsUtil.getCatalogImagesHdPath(mCatalog) + File.separator + mPage.getImagePath();
         }
 
-        return s;
+        return path;
     }
 
     @Override
@@ -546,9 +546,9 @@ public class PageCatolgueFragment extends Fragment {
                     PageCatolgueFragment.this.mBitmap = BitmapFactory.decodeFile(mImgFile.getAbsolutePath(), options);
                 }
 
-                if (PageCatolgueFragment.this.mBitmap2 != null) {
-                    File mImgFile2 = new File(mFilePath2);
-                    PageCatolgueFragment.this.mBitmap2 = BitmapFactory.decodeFile(mImgFile2.getAbsolutePath(), options);
+                if (PageCatolgueFragment.this.mBitmapNext != null) {
+                    File mImgFileNext = new File(mFilePathNext);
+                    PageCatolgueFragment.this.mBitmapNext = BitmapFactory.decodeFile(mImgFileNext.getAbsolutePath(), options);
                 }
 
                 return null;
@@ -560,8 +560,8 @@ public class PageCatolgueFragment extends Fragment {
                 if (PageCatolgueFragment.this.mImage != null && PageCatolgueFragment.this.mBitmap != null)
                     PageCatolgueFragment.this.mImage.setImageBitmap(PageCatolgueFragment.this.mBitmap);
 
-                if (PageCatolgueFragment.this.mImageNext != null && PageCatolgueFragment.this.mBitmap2 != null)
-                    PageCatolgueFragment.this.mImageNext.setImageBitmap(PageCatolgueFragment.this.mBitmap2);
+                if (PageCatolgueFragment.this.mImageNext != null && PageCatolgueFragment.this.mBitmapNext != null)
+                    PageCatolgueFragment.this.mImageNext.setImageBitmap(PageCatolgueFragment.this.mBitmapNext);
 
                 super.onPostExecute(result);
             }
@@ -586,9 +586,9 @@ public class PageCatolgueFragment extends Fragment {
                     PageCatolgueFragment.this.mBitmap = BitmapFactory.decodeFile(mImgFile.getAbsolutePath(), options);
                 }
 
-                if (PageCatolgueFragment.this.mBitmap2 != null) {
-                    File mImgFile2 = new File(mFilePath2);
-                    PageCatolgueFragment.this.mBitmap2 = BitmapFactory.decodeFile(mImgFile2.getAbsolutePath(), options);
+                if (PageCatolgueFragment.this.mBitmapNext != null) {
+                    File mImgFileNext = new File(mFilePathNext);
+                    PageCatolgueFragment.this.mBitmapNext = BitmapFactory.decodeFile(mImgFileNext.getAbsolutePath(), options);
                 }
 
                 return null;
@@ -600,8 +600,8 @@ public class PageCatolgueFragment extends Fragment {
                 if (PageCatolgueFragment.this.mImage != null && PageCatolgueFragment.this.mBitmap != null)
                     PageCatolgueFragment.this.mImage.setImageBitmap(PageCatolgueFragment.this.mBitmap);
 
-                if (PageCatolgueFragment.this.mImageNext != null && PageCatolgueFragment.this.mBitmap2 != null)
-                    PageCatolgueFragment.this.mImageNext.setImageBitmap(PageCatolgueFragment.this.mBitmap2);
+                if (PageCatolgueFragment.this.mImageNext != null && PageCatolgueFragment.this.mBitmapNext != null)
+                    PageCatolgueFragment.this.mImageNext.setImageBitmap(PageCatolgueFragment.this.mBitmapNext);
 
                 super.onPostExecute(result);
             }
