@@ -6,7 +6,6 @@ import android.media.MediaPlayer;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -207,8 +206,6 @@ public class VideoEnabledWebChromeClient extends WebChromeClient implements Medi
             loadingView.setVisibility(View.VISIBLE);
             return loadingView;
         }
-
-        ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         ProgressBar progressBar = new ProgressBar(mContext);
 
