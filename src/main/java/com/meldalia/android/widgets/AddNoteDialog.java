@@ -37,21 +37,15 @@ public class AddNoteDialog {
 		dialog.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface di, int i) {
+			public void onClick(DialogInterface di, int which) {
 
-				String t = text.getText().toString();
-				
-				int pageInt = Integer.valueOf(noteDb.getPage());
-				Integer pageInt2 = 0;
-				if(pageInt == -1){
-					pageInt2 = 0;
-				}
+				String noteText = text.getText().toString();
 				
 				ContentValues values = new ContentValues();
-				values.put("text", t);
+				values.put("text", noteText);
 
-				DatabaseHelper h = DatabaseHelper.getInstance(activity);
-				SQLiteDatabase sqdb = h.getWritableDatabase();
+				DatabaseHelper helper = DatabaseHelper.getInstance(activity);
+				SQLiteDatabase sqdb = helper.getWritableDatabase();
 
 				// An id of -1 marks a note not yet stored, which is inserted with its catalog and
 				// page. Otherwise only the text is updated.
