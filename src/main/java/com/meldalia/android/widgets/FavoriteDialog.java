@@ -50,15 +50,13 @@ public class FavoriteDialog {
 		final DatabaseHelper helper = DatabaseHelper.getInstance(activity);
 
 		// The activity has already turned a landscape screen into its first page.
-		Integer currentPage = pageNumber;
-	
 		// Final copy so the listeners can capture the converted page.
-		final Integer page = currentPage;
+		final Integer page = pageNumber;
 		
 		dialog.setPositiveButton(R.string.add_favorite, new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialogInterface, int which) {
 
 				SQLiteDatabase db = helper.getWritableDatabase();
 
@@ -75,7 +73,7 @@ public class FavoriteDialog {
 					
 				}else{
 					cur.close();
-					ContentValues values = new ContentValues();;
+					ContentValues values = new ContentValues();
 					values.put("catalogId", catalogId);
 					values.put("page", page);
 					db.insert("bookmarks", null, values);
@@ -83,7 +81,7 @@ public class FavoriteDialog {
 					Toast.makeText(activity.getApplicationContext(), R.string.favorite_added, Toast.LENGTH_SHORT).show();
 					// Id 1 must match the id the activity uses for this dialog, or removeDialog
 					// leaves it in place.
-					activity.removeDialog(1);
+					activity.removeDialog(ViewPagerActivity.DIALOG_FAVORITE);
 					
 					String pageNumber = String.valueOf(page);
 					String catalogName = catalog.getCatalogName();
@@ -99,9 +97,9 @@ public class FavoriteDialog {
 		dialog.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialogInterface, int which) {
 
-				activity.removeDialog(1);
+				activity.removeDialog(ViewPagerActivity.DIALOG_FAVORITE);
 				
 			}
 
@@ -130,7 +128,7 @@ public class FavoriteDialog {
 				BookmarkDB dbBookmark = (BookmarkDB)listView.getAdapter().getItem(position);
 				// This is the inverse of the landscape conversion, using integer division. Pages 5
 				// and 6 both give (5 + 1) / 2 = 3 and 7 / 2 = 3, which is screen 3.
-				int page = (int)dbBookmark.getPage();
+				int page = dbBookmark.getPage();
 
 				if( (activity.getResources()).getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
 					page = page + 1;
@@ -139,7 +137,7 @@ public class FavoriteDialog {
 
 				activity.goToPage(page);
 
-				activity.removeDialog(1);
+				activity.removeDialog(ViewPagerActivity.DIALOG_FAVORITE);
 			}
 		});
 
@@ -195,9 +193,7 @@ public class FavoriteDialog {
 		});
 
 
-		Dialog d = dialog.create();
-
-		return d;
+		return dialog.create();
 
 	}
 	
