@@ -2,12 +2,10 @@ package com.meldalia.android.widgets;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -36,10 +34,6 @@ public class MailDialog {
 		
 		AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
 
-		LayoutInflater inflater = (LayoutInflater) activity.getApplicationContext()
-				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
-		final Integer width = activity.getWindow().getWindowManager().getDefaultDisplay().getWidth();
 		View view = activity.getLayoutInflater().inflate(R.layout.mail_layout, null );
 
 		dialog.setView(view);
@@ -48,7 +42,7 @@ public class MailDialog {
 		Page page = null;
 		
 		if(pageN != -1){
-			page = (Page) catalog.getPages().get(pageN);
+			page = catalog.getPages().get(pageN);
 		}
 		
 		FSUtils fs = new  FSUtils(activity.getApplicationContext());
@@ -67,7 +61,7 @@ public class MailDialog {
 			path = (fs.getCatalogImagesHdPath(catalog)+File.separator+"cover.jpg");
 		}else{
 			if(!exist)
-				page = (Page) catalog.getPages().get(pageNumber);
+				page = catalog.getPages().get(pageNumber);
 			path = (fs.getCatalogImagesHdPath(catalog)+File.separator+page.getImagePath()) ;
 		}
 
@@ -92,7 +86,7 @@ public class MailDialog {
 		dialog.setPositiveButton(R.string.send, new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialogInterface, int which) {
 				
 				// manda mail
 				Intent email = new Intent(Intent.ACTION_SEND);
@@ -111,7 +105,7 @@ public class MailDialog {
 				activity.startActivity(email);
 				
 				// Id 5 must match the id the activity uses for this dialog.
-				activity.removeDialog(5);
+				activity.removeDialog(ViewPagerActivity.DIALOG_MAIL);
 				
 			}
 		});
@@ -119,13 +113,12 @@ public class MailDialog {
 		dialog.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				activity.removeDialog(5);
+			public void onClick(DialogInterface dialogInterface, int which) {
+				activity.removeDialog(ViewPagerActivity.DIALOG_MAIL);
 			}
 				
 		});
 
-		final Dialog d = dialog.create();
-		return d;
+		return dialog.create();
 	}
 }
