@@ -25,7 +25,7 @@ public class NoteDialog {
 	private static Catalog catalog;
 	private static boolean hasCover;
 	
-	public static Dialog getDialog(final ViewPagerActivity activity, final String catalogId, Integer p, Catalog catalog, boolean hasCover)	{
+	public static Dialog getDialog(final ViewPagerActivity activity, final String catalogId, Integer pageNumber, Catalog catalog, boolean hasCover)	{
 	
 		NoteDialog.catalog = catalog;
 		NoteDialog.hasCover = hasCover;
@@ -37,9 +37,7 @@ public class NoteDialog {
 		final DatabaseHelper helper = DatabaseHelper.getInstance(activity);
 		
 		// The activity has already turned a landscape screen into its first page.
-		int page = p.intValue();
-		
-		final int finalPage = page;
+		final int finalPage = pageNumber;
 		
 		View view = inflater.inflate(R.layout.bookmark_layout, null);
 		
@@ -54,7 +52,7 @@ public class NoteDialog {
 				// The id must match the one the activity shows this dialog under. Removing it
 				// makes the next show rebuild the dialog, so the list is read from the database
 				// again.
-				activity.removeDialog(2);
+				activity.removeDialog(ViewPagerActivity.DIALOG_NOTE);
 				NoteDb n = new NoteDb();
 				n.setPage(finalPage);
 				n.setCatalogId(catalogId);
@@ -65,7 +63,7 @@ public class NoteDialog {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {				
-				activity.removeDialog(2);
+				activity.removeDialog(ViewPagerActivity.DIALOG_NOTE);
 			}
 		});
 		builder.setCancelable(true);
@@ -81,7 +79,7 @@ public class NoteDialog {
 
 		dialog_ListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View v, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				NoteDb n = (NoteDb) dialog_ListView.getAdapter().getItem(position);
 				int page =  n.getPage();
 
@@ -94,7 +92,7 @@ public class NoteDialog {
 				}
 				
 				activity.goToPage(page);
-				activity.removeDialog(2);
+				activity.removeDialog(ViewPagerActivity.DIALOG_NOTE);
 				showNoteDetailDialog(activity, n);
 			}
 		});
@@ -137,8 +135,8 @@ public class NoteDialog {
 
 	}
 	
-	private static void showNoteDetailDialog(ViewPagerActivity activity, NoteDb idNote)	{
-		Dialog dialog = AddNoteDialog.getDialog(activity, idNote);
+	private static void showNoteDetailDialog(ViewPagerActivity activity, NoteDb note)	{
+		Dialog dialog = AddNoteDialog.getDialog(activity, note);
 		dialog.show();
 	}
 }
