@@ -63,7 +63,7 @@ public class SearchDialog {
 				// closes the old one, so the activity stops managing it first.
 				activity.stopManagingCursor(cursorAdapter.getCursor());
 				cursorAdapter.changeCursor(null);
-				activity.removeDialog(4);
+				activity.removeDialog(ViewPagerActivity.DIALOG_SEARCH);
 			}
 		});
 		
@@ -87,7 +87,7 @@ public class SearchDialog {
         
 		dialog_ListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	         @Override
-	         public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+	         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	        	TextView t = (TextView) view.findViewById(R.id.title_page);
 	     	 	CharSequence page = t.getText();
 	     	 	// This strips the page label text (the format string without its %1$d) from the
@@ -113,7 +113,7 @@ public class SearchDialog {
 				}
 				
 				activity.goToPage(pageInt);
-				activity.removeDialog(4);
+				activity.removeDialog(ViewPagerActivity.DIALOG_SEARCH);
 	    	
 	         }
 		});
