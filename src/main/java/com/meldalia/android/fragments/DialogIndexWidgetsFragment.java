@@ -53,7 +53,6 @@ public class DialogIndexWidgetsFragment extends Fragment {
 		final XMLUtils xmlUtils = new XMLUtils();
 
 		final String catalogCode = getArguments().getString(KEY_CATALOG_CODE);
-		getArguments().getInt(KEY_FRAGMENT_TYPE);
 		final boolean hasCover = getArguments().getBoolean(KEY_HAS_COVER);
 		mCallbacks = ((IndexDialog) getParentFragment()).new IndexDialogCallbacks();
 
@@ -69,7 +68,7 @@ public class DialogIndexWidgetsFragment extends Fragment {
 				Object widgetplaceholder = null;
 				int index = 0;
 				for (int i = 0; i < mBrowsedCatalog.getPages().size(); i++) {
-					final Page page = (Page) mBrowsedCatalog.getPages().get(i);
+					final Page page = mBrowsedCatalog.getPages().get(i);
 					if (page.getPageId().equals(item.getPageId())) {
 						// Ids are compared as decimal strings of the int value, so widget id 42
 						// matches item id "42".
