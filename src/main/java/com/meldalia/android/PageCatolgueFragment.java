@@ -1,5 +1,6 @@
 package com.meldalia.android;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -53,10 +54,10 @@ public class PageCatolgueFragment extends Fragment {
     private ImageView mImageNext;
 
     private String mFilePath;
-    private String mFilePath2;
+    private String mFilePathNext;
 
 
-    private Bitmap mBitmap2;
+    private Bitmap mBitmapNext;
 
     private Bitmap mBitmap;
 
@@ -106,9 +107,9 @@ public class PageCatolgueFragment extends Fragment {
             mBitmap = null;
         }
 
-        if (mBitmap2 != null) {
-            mBitmap2.recycle();
-            mBitmap2 = null;
+        if (mBitmapNext != null) {
+            mBitmapNext.recycle();
+            mBitmapNext = null;
         }
 
         stripImageView(mImage);
@@ -164,7 +165,7 @@ public class PageCatolgueFragment extends Fragment {
         // RGB_565 uses 2 bytes per pixel instead of 4 and has no alpha.
         options.inPreferredConfig = Bitmap.Config.RGB_565;
 
-        SharedPreferences settings = this.getActivity().getSharedPreferences("Prefs", 0);
+        SharedPreferences settings = this.getActivity().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         boolean isChangingOrientation = settings.getBoolean("changing_orientation", false);
 
@@ -223,11 +224,11 @@ public class PageCatolgueFragment extends Fragment {
 
             // The cover has no Page entry, so it gets no scaling and no overlays.
             if (nextPagePositon != -1) {
-                mNextPage = (Page) mCatalog.getPages().get(nextPagePositon);
+                mNextPage = mCatalog.getPages().get(nextPagePositon);
 
 
-                int pageX = (Integer) mNextPage.getImageWidth();
-                int pageY = (Integer) mNextPage.getImageHeight();
+                int pageX = mNextPage.getImageWidth();
+                int pageY = mNextPage.getImageHeight();
 
 
                 int mapX = 0;
@@ -310,19 +311,19 @@ public class PageCatolgueFragment extends Fragment {
                     return;
                 }
 
-                mFilePath2 = getFilePath(mFsUtil, mCatalog, nextPagePositon);
-                if (!TextUtils.isEmpty(mFilePath2)) {
-                    File mImgFile2 = new File(mFilePath2);
+                mFilePathNext = getFilePath(mFsUtil, mCatalog, nextPagePositon);
+                if (!TextUtils.isEmpty(mFilePathNext)) {
+                    File mImgFileNext = new File(mFilePathNext);
 
 
-                    if (mImgFile2.exists()) {
-                        mBitmap2 = BitmapFactory.decodeFile(mImgFile2.getAbsolutePath(), options);
-                        mImageNext.setImageBitmap(mBitmap2);
+                    if (mImgFileNext.exists()) {
+                        mBitmapNext = BitmapFactory.decodeFile(mImgFileNext.getAbsolutePath(), options);
+                        mImageNext.setImageBitmap(mBitmapNext);
                     }
                 }
-                mNextPage = (Page) mCatalog.getPages().get(nextPagePositon);
-                int pageX = (Integer) mNextPage.getImageWidth();
-                int pageY = (Integer) mNextPage.getImageHeight();
+                mNextPage = mCatalog.getPages().get(nextPagePositon);
+                int pageX = mNextPage.getImageWidth();
+                int pageY = mNextPage.getImageHeight();
 
 
                 int mapY = 0;
@@ -397,7 +398,7 @@ public class PageCatolgueFragment extends Fragment {
         mLandWrapper = new Wrapper(getActivity(), getChildFragmentManager(), mCatalog,
                 mNextPage.getPageNumber());
 
-        mLandWrapper.setPageSize((Integer) mNextPage.getImageWidth(), (Integer) mNextPage
+        mLandWrapper.setPageSize(mNextPage.getImageWidth(), mNextPage
                 .getImageHeight());
         mLandWrapper.setHeightOffset(spaceY);
         mLandWrapper.setWidthOffset(spaceX);
@@ -426,7 +427,7 @@ public class PageCatolgueFragment extends Fragment {
         mWrapper = new Wrapper(getActivity(), getChildFragmentManager(), mCatalog,
                 mPage.getPageNumber());
 
-        mWrapper.setPageSize((Integer) mPage.getImageWidth(), (Integer) mPage.getImageHeight());
+        mWrapper.setPageSize(mPage.getImageWidth(), mPage.getImageHeight());
         mWrapper.setHeightOffset(spaceY);
         mWrapper.setWidthOffset(spaceX);
         mWrapper.setScaleFactor(ratio);
@@ -495,18 +496,18 @@ public class PageCatolgueFragment extends Fragment {
     }
 
     public String getFilePath(FSUtils mFsUtil, Catalog mCatalog, int position) {
-        String s;
+        String path;
 
         // With a cover, -1 selects cover.jpg in the HD images directory; any other value must be a
         // valid index into getPages().
         if ((position == -1) && mHasCover) {
-            s = mFsUtil.getCatalogImagesHdPath(mCatalog) + File.separator + "cover.jpg";
+            path = mFsUtil.getCatalogImagesHdPath(mCatalog) + File.separator + "cover.jpg";
         } else {
-            final Page mPage = (Page) mCatalog.getPages().get(position);
-            s = mFsUtil.getCatalogImagesHdPath(mCatalog) + File.separator + mPage.getImagePath();
+            final Page mPage = mCatalog.getPages().get(position);
+            path = mFsUtil.getCatalogImagesHdPath(mCatalog) + File.separator + mPage.getImagePath();
         }
 
-        return s;
+        return path;
     }
 
     @Override
@@ -545,9 +546,9 @@ public class PageCatolgueFragment extends Fragment {
                     PageCatolgueFragment.this.mBitmap = BitmapFactory.decodeFile(mImgFile.getAbsolutePath(), options);
                 }
 
-                if (PageCatolgueFragment.this.mBitmap2 != null) {
-                    File mImgFile2 = new File(mFilePath2);
-                    PageCatolgueFragment.this.mBitmap2 = BitmapFactory.decodeFile(mImgFile2.getAbsolutePath(), options);
+                if (PageCatolgueFragment.this.mBitmapNext != null) {
+                    File mImgFileNext = new File(mFilePathNext);
+                    PageCatolgueFragment.this.mBitmapNext = BitmapFactory.decodeFile(mImgFileNext.getAbsolutePath(), options);
                 }
 
                 return null;
@@ -559,8 +560,8 @@ public class PageCatolgueFragment extends Fragment {
                 if (PageCatolgueFragment.this.mImage != null && PageCatolgueFragment.this.mBitmap != null)
                     PageCatolgueFragment.this.mImage.setImageBitmap(PageCatolgueFragment.this.mBitmap);
 
-                if (PageCatolgueFragment.this.mImageNext != null && PageCatolgueFragment.this.mBitmap2 != null)
-                    PageCatolgueFragment.this.mImageNext.setImageBitmap(PageCatolgueFragment.this.mBitmap2);
+                if (PageCatolgueFragment.this.mImageNext != null && PageCatolgueFragment.this.mBitmapNext != null)
+                    PageCatolgueFragment.this.mImageNext.setImageBitmap(PageCatolgueFragment.this.mBitmapNext);
 
                 super.onPostExecute(result);
             }
@@ -585,9 +586,9 @@ public class PageCatolgueFragment extends Fragment {
                     PageCatolgueFragment.this.mBitmap = BitmapFactory.decodeFile(mImgFile.getAbsolutePath(), options);
                 }
 
-                if (PageCatolgueFragment.this.mBitmap2 != null) {
-                    File mImgFile2 = new File(mFilePath2);
-                    PageCatolgueFragment.this.mBitmap2 = BitmapFactory.decodeFile(mImgFile2.getAbsolutePath(), options);
+                if (PageCatolgueFragment.this.mBitmapNext != null) {
+                    File mImgFileNext = new File(mFilePathNext);
+                    PageCatolgueFragment.this.mBitmapNext = BitmapFactory.decodeFile(mImgFileNext.getAbsolutePath(), options);
                 }
 
                 return null;
@@ -599,8 +600,8 @@ public class PageCatolgueFragment extends Fragment {
                 if (PageCatolgueFragment.this.mImage != null && PageCatolgueFragment.this.mBitmap != null)
                     PageCatolgueFragment.this.mImage.setImageBitmap(PageCatolgueFragment.this.mBitmap);
 
-                if (PageCatolgueFragment.this.mImageNext != null && PageCatolgueFragment.this.mBitmap2 != null)
-                    PageCatolgueFragment.this.mImageNext.setImageBitmap(PageCatolgueFragment.this.mBitmap2);
+                if (PageCatolgueFragment.this.mImageNext != null && PageCatolgueFragment.this.mBitmapNext != null)
+                    PageCatolgueFragment.this.mImageNext.setImageBitmap(PageCatolgueFragment.this.mBitmapNext);
 
                 super.onPostExecute(result);
             }
