@@ -88,8 +88,8 @@ public class PageCatolgueFragment extends Fragment {
             }
         });
 
-        mImage = (ImageView) mRoot.findViewById(R.id.page_view);
-        mImageNext = (ImageView) mRoot.findViewById(R.id.page_view_2);
+        mImage = mRoot.findViewById(R.id.page_view);
+        mImageNext = mRoot.findViewById(R.id.page_view_2);
         // The arguments must carry KEY_HAS_COVER. The callbacks, used for the action bar toggle on
         // tap, are the current activity's, also for a page restored with a new activity.
         mHasCover = getArguments().getBoolean(KEY_HAS_COVER);

@@ -89,7 +89,7 @@ public class ViewPagerActivity extends AppCompatActivity {
 
         attachElements();
 
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         viewPager.setOffscreenPageLimit(1);
         mOrientation = getResources().getConfiguration().orientation;
 

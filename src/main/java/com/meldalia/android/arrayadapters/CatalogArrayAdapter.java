@@ -125,22 +125,22 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 			rowView = inflater.inflate(R.layout.rowlayout, null, true);
 			// Configure viewHolder
 			viewHolder = new ViewHolder();
-			viewHolder.textView = (TextView) rowView.findViewById(R.id.textView1);
-			viewHolder.imageView = (ImageView) rowView.findViewById(R.id.webImageView1);
-			viewHolder.buttonDownload = (Button) rowView.findViewById(R.id.button1);
-			viewHolder.buttonDelete = (Button) rowView.findViewById(R.id.button3);
-			viewHolder.buttonBrowse = (Button) rowView.findViewById(R.id.button2);
-			viewHolder.buttonUpdate = (Button) rowView.findViewById(R.id.button4);
-			viewHolder.progressBar = (ProgressBar) rowView.findViewById(R.id.progressBar1);
-			viewHolder.newLabel = (ImageView) rowView.findViewById(R.id.new_label);
-			viewHolder.lock = (ImageView) rowView.findViewById(R.id.lock);
-			viewHolder.rootLayout = (ViewGroup) rowView.findViewById(R.id.row_root_linear_layout);
-			viewHolder.catalogError = (TextView) rowView.findViewById(R.id.error_message);
+			viewHolder.textView = rowView.findViewById(R.id.textView1);
+			viewHolder.imageView = rowView.findViewById(R.id.webImageView1);
+			viewHolder.buttonDownload = rowView.findViewById(R.id.button1);
+			viewHolder.buttonDelete = rowView.findViewById(R.id.button3);
+			viewHolder.buttonBrowse = rowView.findViewById(R.id.button2);
+			viewHolder.buttonUpdate = rowView.findViewById(R.id.button4);
+			viewHolder.progressBar = rowView.findViewById(R.id.progressBar1);
+			viewHolder.newLabel = rowView.findViewById(R.id.new_label);
+			viewHolder.lock = rowView.findViewById(R.id.lock);
+			viewHolder.rootLayout = rowView.findViewById(R.id.row_root_linear_layout);
+			viewHolder.catalogError = rowView.findViewById(R.id.error_message);
 			// IAP INFO
-			viewHolder.buttonBuy = (Button) rowView.findViewById(R.id.button_buy);
-			viewHolder.buttonSubscribe = (Button) rowView.findViewById(R.id.button_subscribe);
-			viewHolder.buttonVerifyPurchase = (Button) rowView.findViewById(R.id.button_verify);
-			viewHolder.progressBuyPriceLoading = (ProgressBar) rowView.findViewById(R.id.button_buy_progress);
+			viewHolder.buttonBuy = rowView.findViewById(R.id.button_buy);
+			viewHolder.buttonSubscribe = rowView.findViewById(R.id.button_subscribe);
+			viewHolder.buttonVerifyPurchase = rowView.findViewById(R.id.button_verify);
+			viewHolder.progressBuyPriceLoading = rowView.findViewById(R.id.button_buy_progress);
 			rowView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) rowView.getTag();
@@ -723,9 +723,9 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 		final Dialog dialog = new Dialog(context, android.R.style.Theme_Holo_Light_Dialog);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.pin_dialog);
-		final Button checkButton = (Button) dialog.findViewById(R.id.pin_check);
-		final Button cancelButton = (Button) dialog.findViewById(R.id.pin_cancel);
-		final EditText password = (EditText) dialog.findViewById(R.id.pin_password);
+		final Button checkButton = dialog.findViewById(R.id.pin_check);
+		final Button cancelButton = dialog.findViewById(R.id.pin_cancel);
+		final EditText password = dialog.findViewById(R.id.pin_password);
 		cancelButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -48,7 +48,7 @@ public class CategoryAdapter extends BaseAdapter {
 			LayoutInflater inflater = (LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
-			holder.categoryName = (TextView) convertView.findViewById(android.R.id.text1);
+			holder.categoryName = convertView.findViewById(android.R.id.text1);
 			// The holder is stored on the row, so a recycled row skips the findViewById lookup.
 			convertView.setTag(holder);
 		}

@@ -75,8 +75,8 @@ public class DialogIndexFragmentPageAdapter extends BaseAdapter{
 			LayoutInflater inflater = (LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.dialog_fragment_adapter, parent, false);
-			holder.pageName = (TextView) convertView.findViewById(R.id.page_name);
-			holder.pageThumb = (ImageView) convertView.findViewById(R.id.page_thumb);
+			holder.pageName = convertView.findViewById(R.id.page_name);
+			holder.pageThumb = convertView.findViewById(R.id.page_thumb);
 			convertView.setTag(holder);
 		}
 		else

@@ -60,7 +60,7 @@ public class DialogIndexFragmentWidgetsAdapter extends BaseAdapter implements St
 			LayoutInflater inflater = (LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.index_widget_header, parent, false);
-			holder.header = (TextView) convertView.findViewById(R.id.header);
+			holder.header = convertView.findViewById(R.id.header);
 			convertView.setTag(holder);
 		} else {
 			holder = (HeaderViewHolder) convertView.getTag();
@@ -93,8 +93,8 @@ public class DialogIndexFragmentWidgetsAdapter extends BaseAdapter implements St
 			LayoutInflater inflater = (LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.dialog_fragment_adapter, parent, false);
-			holder.pageName = (TextView) convertView.findViewById(R.id.page_name);
-			holder.pageThumb = (ImageView) convertView.findViewById(R.id.page_thumb);
+			holder.pageName = convertView.findViewById(R.id.page_name);
+			holder.pageThumb = convertView.findViewById(R.id.page_thumb);
 			convertView.setTag(holder);
 		}
 		else

@@ -58,8 +58,8 @@ public class FavoriteArrayAdapter extends BaseAdapter{
 		BookmarkDB bookmark_item = content.get(pos);
 		
 		int page_index = bookmark_item.getPage();
-		ImageView thumb = (ImageView)view.findViewById(R.id.favorite_thumb_page);
-		TextView title = (TextView)view.findViewById(R.id.favorite_title_page);
+		ImageView thumb = view.findViewById(R.id.favorite_thumb_page);
+		TextView title = view.findViewById(R.id.favorite_title_page);
 		title.setText(context.getString(R.string.page, bookmark_item.getPage()));
 		String path = null;
 		List<Page> pages = catalog.getPages();

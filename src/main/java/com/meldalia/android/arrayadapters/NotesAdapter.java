@@ -63,9 +63,9 @@ public class NotesAdapter extends BaseAdapter {
 
 		NoteDb note = this.content.get(position);
 
-		final ImageView img = (ImageView) convertView.findViewById(R.id.bookmark_thumb_page);
-		final TextView title = (TextView) convertView.findViewById(R.id.bookmark_title_page);
-		final TextView noteText = (TextView) convertView.findViewById(R.id.bookmark_content_page);
+		final ImageView img = convertView.findViewById(R.id.bookmark_thumb_page);
+		final TextView title = convertView.findViewById(R.id.bookmark_title_page);
+		final TextView noteText = convertView.findViewById(R.id.bookmark_content_page);
 		title.setText(this.context.getString(R.string.page, note.getPage()));
 		final int page = note.getPage();
 		noteText.setText(note.getText());

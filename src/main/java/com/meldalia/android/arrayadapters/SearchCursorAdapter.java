@@ -52,7 +52,7 @@ public class SearchCursorAdapter extends CursorAdapter {
 					pagine = pagesList.get(i);
 				}
 
-			final TextView title_page = (TextView) view.findViewById(R.id.title_page);
+			final TextView title_page = view.findViewById(R.id.title_page);
 			title_page.setText(context.getString(R.string.page, pagenumber));
 			// With no matching page this throws before the thumbnail is set, leaving the row
 			// titled with page 0.
@@ -63,7 +63,7 @@ public class SearchCursorAdapter extends CursorAdapter {
 			if (imgFile.exists()) {
 				final Bitmap bm = ImageUtils.loadItemFromFile(imgFile, w, h);
 
-				final ImageView thumb_page = (ImageView) view.findViewById(R.id.thumb_page);
+				final ImageView thumb_page = view.findViewById(R.id.thumb_page);
 				thumb_page.setImageBitmap(bm);
 
 			} else {

@@ -31,7 +31,7 @@ public class AddNoteDialog {
 		
 		dialog.setView(view);
 
-		text = (EditText) view.findViewById(R.id.bookmark_text);
+		text = view.findViewById(R.id.bookmark_text);
 		text.setText(noteDb.getText());
 
 		dialog.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {

@@ -42,7 +42,7 @@ public class FavoriteDialog {
 		ctx = activity.getApplicationContext();
 
 		View view = activity.getLayoutInflater().inflate(R.layout.favorite_layout, null );
-		TextView tvEmpty = (TextView) view.findViewById(R.id.empty_view);
+		TextView tvEmpty = view.findViewById(R.id.empty_view);
 
 		dialog.setView(view);
 		dialog.setTitle("PREFERITI");
@@ -107,7 +107,7 @@ public class FavoriteDialog {
 
 		dialog.setCancelable(true);
 
-		final ListView listView = (ListView) view.findViewById(R.id.favorite_list);
+		final ListView listView = view.findViewById(R.id.favorite_list);
 		listView.setEmptyView(tvEmpty);
 		
 		List<BookmarkDB> bookmarks = helper.getAllBookmarks(catalogId);

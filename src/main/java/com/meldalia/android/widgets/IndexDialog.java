@@ -31,7 +31,7 @@ public class IndexDialog extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.dialog_index, null);
 		
-		ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
+		ViewPager pager = view.findViewById(R.id.pager);
 		getDialog().setTitle(R.string.index_2);
 		
 		String catalogCode = getArguments().getString(KEY_CATALOG_CODE);
@@ -45,7 +45,7 @@ public class IndexDialog extends DialogFragment {
 		// this dialog.
 		pager.setAdapter(new DialogIndexPagerAdapter(getChildFragmentManager(),catalogCode,hasCover,new IndexDialogCallbacks()));
 		
-        final Button closeButton = (Button)view.findViewById(R.id.close_index);
+        final Button closeButton = view.findViewById(R.id.close_index);
         closeButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override

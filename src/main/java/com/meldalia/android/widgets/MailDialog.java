@@ -76,7 +76,7 @@ public class MailDialog {
 		if(f.exists()){
 			// The static field keeps the last preview bitmap.
 			bitmap = ImageUtils.loadItemFromFile(f, neWidth, neHeight);            
-			ImageView v = (ImageView) view.findViewById(R.id.photo_mail);
+			ImageView v = view.findViewById(R.id.photo_mail);
 			v.setImageBitmap(bitmap);
 
 		}

@@ -41,7 +41,7 @@ public class NoteDialog {
 		
 		View view = inflater.inflate(R.layout.bookmark_layout, null);
 		
-		final TextView emptyView = (TextView) view.findViewById(R.id.empty_view);
+		final TextView emptyView = view.findViewById(R.id.empty_view);
 		
 		builder.setView(view);
 		builder.setTitle(R.string.bookmark);
@@ -68,7 +68,7 @@ public class NoteDialog {
 		});
 		builder.setCancelable(true);
 		
-		final ListView dialog_ListView = (ListView) view.findViewById(R.id.bookmark_list);
+		final ListView dialog_ListView = view.findViewById(R.id.bookmark_list);
 		dialog_ListView.setEmptyView(emptyView);
 		// Once the adapter is set, the ListView switches between this view and the list depending
 		// on whether there are items.

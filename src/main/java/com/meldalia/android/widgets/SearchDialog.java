@@ -67,7 +67,7 @@ public class SearchDialog {
 			}
 		});
 		
-		final ListView dialog_ListView = (ListView) view.findViewById(R.id.search_list);
+		final ListView dialog_ListView = view.findViewById(R.id.search_list);
 		
 		databaseAdapter = new DatabaseAdapter(activity.getApplicationContext());
 		databaseAdapter.setCatalog(SearchDialog.catalog);
@@ -88,7 +88,7 @@ public class SearchDialog {
 		dialog_ListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	         @Override
 	         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-	        	TextView t = (TextView) view.findViewById(R.id.title_page);
+	        	TextView t = view.findViewById(R.id.title_page);
 	     	 	CharSequence page = t.getText();
 	     	 	// This strips the page label text (the format string without its %1$d) from the
 	     	 	// row title, e.g. "Page 12" leaves "12". parseInt below throws if anything other
@@ -119,7 +119,7 @@ public class SearchDialog {
 		});
 
 		SearchManager searchManager = (SearchManager) activity.getSystemService(Context.SEARCH_SERVICE);
-		SearchView searchView = (SearchView) view.findViewById(R.id.search);
+		SearchView searchView = view.findViewById(R.id.search);
 
 		searchView.setSearchableInfo(searchManager.getSearchableInfo(activity.getComponentName()));
 		searchView.setIconifiedByDefault(false);
