@@ -71,7 +71,7 @@ public class CheckDocumetDevicePassword extends AsyncTask<String, String, String
 	}
 	
 	@Override
-	protected String doInBackground(String... arg0) {
+	protected String doInBackground(String... params) {
 		HttpParams httpParameters = new BasicHttpParams();
 		httpParameters.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
 	    int timeoutConnection = 5000;

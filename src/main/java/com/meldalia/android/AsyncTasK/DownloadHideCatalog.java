@@ -57,7 +57,7 @@ public class DownloadHideCatalog extends AsyncTask<String, String, String> {
 	}
 	
 	@Override
-	protected String doInBackground(String... arg0) {
+	protected String doInBackground(String... params) {
 		
 		HttpParams httpParameters = new BasicHttpParams();
 		httpParameters.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);

@@ -79,8 +79,6 @@ public class FavoriteDialog {
 					db.insert("bookmarks", null, values);
 					
 					Toast.makeText(activity.getApplicationContext(), R.string.favorite_added, Toast.LENGTH_SHORT).show();
-					// Id 1 must match the id the activity uses for this dialog, or removeDialog
-					// leaves it in place.
 					activity.removeDialog(ViewPagerActivity.DIALOG_FAVORITE);
 					
 					String pageNumber = String.valueOf(page);

@@ -104,7 +104,6 @@ public class MailDialog {
 				
 				activity.startActivity(email);
 				
-				// Id 5 must match the id the activity uses for this dialog.
 				activity.removeDialog(ViewPagerActivity.DIALOG_MAIL);
 				
 			}
